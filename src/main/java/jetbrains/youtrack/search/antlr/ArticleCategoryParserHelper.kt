@@ -23,11 +23,11 @@ open class ArticleCategoryParserHelper(
         valuePredicate: IPredicate
 ) : CategoryParserHelper(prefixTrees, valuePredicate, false) {
 
-    override fun getEntityIdTreeKey(): ArticleIdTreeKey {
+    override val entityIdTreeKey: ArticleIdTreeKey get() {
         return ServiceLocator.getBean("articleIdTreeKey") as ArticleIdTreeKey
     }
 
-    override fun getEntityType(): XdEntityType<*> {
+    override val entityType: XdEntityType<*> get() {
         return XdArticle
     }
 

@@ -110,7 +110,7 @@ abstract class CategoryParserHelper(
         return localTreeValues.firstOrNull() as IFieldValue<*>?
     }
 
-    abstract fun tryAloneValues(searchContext: SearchQueryContext, tokenStream: TokenStream): MutableList<Any>
+    abstract fun tryAloneValues(searchContext: SearchQueryContext, tokenStream: TokenStream): List<Any>
 
     abstract fun canFilterByLinkAttributes(fields: List<IField>): Boolean
 

@@ -111,7 +111,7 @@ open class ParseErrorsVisitor(private val context: ISearchContext) : SearchBaseV
         }
         // The sort field must resolve to at least one field node whose alias allows sorting; other
         // values are rejected.
-        if (getAllValues(ctx.value()).none { (it as? BaseFieldNode)?.alias?.isSort ?: false }) {
+        if (getAllValues(ctx.value()).none { (it as? BaseFieldNode<*>)?.alias?.isSort ?: false }) {
             return listOf(ParseErrorImpl(localizer.localizedMsg("Predefined.Can_t_sort_by_{0}", ctx.value().text)))
         }
         return null

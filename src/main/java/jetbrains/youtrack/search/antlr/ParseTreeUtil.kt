@@ -10,8 +10,8 @@ import org.antlr.v4.runtime.tree.TerminalNode
 /**
  * True if any field is a link type field; an empty collection gives false.
  */
-internal fun Collection<IField>.canSearchByLinkAttributes(): Boolean {
-    return this.any { it is LinkTypeField }
+internal fun canSearchByLinkAttributes(fields: Collection<IField>): Boolean {
+    return fields.any { it is LinkTypeField }
 }
 
 /**

@@ -137,7 +137,7 @@ abstract class SearchParserExecutorListener<T>(
     }
 
     override fun visitQuotedText(ctx: SearchParser.QuotedTextContext): T {
-        val filterText = filterText(true, ctx.normalizedText)
+        val filterText = filterText(true, ctx.getNormalizedText())
         if (textSearch != null) {
             textSearch = (and(filterText, textSearch!!) ?: filterText)
         } else textSearch = filterText
@@ -145,7 +145,7 @@ abstract class SearchParserExecutorListener<T>(
     }
 
     override fun visitNegativeText(ctx: SearchParser.NegativeTextContext): T {
-        val filterText = filterText(false, ctx.quotedText().normalizedText)
+        val filterText = filterText(false, ctx.quotedText().getNormalizedText())
         if (textSearch != null) {
             textSearch = (and(filterText, textSearch!!) ?: filterText)
         } else textSearch = filterText
@@ -268,7 +268,7 @@ abstract class SearchParserExecutorListener<T>(
     }
 
     override fun visitLinkedIssuesFilter(ctx: SearchParser.LinkedIssuesFilterContext): T? {
-        val linkFields = ctx.fields.filter { it is LinkTypeField<*> }
+        val linkFields = ctx.fields.filter { it is LinkTypeField }
         val innerExpression = ctx.linkedIssuesQuery().expression()
             ?: // syntax error; do nothing
             return null

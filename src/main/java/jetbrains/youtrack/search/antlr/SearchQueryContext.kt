@@ -4,7 +4,7 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 
-internal class SearchQueryContext(val context: ISearchContext,
+class SearchQueryContext(val context: ISearchContext,
                                   val contextProjects: Collection<XdProject>?,
                                   val user: XdUser?,
                                   val parent: SearchQueryContext?) {
@@ -13,11 +13,11 @@ internal class SearchQueryContext(val context: ISearchContext,
      */
     private var searchProjects: MutableSet<XdProject>? = null
 
-    constructor(context: ISearchContext, user: XdUser?) : this(context, context.projects, user)
+    constructor(context: ISearchContext, user: XdUser?) : this(context, context.projects.takeIf { it.isNotEmpty() }, user)
 
     constructor(context: ISearchContext, contextProjects: Collection<XdProject>?, user: XdUser?) : this(context, contextProjects, user, null)
 
-    fun getProjects(): Collection<XdProject>? {
+    val projects: Collection<XdProject>? get() {
         if (searchProjects != null) {
             return searchProjects
         }

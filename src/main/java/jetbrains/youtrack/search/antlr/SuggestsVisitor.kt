@@ -96,7 +96,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
                 break
             }
         }
-        val aloneValueTreeKeys = prefixTreesData.aloneValueTreeKeys
+        val aloneValueTreeKeys = prefixTreesData.getAloneValueTreeKeys()
         aloneValuesTrees = context.filterAloneValueKeys(entityType, aloneValueTreeKeys)
         categoryTreeKey = ServiceLocator.getBean("categoryTreeKey") as CategoryTreeKey
         issueIdTreeKey = ServiceLocator.getBean("issueIdTreeKey") as IssueIdTreeKey
@@ -610,7 +610,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
             inPosition: Int
     ) {
         for (tree in trees) {
-            val prefixIterator = prefixTreesData.getTree(tree).prefixIterator() as PrefixIterator<CharSequence>
+            val prefixIterator = prefixTreesData.getTree(tree).prefixIterator() as PrefixIterator<Suggestable>
             prefixIterator.move(charIterableFactory.createCharSequenceIterable(key))
             val suggestValues = prefixIterator.getDescendantValues(
                     createLocalPredicate(predicate, contextFields, projects))
@@ -619,7 +619,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
                 // Suggestions are produced lazily, so alreadySuggested and usedOptions are read
                 // and written when the sequence is consumed, not when this method runs. Consuming
                 // suggests out of order or more than once changes which duplicates are dropped.
-                for (value in prefixTreesData.sort(absoluteTree, suggestValues)) {
+                for (value in prefixTreesData.sort(absoluteTree, suggestValues).orEmpty()) {
                     if (!alreadySuggested.contains(value)) {
                         // The replaced part ends at the end of the token under caret, or at caret
                         val termStartIndex = tokenToReplace?.let { it.stopIndex + 1 } ?: caret
@@ -662,7 +662,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
                 entityType, projects, fields)
         // The caller's predicate is combined with the project-and-category match. With no caller
         // predicate, only the match is used.
-        return localPredicate?.let { AndPredicate(arrayOf(localPredicate, predicate)) } ?: predicate
+        return localPredicate?.let { AndPredicate(localPredicate, predicate) } ?: predicate
     }
 
     private fun getTreeKeys(fields: Iterable<IField>): Iterable<PrefixIterableKey<*>> {

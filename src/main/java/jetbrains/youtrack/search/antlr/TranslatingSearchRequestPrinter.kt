@@ -75,7 +75,7 @@ class TranslatingSearchRequestPrinter(
     private fun translateValue(value: Any, identifier: String): String {
         // Field references arrive wrapped in BaseFieldNode; unwrapping lets the IField branch
         // handle them.
-        val source = if (value is BaseFieldNode)
+        val source = if (value is BaseFieldNode<*>)
             value.field
         else
             value
@@ -84,7 +84,7 @@ class TranslatingSearchRequestPrinter(
         if (source is IField) {
             val translatedValue = when {
                 source.isPrototyped -> translateCustomField(source)
-                source.isPredefined -> translatePredefinedField(source)
+                source.isPredefined() -> translatePredefinedField(source)
                 source is ILinkTypeField -> translateIssueLinkType(source)
                 else -> identifier
             }
@@ -164,23 +164,23 @@ class TranslatingSearchRequestPrinter(
         return baseSuppliedFields.firstOrNull { it.getFieldName(ILocalizer.DEFAULT_LOCALE) == fieldName }
     }
 
-    override fun getDesc(): String {
+    override val desc: String get() {
         return localizer.getMsgInLocale("predefinedParser.desc", toLocale)
     }
 
-    override fun getAsc(): String {
+    override val asc: String get() {
         return localizer.getMsgInLocale("predefinedParser.asc", toLocale)
     }
 
-    override fun getAnd(): String {
+    override val and: String get() {
         return localizer.getMsgInLocale("parser.punctuation.and", toLocale)
     }
 
-    override fun getOr(): String {
+    override val or: String get() {
         return localizer.getMsgInLocale("parser.punctuation.or", toLocale)
     }
 
-    override fun getSortBy(): String {
+    override val sortBy: String get() {
         // Takes the first alias for sort by; this throws if the holder returns no aliases for
         // toLocale.
         return predefinedFieldAliasesHolder.getFieldAliasesInLocale(predefinedFieldSortBy, toLocale).first().alias

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.search.date
 
-import jetbrains.charisma.customfields.simple.date.DatePeriodFieldValue
 import jetbrains.charisma.keyword.BaseField
 import jetbrains.charisma.keyword.OpenRangeFieldValue
 import jetbrains.charisma.parser.date.DateFieldService
@@ -19,7 +18,9 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.isNotEmpty
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
+import org.springframework.stereotype.Service
 
+@Service("dateFieldService")
 class DateFieldServiceImpl : DateFieldService {
     companion object {
         // Groups a date under the first named filter period that contains it
@@ -129,7 +130,7 @@ class DateFieldServiceImpl : DateFieldService {
     override fun createRangeDatePeriod(left: IFieldValue<*>, right: IFieldValue<*>): DatePeriod? {
         // Both sides must be a date period or an open bound; any other mix yields null instead of
         // a range.
-        return if ((left is DatePeriodFieldValue<*> || left is OpenRangeFieldValue<*>) && (right is DatePeriodFieldValue<*> || right is OpenRangeFieldValue<*>)) {
+        return if ((left is DatePeriodFieldValue<*> || left is OpenRangeFieldValue) && (right is DatePeriodFieldValue<*> || right is OpenRangeFieldValue)) {
             // An open left bound becomes a period fixed at Long.MIN_VALUE, so the range has no
             // lower limit.
             val leftValue = (left as? DatePeriodFieldValue<*>)?.fieldValue as DatePeriod? ?: RangeDatePeriod(Long.MIN_VALUE, Long.MIN_VALUE)

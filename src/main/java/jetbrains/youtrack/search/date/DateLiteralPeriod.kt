@@ -25,11 +25,11 @@ class DateLiteralPeriod(private val data: DateLiteral) : AbstractDatePeriod() {
     }
 
 
-    fun getName(zone: TimeZone): String {
+    override fun getName(zone: TimeZone): String {
         return data.getSuggestion(zone)
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         val format = getDateFieldService().getLocalizedFormatPresentation(data.format)
         return if (data.node.isTime)
             getLocalizer().localizedMsgInServerLocale("DateLiteralPeriod.time_{0}", format)
@@ -37,11 +37,11 @@ class DateLiteralPeriod(private val data: DateLiteral) : AbstractDatePeriod() {
             getLocalizer().localizedMsgInServerLocale("DateLiteralPeriod.date_{0}", format);
     }
 
-    override fun getFrom(): Long {
+    override val from: Long get() {
         return createDateTime { property -> property.withMinimumValue() }.getMillis()
     }
 
-    override fun getTo(): Long {
+    override val to: Long get() {
         return createDateTime { property -> property.withMaximumValue() }.getMillis()
     }
 

@@ -22,6 +22,7 @@ import jetbrains.youtrack.api.commands.ICommandExecutorFactory
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.PredefinedCommandType
 import jetbrains.youtrack.api.context.IContext
+import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -62,11 +63,11 @@ abstract class DatePeriodFieldValue<T : DatePeriod> protected constructor(period
     }
 
     override fun filter(filterGroup: IField, context: IContext, me: XdUser): XdQuery<XdIssue>? {
-        return filterGroup.filter(this, context, me)
+        return filterGroup.getFilter(XdIssue)?.filter(this, context as ISearchContext)
     }
 
     override fun matchesIssue(it: XdIssue, filterGroup: IField, context: IContext, me: XdUser): Boolean? {
-        return filterGroup.matchesIssue(it, this, context, me)
+        return filterGroup.getFilter(XdIssue)?.matchesValue(it, this, context as ISearchContext)
     }
 
     /**

@@ -11,7 +11,7 @@ import jetbrains.youtrack.parser.api.filterWith
  * count is always 0.
  */
 abstract class DatePrefixIterable<T : Any> : PrefixIterable<T> {
-    override fun getNodesCount() =
+    override val nodesCount =
         0
 
     override fun prefixIterator(): PrefixIterator<T> =
@@ -31,7 +31,7 @@ abstract class DatePrefixIterable<T : Any> : PrefixIterable<T> {
 
         // Only literals whose current node accepts the input as complete contribute values; other
         // live paths add nothing.
-        override fun getValues(predicate: IPredicate<T>?) =
+        override fun getValues(predicate: IPredicate?) =
             dates.fold(emptySequence<T>()) { r, date ->
                 if (date != null && date.node.isFinal(date))
                     r + getValues(date).filterWith(predicate)
@@ -40,7 +40,7 @@ abstract class DatePrefixIterable<T : Any> : PrefixIterable<T> {
             }
 
         // Unlike getValues, every still-live path contributes, complete or not.
-        override fun getDescendantValues(predicate: IPredicate<T>?) =
+        override fun getDescendantValues(predicate: IPredicate?) =
             dates.fold(emptySequence<T>()) { r, date ->
                 when {
                     date != null ->

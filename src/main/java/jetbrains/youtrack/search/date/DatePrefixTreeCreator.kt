@@ -1,11 +1,14 @@
 package jetbrains.youtrack.search.date
 
+import java.util.TimeZone
+
 import jetbrains.charisma.keyword.prefixIterableFactory
 import jetbrains.youtrack.api.parser.IPrefixTreeCreator
 import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.parser.api.TreeKeyLocation
 import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.DateTimeTreeKey
+import jetbrains.youtrack.search.date.period.namedPeriodsContainer
 
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
@@ -21,7 +24,7 @@ class DatePrefixTreeCreator : IPrefixTreeCreator {
     /**
      * Order among prefix tree creators.
      */
-    override val ordinal = 40
+    override fun getOrdinal() = 40
 
     override fun addPrefixTreeTo(trees: IPrefixTrees) {
         // Date-time values come from parsing the input, so this tree is read-only.
@@ -34,7 +37,10 @@ class DatePrefixTreeCreator : IPrefixTreeCreator {
 
         trees.putTree(
             datePeriodTreeKey,
-            prefixIterableFactory.createPrefixTree(),
+            prefixIterableFactory.createPrefixTree<NamedDatePeriodFieldValue>().apply {
+                // Each named period is found by its name in the server locale.
+                namedPeriodsContainer.periods.forEach { addValue(it.getName(TimeZone.getDefault()), NamedDatePeriodFieldValue(it)) }
+            },
             TreeKeyLocation.PRIMARY,
             TreeKeyLocation.PRIMARY,
             createDatePeriodComparator())
@@ -43,8 +49,8 @@ class DatePrefixTreeCreator : IPrefixTreeCreator {
     /**
      * Orders only named date periods by their field value; any other pair counts as equal.
      */
-    private fun createDatePeriodComparator(): Comparator<Any?> =
-        Comparator<Any?> { a, b ->
+    private fun createDatePeriodComparator(): Comparator<Any> =
+        Comparator<Any> { a, b ->
             when {
                 a === b -> 0
 

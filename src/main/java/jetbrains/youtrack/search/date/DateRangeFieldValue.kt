@@ -12,7 +12,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 class DateRangeFieldValue(val start: Long, value: String, private val rangeEnd: String?, description: String) :
     EntityFieldValue<String>(value, value, description, 0) {
 
-    val rangeEndName: String?
+    override val rangeEndName: String?
         get() = rangeEnd
 
     override fun getDisplayName(filterGroup: IField?, user: XdUser): String? {

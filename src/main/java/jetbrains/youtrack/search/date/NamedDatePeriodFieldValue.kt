@@ -1,8 +1,7 @@
 package jetbrains.youtrack.search.date
 
-import jetbrains.charisma.customfields.simple.date.DatePeriodFieldValue
 import jetbrains.charisma.keyword.prefixTrees
-import jetbrains.charisma.parser.filter.findKeyWord
+import jetbrains.charisma.parser.filter.findKeyWord as findKeyWordInTrees
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.NamedDatePeriod
@@ -12,8 +11,10 @@ class NamedDatePeriodFieldValue(period: NamedDatePeriod) : DatePeriodFieldValue<
     /**
      * Named periods report themselves as not intersectable with other values.
      */
-    override val isUnintersectable: Boolean
+    val isUnintersectable: Boolean
         get() = true
+
+    override fun shouldSuggest() = fieldValue.shouldSuggest
 
     companion object {
         private val datePeriodTreeKey
@@ -23,7 +24,7 @@ class NamedDatePeriodFieldValue(period: NamedDatePeriod) : DatePeriodFieldValue<
          * The keyword is looked up by the period's name rendered in its own current time zone.
          */
         fun findKeyWord(value: NamedDatePeriod): IFieldValue<*>? {
-            return findKeyWord(prefixTrees, NamedDatePeriodFieldValue::class.java,
+            return findKeyWordInTrees(prefixTrees, NamedDatePeriodFieldValue::class.java,
                     value.getName(value.currentTimeZone.toTimeZone()), datePeriodTreeKey, value)
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.dnq.query.XdQuery
 open class ArticlesSearchRequestExecutor(context: ISearchContext) :
     FilterSearchRequestExecutor<XdArticle>(XdArticle, context) {
 
-    override fun getEntityIdPredefinedField(): IField {
+    override val entityIdPredefinedField: IField get() {
         return predefinedFieldArticle
     }
 

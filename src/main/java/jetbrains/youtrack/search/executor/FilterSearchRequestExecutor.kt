@@ -26,14 +26,14 @@ import kotlinx.dnq.query.union
 abstract class FilterSearchRequestExecutor<T : XdEntity>(
         entityType: XdEntityType<out T>,
         context: ISearchContext
-) : SearchParserExecutorListener(context) {
+) : SearchParserExecutorListener<XdQuery<T>>(context) {
 
     @Suppress("UNCHECKED_CAST")
     val entityType: XdEntityType<T> = entityType as XdEntityType<T>
 
     private val positiveProjects: MutableSet<EntityId> = HashSetDecorator()
 
-    fun getPositiveProjectIds(): Set<EntityId> {
+    val positiveProjectIds: Set<EntityId> get() {
         return positiveProjects;
     }
 

@@ -17,11 +17,11 @@ import jetbrains.youtrack.search.antlr.SearchParserExecutorListener
  * Works out which projects a request can match; an empty set means the projects are unrestricted,
  * not that none match.
  */
-class FilteredProjectsSearchRequestExecutor(context: ISearchContext) : SearchParserExecutorListener(context) {
+class FilteredProjectsSearchRequestExecutor(context: ISearchContext) : SearchParserExecutorListener<Set<XdProject>>(context) {
 
     private var explicitProjects: Boolean = false;
 
-    override fun getEntityIdPredefinedField(): IField {
+    override val entityIdPredefinedField: IField get() {
         return predefinedFieldIssue
     }
 

@@ -14,9 +14,9 @@ import kotlinx.dnq.XdEntityType
  */
 class HeavySearchRequestExecutor(
         val entityType: XdEntityType<*>,
-        context: ISearchContext) : SearchParserExecutorListener(context) {
+        context: ISearchContext) : SearchParserExecutorListener<List<String>>(context) {
 
-    override fun getEntityIdPredefinedField(): IField {
+    override val entityIdPredefinedField: IField get() {
         return predefinedFieldIssue
     }
 

@@ -45,7 +45,7 @@ class IssuesSearchRequestExecutor(
         return super.getValue(field, value, nodeIsPos)
     }
 
-    override fun executeFieldValues(field: IField, fieldValues: List<Any>, nodeIsPos: Boolean, valueName: String?): XdQuery<XdIssue>? {
+    override fun executeFieldValues(field: IField, fieldValues: List<Any?>, nodeIsPos: Boolean, valueName: String?): XdQuery<XdIssue>? {
         // A field with no filter for issues yields null here, before name matching or the default
         // path.
         val filter = field.getFilter(entityType) ?: return null

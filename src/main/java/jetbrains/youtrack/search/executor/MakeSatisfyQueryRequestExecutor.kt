@@ -34,7 +34,7 @@ import kotlinx.dnq.toXd
  */
 class MakeSatisfyQueryRequestExecutor(var issue: XdIssue, context: ISearchContext) : SearchParserExecutorListener<Boolean>(context) {
 
-    override fun getEntityIdPredefinedField(): IField {
+    override val entityIdPredefinedField: IField get() {
         return predefinedFieldIssue
     }
 
@@ -181,7 +181,7 @@ class MakeSatisfyQueryRequestExecutor(var issue: XdIssue, context: ISearchContex
         // Each left value is applied in turn, with the index plus one passed to the max-values
         // check, and the results are combined; right values are not used and an empty or null list
         // gives null.
-        return (leftValues ?: emptyList()).foldIndexed(null as Boolean?, { index, result, leftValue -> assertMaxValues.invoke(index + 1); result.union(getValue(field, leftValue, nodeIsPos)) })
+        return (leftValues ?: emptyList()).foldIndexed(null as Boolean?, { index, result, leftValue -> assertMaxValues.invoke(index + 1); union(result, getValue(field, leftValue, nodeIsPos)) })
     }
 
 }

@@ -11,7 +11,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
  */
 class MatchesArticleSearchRequestExecutor(article: XdArticle, context: ISearchContext) : MatchesSearchRequestExecutor<XdArticle>(XdArticle, article, context) {
 
-    override fun getEntityIdPredefinedField(): IField = predefinedFieldArticle
+    override val entityIdPredefinedField: IField get() = predefinedFieldArticle
 
     override fun filterContextIssueFolder(folder: XdIssueFolder, context: ISearchContext): Boolean {
         // An issue folder in the query context matches only when it is the article's own project.

@@ -13,7 +13,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
  */
 class MatchesIssueSearchRequestExecutor(issue: XdIssue, context: ISearchContext) : MatchesSearchRequestExecutor<XdIssue>(XdIssue, issue, context) {
 
-    override fun getEntityIdPredefinedField(): IField {
+    override val entityIdPredefinedField: IField get() {
         return predefinedFieldIssue
     }
 

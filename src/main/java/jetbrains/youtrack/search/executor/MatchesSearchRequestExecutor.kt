@@ -31,13 +31,13 @@ open abstract class MatchesSearchRequestExecutor<T> : SearchParserExecutorListen
      * checks; assertMaxValues sees the running count before every check. Null value lists give no
      * pairs and a null result.
      */
-    override fun getRangeValue(field: IField, leftValues: List<IFieldValue<*>?>?, rightValues: List<IFieldValue<*>?>?, nodeIsPos: Boolean, assertMaxValues: (Int) -> Unit): Boolean? {
+    override fun getRangeValue(field: IField, leftValues: List<IFieldValue<*>>?, rightValues: List<IFieldValue<*>>?, nodeIsPos: Boolean, assertMaxValues: (Int) -> Unit): Boolean? {
         var result: Boolean? = null
         var i = 0
         for (leftValue in (leftValues ?: emptyList())) {
             for (rightValue in (rightValues ?: emptyList())) {
                 assertMaxValues(++i)
-                result = result.union(matchesRange(field, leftValue, rightValue))
+                result = union(result, matchesRange(field, leftValue, rightValue))
             }
         }
         return result
@@ -55,7 +55,7 @@ open abstract class MatchesSearchRequestExecutor<T> : SearchParserExecutorListen
 
     override fun getValue(field: IField, value: IFieldValue<*>?, nodeIsPos: Boolean): Boolean? = field.getFilter(documentType)?.matchesValue(document, value, context)
 
-    private fun matchesRange(field: IField, start: IFieldValue<*>?, end: IFieldValue<*>?): Boolean? = field.getFilter(documentType)?.matchesRange(document, start, end, context)
+    private fun matchesRange(field: IField, start: IFieldValue<*>, end: IFieldValue<*>): Boolean? = field.getFilter(documentType)?.matchesRange(document, start, end, context)
 
 
     override fun empty(): Boolean = false

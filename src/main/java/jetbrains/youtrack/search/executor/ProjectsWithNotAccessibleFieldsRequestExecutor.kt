@@ -15,7 +15,7 @@ import jetbrains.youtrack.search.antlr.SearchParserExecutorListener
  */
 open class ProjectsWithNotAccessibleFieldsRequestExecutor(context: ISearchContext) : SearchParserExecutorListener<Collection<XdProject>>(context) {
 
-    override fun getEntityIdPredefinedField(): IField = predefinedFieldIssue
+    override val entityIdPredefinedField: IField get() = predefinedFieldIssue
     override fun filterContextIssueFolder(folder: XdIssueFolder, context: ISearchContext): Collection<XdProject>? = emptyList()
     override fun filterText(pos: Boolean, query: String): Collection<XdProject> = emptyList()
     override fun empty(): Collection<XdProject> = emptyList()
@@ -30,7 +30,7 @@ open class ProjectsWithNotAccessibleFieldsRequestExecutor(context: ISearchContex
      * Every range term reports the same projects as a plain "has" term on the field, whatever its
      * bounds.
      */
-    override fun getRangeValue(field: IField, leftValues: List<IFieldValue<*>?>?, rightValues: List<IFieldValue<*>?>?, nodeIsPos: Boolean, assertMaxValues: (Int) -> Unit): Collection<XdProject>? = (field as? BaseCustomField)?.getPrivateProjects(context = context) ?: emptyList()
+    override fun getRangeValue(field: IField, leftValues: List<IFieldValue<*>>?, rightValues: List<IFieldValue<*>>?, nodeIsPos: Boolean, assertMaxValues: (Int) -> Unit): Collection<XdProject>? = (field as? BaseCustomField)?.getPrivateProjects(context = context) ?: emptyList()
 
     /**
      * Both and and or take the union, because any project touched by either side matters

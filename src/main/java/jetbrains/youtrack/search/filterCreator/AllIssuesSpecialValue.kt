@@ -20,7 +20,7 @@ class AllIssuesSpecialValue(override val name: String) : AbstractFieldValue<Any>
         return Suggestion(name, localizer.localizedMsg("Header.Issues"), completionStart, completionEnd, 0, matching.length, SuggestionType.CATEGORY_VALUE)
     }
 
-    override fun getAloneField(): IField = predefinedFieldCustom
+    override val aloneField: IField get() = predefinedFieldCustom
 
     /**
      * Every user may use this value.

@@ -26,26 +26,26 @@ class CategoryPrefixTreeCreator : IPrefixTreeCreator {
     private fun createComparator() = Comparator<Any> { current, next ->
         if (current === next) {
             0
-        } else if (current !is BaseFieldNode || next !is BaseFieldNode) {
+        } else if (current !is BaseFieldNode<*> || next !is BaseFieldNode<*>) {
             // Any non-field value compares equal to everything, so the order among such values is
             // left to the tree.
             0
         } else {
-            if (current.getField() !== next.getField()) {
+            if (current.field !== next.field) {
                 // Ordinal difference as a plain subtraction; e.g. ordinals 3 and 7 give -4, and
                 // equal ordinals fall through to the alias text.
-                var res: Int = current.getField().getOrdinal() - next.getField().getOrdinal()
+                var res: Int = current.field.ordinal - next.field.ordinal
                 if (res == 0) {
                     // Different fields with the same ordinal are ordered by alias text ignoring
                     // case, so "State" and "state" compare as 0.
-                    res = current.getAlias().getAlias()
-                            .compareTo(next.getAlias().getAlias(), ignoreCase = true)
+                    res = current.alias.alias
+                            .compareTo(next.alias.alias, ignoreCase = true)
                 }
                 res
-            } else if (current.getAlias() !== next.getAlias()) {
+            } else if (current.alias !== next.alias) {
                 // Same field but a different alias object: aliases are ordered by their own
                 // ordinal, not by text.
-                current.getAlias().getOrdinal() - next.getAlias().getOrdinal()
+                current.alias.ordinal - next.alias.ordinal
             } else {
                 0
             }

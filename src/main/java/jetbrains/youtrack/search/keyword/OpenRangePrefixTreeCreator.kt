@@ -19,7 +19,7 @@ open class OpenRangePrefixTreeCreator : IPrefixTreeCreator {
     override fun getOrdinal(): Int = 90
 
     override fun addPrefixTreeTo(trees: IPrefixTrees) {
-        val tree = prefixIterableFactory.createPrefixTree()
+        val tree = prefixIterableFactory.createPrefixTree<OpenRangeFieldValue>()
         // The single value "*" stands for an open range bound, the only entry this tree holds.
         tree.addValue("*", OpenRangeFieldValue())
         // Registered read-only, so no further values can be added to this tree after creation;

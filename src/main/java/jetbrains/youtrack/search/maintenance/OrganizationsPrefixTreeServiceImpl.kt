@@ -30,7 +30,7 @@ open class OrganizationsPrefixTreeServiceImpl : OrganizationsPrefixTreeService {
         val name = OrganizationInstaller::class.java.simpleName
         // Lowercasing uses the root locale so the bean name does not change with the system
         // locale.
-        return ServiceLocator.getBean(name.take(1).toLowerCase(Locale.ROOT) + name.drop(1)) as OrganizationInstaller
+        return ServiceLocator.getBean(name.take(1).lowercase(Locale.ROOT) + name.drop(1)) as OrganizationInstaller
     }
 
     private fun getPredefinedFieldAliasesHolder(): PredefinedFieldAliasesHolder {

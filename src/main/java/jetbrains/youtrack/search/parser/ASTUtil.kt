@@ -4,6 +4,7 @@ import jetbrains.charisma.persistent.project.ProjectFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.search.SearchParser.*
+import jetbrains.youtrack.search.antlr.descendantsOf
 
 fun SearchRequestContext.getSingleIssue(): XdIssue? = (expression() as? TermExpressionContext)?.term()?.termItem()?.let { termItems ->
     if (termItems.size == 1) {
@@ -19,21 +20,24 @@ fun SearchRequestContext.getSingleIssue(): XdIssue? = (expression() as? TermExpr
  * Keeps each top-level term that could match the given project and turns it into its own
  * single-term request; linked-issue filters are skipped.
  */
-fun getSearchRequestPartWithoutDifferentProject(
+fun searchRequestPartWithoutDifferentProject(
         searchRequest: SearchRequestContext,
         project: XdProject
 ): List<SearchRequestContext> {
-    return searchRequest.descendantsOf(TermContext::class.java, excludeLinkedFilters = true)
+    return searchRequest.descendantsOf<TermContext>(excludeLinkedFilters = true)
             .filter { checkTermSuitesProject(it, project) }
-            .map { toSingleTermSearchRequest(it) }
+            .map { it.toSingleTermSearchRequest() }
 }
 
 /**
  * Prefers the alone values; falls back to the flattened value list, or an empty list when neither
  * is present.
  */
-fun ValueContext.getAllValues(): Iterable<Any> = aloneValues
-        ?: (values?.values?.flatten() ?: emptyList())
+fun getAllValues(ctx: ValueContext?): Iterable<Any> = ctx?.aloneValues
+        ?: (ctx?.values?.values?.flatten() ?: emptyList())
+
+val ValueContext.allValues: Iterable<Any>
+    @JvmName("allValuesOf") get() = getAllValues(this)
 
 // A term suits the project unless it excludes the project or is restricted to other projects only
 private fun checkTermSuitesProject(search: TermContext, project: XdProject): Boolean {

@@ -18,7 +18,7 @@ import org.antlr.v4.runtime.tree.ParseTreeWalker
  * itself names at least one project; a null folder list never counts as all projects.
  */
 fun SearchParser.SearchRequestContext.shouldIgnoreContext(context: ISearchContext): Boolean {
-    return singleIssue != null || ((context.contextFolders?.all { it is XdProject } ?: false) && projects.isNotEmpty())
+    return getSingleIssue() != null || ((context.contextFolders?.all { it is XdProject } ?: false) && projects.isNotEmpty())
 }
 
 /**

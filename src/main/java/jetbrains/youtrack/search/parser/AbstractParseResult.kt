@@ -71,7 +71,7 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
       val parseErrors = syntaxErrors
       if (parseErrors.isEmpty()) {
         try {
-          val executor = HeavySearchRequestExecutor<T>(this.entityType, context)
+          val executor = HeavySearchRequestExecutor(this.entityType, context)
           val simpleErrors = executor.filter(parseTree)
 
           // shortcut
@@ -96,17 +96,17 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
     }
 
   override fun hasOrExpression(): Boolean {
-    return parseTree.hasOrExpression()
+    return parseTree.hasOrExpression
   }
 
   override fun hasAndExpression(): Boolean {
-    return parseTree.hasAndExpression()
+    return parseTree.hasAndExpression
   }
 
   override fun hasExplicitSort(folder: XdIssueFolder?, considerCustomOrder: Boolean): Boolean {
     var sorts: Iterable<Any?> = getSortProperties(folder, false)
     if (!considerCustomOrder) {
-      sorts = sorts.toList()
+      sorts = sorts.filter { it !is CustomOrderSort }
     }
     return sorts.any()
   }
@@ -266,13 +266,13 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
    * A looks-like search also allows relevance ordering, even when text is not sorted by relevance.
    */
   override fun shouldSortByRelevance(folder: XdIssueFolder?): Boolean {
-    return !hasExplicitSort(folder, true) && !hasOrExpression() && (isTextSortedByRelevance && isRelevanceSearch(
+    return !hasExplicitSort(folder, true) && !hasOrExpression() && (isTextSortedByRelevance() && isRelevanceSearch(
       folder
     )
         || isLooksLikeSearch(folder))
   }
 
-  protected abstract val isTextSortedByRelevance: Boolean
+  abstract fun isTextSortedByRelevance(): Boolean
   /**
    * Saved queries are parsed again as the current user. The first one with an OR expression or an
    * explicit sort, checked in list order, ends the search with false.

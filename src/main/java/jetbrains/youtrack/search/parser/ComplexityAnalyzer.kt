@@ -1,6 +1,7 @@
 package jetbrains.youtrack.search.parser
 
 import jetbrains.youtrack.search.SearchParser.*
+import jetbrains.youtrack.search.antlr.descendantsOf
 import org.antlr.v4.runtime.ParserRuleContext
 
 // for SearchRequest
@@ -22,7 +23,7 @@ private fun <T : ParserRuleContext> Iterable<T>.isComplexSequence(): Boolean {
 // for ParserRuleContext
 
 private fun isComplexNode(node: ParserRuleContext) = when (node) {
-    is SearchRequestContext -> node.descendantsOf(TermContext::class.java, excludeLinkedFilters = false).isComplexSequence()
+    is SearchRequestContext -> node.descendantsOf<TermContext>(excludeLinkedFilters = false).isComplexSequence()
     is TermContext -> node.getRuleContexts(TermItemContext::class.java).isComplexSequence()
     is TermItemContext -> isComplexTermItem(node)
     else -> false

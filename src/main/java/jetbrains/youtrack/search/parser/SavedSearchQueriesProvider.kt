@@ -9,7 +9,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class SavedSearchQueriesProvider: EntityWithQueriesProvider {
-    override fun getEntitiesWithQueries(): Sequence<EntityWithQueries> {
+    override val entitiesWithQueries: Sequence<EntityWithQueries> get() {
         // Saved searches with a null query are skipped; "query" names the property that holds the
         // query text.
         return sequenceOf(EntityWithQueries("SavedSearch",

@@ -25,7 +25,7 @@ class TextSearchAnalyzer {
         fun getTextSearch(node: SearchRequestContext?, field: IField?): Collection<String> {
             val queryWords = ArrayList<String>()
             node?.let {
-                getTermItems(it)?.forEach {
+                it.termItems.forEach {
                     addQueryWords(it, field, queryWords)
                 }
             }
@@ -39,7 +39,7 @@ class TextSearchAnalyzer {
         fun getLooksLikeSearch(node: SearchRequestContext?, field: IField?): Iterable<Entity> {
             val queryWords = ArrayList<Entity>()
             node?.let {
-                getTermItems(it)?.forEach {
+                it.termItems.forEach {
                     addLooksLike(it, field, queryWords)
                 }
             }
@@ -53,7 +53,7 @@ class TextSearchAnalyzer {
             if (calculatedNode is QuotedTextContext) {
                 // Quoted text is added in normalized form, while plain text is added exactly as
                 // typed.
-                val normalizedText = getNormalizedText(calculatedNode)
+                val normalizedText = calculatedNode.getNormalizedText()
                 queryWords.add(normalizedText)
             } else if (calculatedNode is TextContext) {
                 calculatedNode.text?.let {

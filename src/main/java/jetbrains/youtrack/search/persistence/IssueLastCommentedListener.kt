@@ -3,6 +3,7 @@ package jetbrains.youtrack.search.persistence
 import jetbrains.youtrack.api.workflow.configuration.EntityChangeHandler
 import jetbrains.youtrack.api.workflow.configuration.HandlerGroup
 import jetbrains.youtrack.api.workflow.configuration.InvocationPolicy
+import jetbrains.youtrack.api.workflow.configuration.InvocationResult
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.comments

@@ -6,7 +6,7 @@ import jetbrains.youtrack.api.ring.UserOrganizationMembershipListener
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.search.prefixTree.user.UserPrefixTree
 import jetbrains.youtrack.search.prefixTree.user.UserPrefixTreeCalculatorJob
-import jetbrains.youtrack.search.prefixTree.user.getUserPrefixTreeCalculator
+import jetbrains.youtrack.search.prefixTree.user.userPrefixTreeCalculator
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.springframework.stereotype.Component
@@ -27,6 +27,6 @@ open class OrganizationsUserTreeRecalculationListener : UserOrganizationMembersh
         })
         // Runs exclusively within the job's exclusion group, so recalculations in that group do
         // not overlap.
-        getUserPrefixTreeCalculator().submitExclusively(job, job.exclusionGroup)
+        userPrefixTreeCalculator.submitExclusively(job, job.exclusionGroup)
     }
 }

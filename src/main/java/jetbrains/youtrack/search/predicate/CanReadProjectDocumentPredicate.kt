@@ -23,7 +23,7 @@ object CanReadProjectDocumentPredicate : IPredicate {
         // Basic project read access is checked first; without it the value is rejected even if its
         // entity would be readable.
         if (!security.hasPermission(currentUser, Permission.READ_PROJECT_BASIC, project)) return false
-        if (value is BaseDocumentIdFieldValue) {
+        if (value is BaseDocumentIdFieldValue<*>) {
             val v = value.fieldValue
             // Only entity field values need an entity-level read check; other field values pass
             // once the project is readable.

@@ -24,7 +24,7 @@ class MatchProjectsAndCategoryPredicate(private val context: ISearchContext,
             if (!value.isReadAccessibleInProjects(projects) || filter == null) return false
             // Without explicit fields any readable filter field is accepted
             if (fields?.any { filter.matchesField(it, value.alias) } == false) return false
-        } else if (value is IFieldValue) {
+        } else if (value is IFieldValue<*>) {
             // While suggesting, values that should not be suggested are dropped before any field
             // check.
             if (isLocalizedFieldValueFoundInSuggestingByEnglishName(value)) return false
@@ -49,5 +49,5 @@ class MatchProjectsAndCategoryPredicate(private val context: ISearchContext,
     }
 
     private fun isLocalizedFieldValueFoundInSuggestingByEnglishName(value: Any?): Boolean =
-            this.activity == ISearchContext.Activity.SUGGESTING_QUERY && value is IFieldValue && !value.shouldSuggest()
+            this.activity == ISearchContext.Activity.SUGGESTING_QUERY && value is IFieldValue<*> && !value.shouldSuggest()
 }

@@ -12,7 +12,7 @@ class Node(val nodeNumber: Int) : IPrefixTreeNode {
     /**
      * Reversing the stack gives values in insertion order, oldest first.
      */
-    fun getValues(): Iterable<Any> = nodeValues.reverse()
+    val values: Iterable<Any> get() = nodeValues.reverse()
 
     fun addValue(value: Any) {
         nodeValues = nodeValues.push(value)
@@ -27,9 +27,9 @@ class Node(val nodeNumber: Int) : IPrefixTreeNode {
         }
         val removed = ArrayList<Any>()
         var newValues: PersistentStack<Any> = PersistentStack.EMPTY_STACK
-        // getValues yields oldest first, so pushing keeps survivors in the same reversed order as
+        // values yields oldest first, so pushing keeps survivors in the same reversed order as
         // before.
-        for (value in getValues()) {
+        for (value in values) {
             if (predicate.matches(value)) {
                 removed.add(value)
             } else {
@@ -45,7 +45,7 @@ class Node(val nodeNumber: Int) : IPrefixTreeNode {
 
     fun appendToString(builder: StringBuilder) {
         builder.also {
-            builder.append('[').append(getValues().joinToString(", ")).append(']')
+            builder.append('[').append(values.joinToString(", ")).append(']')
         }
     }
 }

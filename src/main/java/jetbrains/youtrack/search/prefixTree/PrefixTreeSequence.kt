@@ -10,7 +10,7 @@ import jetbrains.exodus.core.dataStructures.persistent.PersistentLongMap
  * Lazy depth-first walk over the subtree of subTreeRoot; subTreeRoot's own values come first, then
  * each child's subtree in the order getChildren returns them.
  */
-internal open class PrefixTreeSequence<T>(private val subTreeRoot: Node, private val tree: PrefixTree<T>) : Sequence<T> {
+open class PrefixTreeSequence<T>(private val subTreeRoot: Node, private val tree: PrefixTree<T>) : Sequence<T> {
 
     override fun iterator(): Iterator<T> {
         return LazyPrefixTreeIterator(subTreeRoot, tree)
@@ -109,20 +109,12 @@ internal open class PrefixTreeSequence<T>(private val subTreeRoot: Node, private
             return false
         }
 
-        override fun remove() {
-            throw UnsupportedOperationException("Operation is not supported for read-only collection")
-        }
-
     }
 
     private class NodeIterator(val it: Iterator<PersistentLongMap.Entry<Node>>) : Iterator<Node> {
         override fun hasNext(): Boolean = it.hasNext()
 
         override fun next(): Node = it.next().value
-
-        override fun remove() {
-            throw UnsupportedOperationException("Operation is not supported for read-only collection")
-        }
 
     }
 }

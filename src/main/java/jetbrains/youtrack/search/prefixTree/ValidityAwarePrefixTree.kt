@@ -1,6 +1,7 @@
 package jetbrains.youtrack.search.prefixTree
 
 import jetbrains.youtrack.parser.api.IPredicate
+import jetbrains.youtrack.parser.api.PrefixIterator
 import jetbrains.youtrack.parser.api.ValidatableTreeValue
 import jetbrains.youtrack.parser.api.filterValidWith
 
@@ -8,6 +9,8 @@ import jetbrains.youtrack.parser.api.filterValidWith
  * Tree whose iterators yield only the values that pass filterValidWith for the given predicate.
  */
 open class ValidityAwarePrefixTree<T : ValidatableTreeValue> : PrefixTree<T>() {
+    override fun prefixIterator(): PrefixIterator<T> = ValidityAwareTreeIterator(this)
+
     open class ValidityAwareTreeIterator<T : ValidatableTreeValue>(tree: ValidityAwarePrefixTree<T>) :
             PrefixTree.TreeIterator<T>(tree) {
         override fun getValues(predicate: IPredicate?): Sequence<T> {

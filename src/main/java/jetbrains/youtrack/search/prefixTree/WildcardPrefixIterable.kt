@@ -11,7 +11,7 @@ class WildcardPrefixIterable<T> internal constructor(private val iterable: Prefi
         val WILD_CARD_ITERABLE: jetbrains.youtrack.parser.api.CharIterable = charIterableFactory.createSingletonCharIterable('*')
     }
 
-    override fun getNodesCount(): Int {
+    override val nodesCount: Int get() {
         return iterable.nodesCount
     }
 

@@ -36,7 +36,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
 
     abstract val targetLocale: Locale
 
-    abstract val isChangeRequired: Boolean
+    abstract fun isChangeRequired(): Boolean
 
     abstract fun translateEntity()
 
@@ -53,7 +53,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
         // The check runs in its own transaction because requireTnx is false and apply is not
         // wrapped in one.
         val changeRequired = transactional {
-            isChangeRequired
+            isChangeRequired()
         }
 
         if (!changeRequired) {
@@ -162,7 +162,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
 
             searchContext = contextFactory.createSearchContext(user)
             //only issue queries should be present in persistent
-            parseResult = (issueSearchParser as Parser).parse(null, query, searchContext as ISearchContext) as IssuesParseResultImpl
+            parseResult = (issueSearchParser as Parser<*>).parse(null, query, searchContext as ISearchContext) as IssuesParseResultImpl
             parseErrors = parseResult.parseErrors
         } finally {
             principalManager.unsetTemporaryServerPrincipal()
@@ -175,7 +175,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
                     principalManager.setTemporaryServerPrincipal(user)
                     searchContext = contextFactory.createSearchContext(user)
                     //only issue queries should be present in persistent
-                    ((issueSearchParser as Parser).parse(null, newQuery, searchContext as ISearchContext) as IssuesParseResult).parseErrors?.any() != true
+                    ((issueSearchParser as Parser<*>).parse(null, newQuery, searchContext as ISearchContext) as IssuesParseResult).parseErrors?.any() != true
                 } finally {
                     principalManager.unsetTemporaryServerPrincipal()
                 }

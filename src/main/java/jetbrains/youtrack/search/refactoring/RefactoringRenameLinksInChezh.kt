@@ -18,8 +18,8 @@ class RefactoringRenameLinksInChezh : AbstractRefactoringRenamePersistentEntityP
     val oldSubtaskName = "Nadřazený pro"
     val oldDuplicateName = "Duplicitní"
     override val commandReplacements: List<Pair<String, String>> = listOf(
-            Pair(oldSubtaskName, "duplikuje"),
-            Pair(oldDuplicateName, "nadřazený")
+            Pair(oldSubtaskName, "nadřazený"),
+            Pair(oldDuplicateName, "duplikuje")
     )
 
     override fun createSearchRequestPrinter() = object : ReplacingSearchRequestPrinter() {
@@ -32,7 +32,7 @@ class RefactoringRenameLinksInChezh : AbstractRefactoringRenamePersistentEntityP
         override fun checkAndUpdateValue(value: Any, identifier: String): String {
             // A field can arrive wrapped in a BaseFieldNode, so unwrap it before the type checks.
             val actualValue = if (value is BaseFieldNode<*>) value.field else value
-            if (actualValue is IField<*> && actualValue is ILinkTypeField) {
+            if (actualValue is IField && actualValue is ILinkTypeField) {
                 // The name is compared ignoring case, and direction matters: only the outward
                 // subtask side uses the old name.
                 if (actualValue.link.prototype == subtask && oldSubtaskName.equals(identifier, true) &&

@@ -59,7 +59,7 @@ class RefactoringRenameOpenAndDuplicateInJapanese : AbstractRefactoringRenamePer
     getDuplicateLinks().forEach { it.localizedName = newDuplicate }
   }
 
-  override fun getCommandReplacements(): List<Pair<String, String>> {
+  override val commandReplacements: List<Pair<String, String>> get() {
     return listOf(oldOpen to newOpen, oldDuplicate to newDuplicate)
   }
 

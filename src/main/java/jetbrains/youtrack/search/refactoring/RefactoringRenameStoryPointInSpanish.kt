@@ -36,7 +36,7 @@ class RefactoringRenameStoryPointInSpanish : AbstractRefactoringRenamePersistent
     getTargetEntities().forEach { it.localizedName = newTranslation }
   }
 
-  override fun getCommandReplacements(): List<Pair<String, String>> {
+  override val commandReplacements: List<Pair<String, String>> get() {
     // Same pair as oldTranslation to newTranslation.
     return listOf("Historial de Usuario" to "Historia de usuario")
   }

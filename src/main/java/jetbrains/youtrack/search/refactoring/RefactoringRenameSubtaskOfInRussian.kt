@@ -39,7 +39,7 @@ class RefactoringRenameSubtaskOfInRussian : AbstractRefactoringRenamePersistentE
             // Only an inward "Subtask" link field written with the old word, ignoring case, is
             // rewritten; every other identifier is returned unchanged.
             override fun checkAndUpdateValue(value: Any, identifier: String): String =
-                    when (val source = (value as? BaseFieldNode)?.field ?: value) {
+                    when (val source = (value as? BaseFieldNode<*>)?.field ?: value) {
                         is IField -> when {
                             (source is ILinkTypeField &&
                                     source.link.prototype == link &&

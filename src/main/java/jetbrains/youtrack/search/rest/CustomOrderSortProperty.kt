@@ -26,6 +26,6 @@ class CustomOrderSortProperty(private val _folder: XdIssueFolder? = null) : Sort
   /**
    * Id is the folder entity id, so it also requires a non-null folder.
    */
-  override val id: String get() = _folder!!.entityId.toString()
+  override fun getId(): String = _folder!!.entityId.toString()
 
 }

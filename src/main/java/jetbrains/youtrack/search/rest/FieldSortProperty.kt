@@ -27,6 +27,6 @@ class FieldSortProperty(private val _field: IField? = null) : SortProperty() {
    */
   override val localizedName: String by readOnlyDelegate { sortField!!.presentation }
 
-  override val id: String get() = sortField!!.id
+  override fun getId(): String = sortField!!.id
 
 }

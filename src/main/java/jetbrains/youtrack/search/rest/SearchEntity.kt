@@ -8,7 +8,7 @@ abstract class SearchEntity(
   id: Int,
   private val ctx: ParserRuleContext?
 ) : Entity() {
-  open val id: String = id.toString()
+  override val id: String = id.toString()
   /**
    * Character offsets from the parser tokens; both fall back to 0 with no context.
    */
@@ -18,5 +18,5 @@ abstract class SearchEntity(
   /**
    * Every search node is reported accessible without any check.
    */
-  override fun isAccessible(): Boolean = true
+  override val isAccessible: Boolean get() = true
 }

@@ -15,6 +15,7 @@ import jetbrains.charisma.persistent.IssueFolder
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.issueFolders.SavedQuery
 import jetbrains.charisma.persistent.issueFolders.Tag
+import jetbrains.exodus.database.TransientEntity
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Resource
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -41,7 +42,7 @@ class SearchPageResource : Resource<Entity> {
     private lateinit var args: UriInfo
 
     val service: SearchPageService
-        get() = ServiceLocator.getBean("searchPageService")
+        get() = ServiceLocator.getBean("searchPageService") as SearchPageService
 
     @POST
     fun getPage(page: SearchPage): SearchPage {
@@ -73,7 +74,7 @@ class SearchPageResource : Resource<Entity> {
                 20
             }
             val query = if (page.provides(SearchPage::query)) page.query else ""
-            val (foundIssues, index, total) = service.getPage(foundIssue.entity, folder?.xdEntity, query, unresolvedOnly, pageSize)
+            val (foundIssues, index, total) = service.getPage(foundIssue.entity as TransientEntity, folder?.xdEntity, query, unresolvedOnly, pageSize)
 
             SearchPage(
                 issue = foundIssue,

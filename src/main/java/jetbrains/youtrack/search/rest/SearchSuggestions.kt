@@ -24,7 +24,6 @@ import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.search.parser.AbstractParseResult
 import jetbrains.youtrack.search.parser.CustomOrderSort
-import jetbrains.youtrack.search.parser.issue.IssuesParseResultImpl
 import kotlinx.dnq.XdEntityType
 
 open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
@@ -49,7 +48,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
   open val styleRanges: List<SearchStyleRange>? by readOnlyDelegate { parseResult.styleRanges.map { SearchStyleRange(it) } }
   open val ast: SearchAst? by readOnlyDelegate {
     // A blank query yields no tree rather than an empty one.
-    if (query.isNullOrBlank()) null else SearchTreeVisitor(entityType).visit(parseResult.parseTree)
+    if (query.isNullOrBlank()) null else SearchTreeVisitor(entityType).visitSearchRequest(parseResult.parseTree)
   }
   open val sortProperties: List<SortProperty>? by readOnlyDelegate {
     // The cached list set during updateFrom is reused; it is computed only if nothing filled it
@@ -84,9 +83,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
       updateSortProperties(that.sortProperties!!, folders)
     }
     this.ignoreUnresolvedSetting = this.parseResult.shouldIgnoreUnresolvedSetting()
-    // This reads the deprecated single folder, not folders, so a request sending only folders gets
-    // null here.
-    this.canSortByRelevance = this.parseResult.canBeSortedByRelevance(folder?.xdEntity)
+    this.canSortByRelevance = this.parseResult.canBeSortedByRelevance(folders.singleOrNull())
     // With no caret given, it sits at the end of the query, so suggestions complete the whole
     // text.
     this.caret = if (that.provides(SearchSuggestions::caret)) that.caret else query!!.length
@@ -108,9 +105,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
   }
 
   private fun updateParseResult(folders: List<XdIssueFolder>) {
-    // Always reparses with the issue parser and casts to IssuesParseResultImpl, whatever
-    // entityType and parser were chosen in updateFrom.
-    parseResult = issueSearchParser.parse(folders, query, contextFactory.createSearchContext(loggedInUser)) as IssuesParseResultImpl
+    parseResult = parser.parse(folders, query, contextFactory.createSearchContext(loggedInUser), false) as AbstractParseResult<*>
     val folder = this.folders?.singleOrNull()
     calculateSortProperties(parseResult, folder)
   }
@@ -127,7 +122,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
     }.toMap()
 
   private fun sortPropertiesAreUpdatedOrReordered(current: List<SortProperty>, that: List<SortProperty>) =
-    !(getSortPropertiesIds(current) == getSortPropertiesIds(that) && current.map { it.id } == that.map { it.id })
+    !(getSortPropertiesIds(current) == getSortPropertiesIds(that) && current.map { it.getId() } == that.map { it.getId() })
 
   private fun calculateSortProperties(parseResult: AbstractParseResult<*>, folder: IssueFolder?): List<SortProperty> {
     // Writes the cache as a side effect, so callers that ignore the return value still refresh
@@ -141,7 +136,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
               is FieldSort -> FieldSortProperty(it.field).apply {
                 // An explicit direction in the query wins; otherwise the field filter's default,
                 // and ascending when no filter exists.
-                asc = it.sortDirection ?: (it.field.getFilter(entityType)?.isDefaultAscSorting ?: true)
+                asc = it.sortDirection ?: (it.field.getFilter(entityType)?.isDefaultAscSorting() ?: true)
                 readOnly = it.isReadOnly
               }
               is CustomOrderSort -> it.folder?.let { folder -> CustomOrderSortProperty(folder) }

@@ -93,8 +93,8 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                 id++,
                 start = keywordStart?.startIndex ?: 0,
                 stop = keywordEnd?.stopIndex ?: 0,
-                fieldAlias = ctx.fieldAlias,
-                fields = ctx.fields.mapNotNull { filterFieldAwareCollection.wrap(it) }
+                name = ctx.fieldAlias,
+                filterFields = ctx.fields.mapNotNull { filterFieldAwareCollection.wrap(it) }
             ),
             ctx.attributeFilter().map {
                 visit(it) as CategorizedSearchValue
@@ -156,7 +156,7 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                 // several fields.
                 val field = value.fields.firstOrNull()?.getFilter(entityType)
                 var asc = when {
-                    field != null -> field.isDefaultAscSorting
+                    field != null -> field.isDefaultAscSorting()
                     else -> true
                 }
                 // an explicit ASC/DESC overrides the field's default order
@@ -183,7 +183,7 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
     override fun visitQuotedText(ctx: SearchParser.QuotedTextContext): SearchEntity = TextSearchTerm(id++, ctx, ctx.text)
 
     override fun visitNegativeText(ctx: SearchParser.NegativeTextContext): SearchEntity =
-        TextSearchTerm(id++, ctx, ctx.text, negative = true)
+        TextSearchTerm(id++, ctx, ctx.text, minus = true)
 
     /**
      * A bare entity id is treated as a single positive value rather than as text.

@@ -8,5 +8,5 @@ abstract class SortProperty : DelegateProvider<SortProperty>() {
     /**
      * Accessible by default; subclasses override this to restrict access.
      */
-    protected open val isAccessible: Boolean get() = true
+    override fun isAccessible(): Boolean = true
 }

@@ -21,7 +21,7 @@ import kotlin.concurrent.withLock
 /**
  * Per user and entity type, holds that user's saved queries, oldest execution first.
  */
-open class RecentSearchesCache(val user: XdUser, val entityType: XdEntityType<out Any>) : RecentQueryCache() {
+open class RecentSearchesCache(val user: XdUser, val entityType: XdEntityType<*>) : RecentQueryCache() {
     /**
      * LinkedHashSet keeps execution order and drops duplicate query strings.
      */

@@ -21,24 +21,24 @@ class RecentSearchesContainerImpl : RecentSearchesContainer {
     /**
      * Caches keyed first by entity type, then by user; created lazily on first access.
      */
-    private val container = ConcurrentHashMap<XdEntityType<out Any>, ConcurrentHashMap<XdUser, RecentSearchesCache>>()
+    private val container = ConcurrentHashMap<XdEntityType<*>, ConcurrentHashMap<XdUser, RecentSearchesCache>>()
 
     private val isSecondaryInstance: Boolean
         get() = isSecondary
 
-    override fun addSearchQuery(user: XdUser, entityType: XdEntityType<out Any>, query: String) {
+    override fun addSearchQuery(user: XdUser, entityType: XdEntityType<*>, query: String) {
         get(user, entityType)?.addQuery(query)
     }
 
     override fun suggestRecentQueries(
         user: XdUser,
-        entityType: XdEntityType<out Any>,
+        entityType: XdEntityType<*>,
         query: String,
         caret: Int
     ): Iterable<SuggestItem> =
         get(user, entityType)?.getSuggests(query, caret) ?: mutableListOf()
 
-    private fun get(user: XdUser, entityType: XdEntityType<out Any>): RecentSearchesCache? {
+    private fun get(user: XdUser, entityType: XdEntityType<*>): RecentSearchesCache? {
         // Secondary nodes keep no cache, so adds are dropped and suggestions are empty.
         if (isSecondaryInstance) return null
 
@@ -48,7 +48,7 @@ class RecentSearchesContainerImpl : RecentSearchesContainer {
         }
     }
 
-    fun getRecentQueries(user: XdUser, entityType: XdEntityType<out Any>, asc: Boolean): Iterable<String> {
+    override fun getRecentQueries(user: XdUser, entityType: XdEntityType<*>, asc: Boolean): Iterable<String> {
         return get(user, entityType)?.getRecentQueries(asc) ?: mutableListOf()
     }
 }

@@ -5,6 +5,7 @@ import jetbrains.charisma.persistence.user.profile.SecuredUserProfile
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.charisma.service.recentSearchesContainer
 import jetbrains.gap.resource.metadata.readOnlyDelegate
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.persistent.XdUserProfile
@@ -23,7 +24,7 @@ class RecentSearchesUserProfile() : DatabaseEntity<XdUserProfile>(), SecuredUser
      * query string.
      */
     val recentSearches: Collection<RecentSearch> by readOnlyDelegate(RecentSearchesResourceFactory) {
-        recentSearchesContainer.getRecentQueries(user, true).map { s: String -> RecentSearch(s) }
+        recentSearchesContainer.getRecentQueries(user, XdIssue, true).map { s: String -> RecentSearch(s) }
     }
 
     // The owner of the profile always has access to it

@@ -9,7 +9,7 @@ import jetbrains.youtrack.persistent.profile
 import org.springframework.stereotype.Service
 
 @Service
-class RecentSearchesUserProfilePlugin : UserProfilePlugin {
+class RecentSearchesUserProfilePlugin : UserProfilePlugin<UserProfile> {
 
     /**
      * Key under which this profile is published among the user profile plugins.

@@ -14,7 +14,7 @@ import kotlinx.dnq.query.query
 import kotlinx.dnq.query.sortedBy
 
 @SecondarySerializer
-open class RecentUserProfile : DatabaseEntity(), SecuredUserProfile {
+open class RecentUserProfile : DatabaseEntity<XdUserProfile>(), SecuredUserProfile {
     override val xdEntity: XdUserProfile by entityDelegate()
 
     val user: XdUser get() = xdEntity.user

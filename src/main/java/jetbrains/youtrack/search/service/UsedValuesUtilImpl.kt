@@ -64,7 +64,7 @@ open class UsedValuesUtilImpl : UsedValuesUtil {
         ParseTreeWalker().walk(RuleContextFilter<SearchParser.ValueContext>(SearchParser.ValueContext::class.java, valueResult, false), ast)
         // Saved queries are taken from every value context in the tree, so the same query used
         // twice appears twice.
-        return valueResult.flatMap { it.getAllValues().filterIsInstance<SavedQueryFieldValue>() }
+        return valueResult.flatMap { getAllValues(it).filterIsInstance<SavedQueryFieldValue>() }
     }
 
     override fun getHasFields(parseResult: IParseResult<*>): Iterable<IField> {
@@ -86,7 +86,7 @@ open class UsedValuesUtilImpl : UsedValuesUtil {
                     // A value that is not a BaseFieldNode is cast to IField directly, so any other
                     // value type throws ClassCastException instead of being skipped; mapNotNull
                     // drops only null fields of BaseFieldNode values.
-                    value ->  (value as? BaseFieldNode)?.field ?:  value as IField
+                    value ->  (value as? BaseFieldNode<*>)?.field ?:  value as IField
                 }.orEmpty()
             }
         }

@@ -18,9 +18,8 @@ class NamedPeriodsContainer {
     lateinit var conf: DatePeriodsConfiguration
 
     /**
-     * Rebuilt on every read, so the weekday entries follow the current day. The list may hold the
-     * same period more than once, because Tuesday is added under two conditions; for example, on
-     * Thursday or later it is added twice.
+     * Rebuilt on every read, so the weekday entries follow the current day: each past weekday is
+     * added once it lies at least two days back, since today and yesterday cover the last two.
      */
     val filterPeriods: Iterable<NamedDatePeriod>
         get() {
@@ -41,13 +40,13 @@ class NamedPeriodsContainer {
                 periods.add(conf.getMonday())
             }
             if (dayOfWeek >= DateTimeConstants.TUESDAY) {
-                periods.add(conf.getTuesday())
+                periods.add(conf.getSunday())
             }
             if (dayOfWeek >= DateTimeConstants.FRIDAY) {
                 periods.add(conf.getWednesday())
             }
             if (dayOfWeek >= DateTimeConstants.SATURDAY) {
-                periods.add(conf.getSaturday())
+                periods.add(conf.getThursday())
             }
             periods.add(conf.getThisWeek())
             periods.add(conf.getNextWeek())

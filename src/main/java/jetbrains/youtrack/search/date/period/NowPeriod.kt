@@ -19,7 +19,7 @@ class NowPeriod : NamedDatePeriod("youtrack.dateperiod.now", 25) {
     override val to: Long
         get() = DateTime.now().plusSeconds(30).millis
 
-    override fun getReferenceDate(): DateTime {
+    override val referenceDate: DateTime get() {
         return DateTime.now()
     }
 

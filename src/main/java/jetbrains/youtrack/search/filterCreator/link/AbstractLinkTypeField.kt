@@ -22,7 +22,7 @@ abstract class AbstractLinkTypeField(override val link: DirectedLink) : BaseFiel
      * Read once at construction through the prototype getter, so it keeps the name as it was when
      * the field was built.
      */
-    val presentation: String = prototype.namePresentation
+    override val presentation: String = prototype.namePresentation
 
 
     override val ordinal: Int
@@ -33,16 +33,16 @@ abstract class AbstractLinkTypeField(override val link: DirectedLink) : BaseFiel
         get() = link.prototype
 
 
-    protected abstract fun getFieldAliases(): Iterable<FieldAlias>
+    protected abstract val fieldAliases: Iterable<FieldAlias>
 
-    abstract val uniqueId: String
+    abstract override val uniqueId: String
 
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> {
         return predefinedFieldLinks.getTreeKeys(ctx)
     }
 
-    override fun getAliases(): Iterable<FieldAlias> {
-        return getFieldAliases()
+    override val aliases: Iterable<FieldAlias> get() {
+        return fieldAliases
     }
 
     override fun isMultivalue(): Boolean {

@@ -23,7 +23,7 @@ open class AggregatedLinkTypeField(link: DirectedLink) : AbstractLinkTypeField(l
 
     override val linkFilter: AbstractLinkTypeFieldFilter = AggregateLinkFieldFilter(link)
 
-    override fun getFieldAliases(): Iterable<FieldAlias> {
+    override val fieldAliases: Iterable<FieldAlias> get() {
         return createAliases()
     }
 

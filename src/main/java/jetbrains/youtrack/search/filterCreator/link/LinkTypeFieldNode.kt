@@ -8,5 +8,5 @@ class LinkTypeFieldNode(field: AbstractLinkTypeField, alias : FieldAlias, matchi
      * Nodes of a deleted prototype can stay in the tree until the listener removes them; this
      * check lets callers skip them meanwhile.
      */
-    fun isValid() = !field.link.prototype.isRemoved
+    override fun isValid() = !field.link.prototype.isRemoved
 }

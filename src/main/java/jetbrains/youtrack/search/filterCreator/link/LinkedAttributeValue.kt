@@ -13,9 +13,9 @@ import jetbrains.youtrack.search.SearchParser
  * accessible.
  */
 open class LinkedAttributeValue(val expression: SearchParser.ExpressionContext) : AbstractFieldValue<Any> {
-    override fun getName(): String? = "linked attributes filter"
+    override val name: String? get() = "linked attributes filter"
 
-    override fun getAloneField(): IField? = null
+    override val aloneField: IField? get() = null
 
     override fun getSuggestion(context: LocalContext, matching: String, completionStart: Int, completionEnd: Int): Suggestion? {
         return null

@@ -32,7 +32,7 @@ abstract class DatePredefinedField(
 
     open fun getValue(issue: XdIssue): Long? = null
 
-    override fun getValues(issue: XdIssue, me: XdUser, group: DateGrouping?): Iterable<IFieldValue<*>>? {
+    override fun getValues(issue: XdIssue, me: XdUser, group: DateGrouping?): Iterable<IFieldValue<*>?>? {
         return getValue(issue)?.let {
             // Without a grouping the default one is used, so the issue's timestamp always turns
             // into a single period value.

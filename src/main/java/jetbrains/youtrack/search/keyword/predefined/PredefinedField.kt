@@ -15,20 +15,24 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 
 open class PredefinedField(
-    open var ordinal: Int,
+    override var ordinal: Int,
     internal val predefinedFieldId: String,
     treeKey: Array<PrefixIterableKey<*>>, private var multivalue: Boolean = false,
     var visualFilterPosition: Int = -1,
-    val issueFieldFilter: IFieldFilter<XdIssue>?,
-    val articleFieldFilter: IFieldFilter<XdArticle>?
+    val issueFieldFilter: IFieldFilter<XdIssue>? = null,
+    val articleFieldFilter: IFieldFilter<XdArticle>? = null
 ) : BaseField() {
+    constructor(ordinal: Int, predefinedFieldId: String, vararg treeKeys: PrefixIterableKey<*>,
+                issueFilter: IFieldFilter<XdIssue>?, articleFilter: IFieldFilter<XdArticle>?) :
+            this(ordinal, predefinedFieldId, arrayOf(*treeKeys), issueFieldFilter = issueFilter, articleFieldFilter = articleFilter)
+
     val predefinedFieldAliasesHolder: PredefinedFieldAliasesHolder
         get() = ServiceLocator.getBean("predefinedFieldAliasesHolder") as PredefinedFieldAliasesHolder
     var treeKeys: Iterable<PrefixIterableKey<*>> = treeKey.asIterable()
 
-    open val valueType : String? get() = null
+    override val valueType : String? get() = null
 
-    open fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> {
+    override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> {
         // additional keys are only available when application metadata is present
         val treeKeysProvider: AdditionalTreeKeysProvider? =
             if (ServiceLocator.getOptionalBean<Any>("applicationMetaData") != null) additionalTreeKeysProvider else null
@@ -40,12 +44,12 @@ open class PredefinedField(
     }
 
 
-    open val aliases: Iterable<FieldAlias> get() = predefinedFieldAliasesHolder.getAliases(this)
-    open val presentation: String get() = predefinedFieldAliasesHolder.getPresentation(this)
+    override val aliases: Iterable<FieldAlias> get() = predefinedFieldAliasesHolder.getAliases(this)
+    override val presentation: String get() = predefinedFieldAliasesHolder.getPresentation(this)
     /**
      * The id is the default presentation, so it does not depend on the current user's aliases.
      */
-    open val uniqueId: String get() = predefinedFieldAliasesHolder.getDefaultPresentation(this)
+    override val uniqueId: String get() = predefinedFieldAliasesHolder.getDefaultPresentation(this)
 
     override fun isPredefined(): Boolean = true
 
@@ -66,7 +70,7 @@ open class PredefinedField(
 
     open fun isAccessible(contextProjects: Iterable<XdProject>?) = true
 
-    open fun <T : XdEntity> getFilter(entityType: XdEntityType<out T>): IFieldFilter<T>? {
+    override fun <T : XdEntity> getFilter(entityType: XdEntityType<out T>): IFieldFilter<T>? {
         // Issue and article types are checked by identity against their type objects. Subtypes and
         // any other type get null, meaning the field cannot filter them.
         if (entityType == XdIssue) {

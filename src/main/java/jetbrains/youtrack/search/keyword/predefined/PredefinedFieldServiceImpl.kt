@@ -51,7 +51,7 @@ class PredefinedFieldServiceImpl : PredefinedFieldService {
      */
     override fun findPredefinedField(presentation: String): IField? =
             predefinedFields.find {
-                it.uniqueId.equals(presentation, true) || it.getPresentation().equals(presentation, true)
+                it.uniqueId.equals(presentation, true) || it.presentation.equals(presentation, true)
             } ?: predefinedFields.find {
                 it.aliases.find { it.alias.equals(presentation, true) } != null
             }
@@ -69,8 +69,8 @@ class PredefinedFieldServiceImpl : PredefinedFieldService {
      */
     private fun getFilterFields(): Iterable<jetbrains.youtrack.search.keyword.predefined.PredefinedField> =
             predefinedFields.
-                    filter { it.getVisualFilterPosition() >= 0 }.
-                    sortedBy { it.getVisualFilterPosition() }
+                    filter { it.visualFilterPosition >= 0 }.
+                    sortedBy { it.visualFilterPosition }
 
     override fun getFilterFields(types: Set<String>?, includeNonFilterFields: Boolean): Iterable<IField> {
         val result = if (includeNonFilterFields) predefinedFields else getFilterFields()

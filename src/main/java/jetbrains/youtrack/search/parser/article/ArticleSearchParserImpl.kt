@@ -22,7 +22,7 @@ open class ArticleSearchParserImpl : ArticleSearchParser {
     override fun parse(folders: Iterable<XdIssueFolder>?, query: String?, context: ISearchContext, strict: Boolean): ArticleParseResultImpl {
         // Folders are set on the context before parsing, because the parser helper and predicates
         // read the context.
-        context.setContextFolders(folders);
+        context.contextFolders = folders;
         @Suppress("NAME_SHADOWING")
         val query = if (query == null) "" else query;
 
@@ -35,7 +35,7 @@ open class ArticleSearchParserImpl : ArticleSearchParser {
      * Same folder and null handling as parse, so suggestions and parsing see the same context.
      */
     override fun suggest(folders: Iterable<XdIssueFolder>?, query: String?, context: ISearchContext, caretPosition: Int, limit: Int): Iterable<SuggestItem> {
-        context.setContextFolders(folders)
+        context.contextFolders = folders
          @Suppress("NAME_SHADOWING")
         val query = query ?: ""
         return AntlrParser.suggest(query, context, caretPosition, limit, XdArticle, { searchContext, prefixTreesData -> getParserHelper(searchContext, prefixTreesData) })

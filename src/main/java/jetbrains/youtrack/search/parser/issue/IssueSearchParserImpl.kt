@@ -28,7 +28,7 @@ open class IssueSearchParserImpl : IssueSearchParser {
         return IssuesParseResultImpl(query ?: "", ast, context)
     }
 
-    open fun suggest(folders: Iterable<XdIssueFolder>?, query: String?, context: ISearchContext, caretPosition: Int, limit: Int): Iterable<SuggestItem> {
+    override fun suggest(folders: Iterable<XdIssueFolder>?, query: String?, context: ISearchContext, caretPosition: Int, limit: Int): Iterable<SuggestItem> {
         context.contextFolders = folders
         // Suggestions always use a non-strict helper, whatever strictness parse uses.
         return AntlrParser.suggest(query ?: "", context, caretPosition, limit, XdIssue) { ctx, data ->

@@ -180,7 +180,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
         val sortPairs = ArrayList<SearchParser.SortFieldContext>()
         ParseTreeWalker().walk(RuleContextFilter(SearchParser.SortFieldContext::class.java, sortPairs, true), parseTree)
         if (sortPairs.isEmpty()) {
-            val innerWatchFolderLikeValue = mutableSetOf<IFieldValue>()
+            val innerWatchFolderLikeValue = mutableSetOf<IFieldValue<*>>()
             collectSearchedValues(predefinedFieldSavedQuery, innerWatchFolderLikeValue)
             collectSearchedValues(predefinedFieldTag, innerWatchFolderLikeValue)
             innerWatchFolderLikeValue.forEach { filterValue ->

@@ -53,7 +53,7 @@ open class ProjectSpecificUserTreeDelegate(private val delegate: UserPrefixTree,
             if (node != null) {
                 // Project and organization pruning happens inside the walked sequence, before the
                 // predicate is applied.
-                val sequence1: Sequence<BaseFieldValue<XdUser>>? = preselectValues(getDescendantValues(node))
+                val sequence1: Sequence<BaseFieldValue<XdUser>>? = getDescendantValues(node).preselectValues()
                 if (sequence1 != null) {
                     val sequence: Sequence<BaseFieldValue<XdUser>>? = filterValidWith(sequence1, predicate)
                     if (sequence != null) {

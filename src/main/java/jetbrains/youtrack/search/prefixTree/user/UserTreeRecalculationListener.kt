@@ -2,7 +2,7 @@ package jetbrains.youtrack.search.prefixTree.user
 
 import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
 import jetbrains.youtrack.api.ring.UserPermissionChangeListener
-import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.core.annotations.LocalScoped
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
@@ -18,24 +18,24 @@ class UserTreeRecalculationListener : LocalXdListener<XdProject>(), UserPermissi
             val method = "permissionsChanged(users: Sequence<XdUser>) ${user.xdId}"
             // One job per user, so each recalculates only that user's keys rather than the whole
             // tree.
-            getUserPrefixTreeCalculator().queue(UserPrefixTreeCalculatorJob(userTree, method) {
-                userTree.recalculateForKeys(UserFieldValue.getUserKey(user).map { it.first })
+            userPrefixTreeCalculator.queue(UserPrefixTreeCalculatorJob(userTree, method) {
+                userTree.recalculateProjectsForKeys(UserFieldValue.getUserKey(user).map { it.first })
             })
         }
     }
 
     override fun permissionsChanged() {
         // Without a user list the whole tree is rebuilt.
-        getUserPrefixTreeCalculator().queue(UserPrefixTreeCalculatorJob(userTree, "permissionsChanged()") {
-            userTree.recalculate()
+        userPrefixTreeCalculator.queue(UserPrefixTreeCalculatorJob(userTree, "permissionsChanged()") {
+            userTree.recalculateForProjects()
         })
     }
 
     override fun addedSync(added: XdProject) {
         // A new project only needs its own entries recalculated; the job label names the callback
         // for tracing.
-        getUserPrefixTreeCalculator().queue(UserPrefixTreeCalculatorJob(userTree, "${::addedSync.name}(added: XdProject)") {
-            userTree.recalculateForProject(added.entity)
+        userPrefixTreeCalculator.queue(UserPrefixTreeCalculatorJob(userTree, "${::addedSync.name}(added: XdProject)") {
+            userTree.recalculateForProject(added)
         })
     }
 

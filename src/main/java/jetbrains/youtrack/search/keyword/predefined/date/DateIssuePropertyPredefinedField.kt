@@ -27,7 +27,7 @@ abstract class DateIssuePropertyPredefinedField(ordinal: Int,
 
     // Values are ordered by date range rather than as plain text.
     override fun getFieldValuesComparator(): Comparator<IFieldValue<*>> {
-        return dateFieldService.dateRangeComparator
+        return dateFieldService.getDateRangeComparator()
     }
 
     // Returns null when the field has no issue property or the issue has no value.

@@ -24,7 +24,7 @@ class ArticleCommentedByFieldFilter : CommentedByFieldFilter<XdArticle>(XdArticl
         } else if (value is GroupFieldValue) {
             // Groups judged heavy are rejected with an exception before any query is built, naming
             // the group in the error.
-            if (isHeavy(value.fieldValue as XdUserGroup)) {
+            if ((value.fieldValue as XdUserGroup).isHeavy) {
                 throwHeavyRequestException((value.fieldValue as XdUserGroup).name)
             }
             // Comments are read through the article-comment security service under

@@ -22,10 +22,9 @@ import kotlinx.dnq.query.sortedBy
  * Filters and sorts issues by when they were commented, using comment creation times rather than
  * any field stored on the issue.
  */
-class CommentedFieldFilter : DateFieldFilter(XdIssue) {
+class CommentedFieldFilter : DateFieldFilter<XdIssue>(XdIssue) {
 
-    override val isDefaultAscSorting: Boolean
-        get() = false
+    override fun isDefaultAscSorting(): Boolean = false
 
     /**
      * Only comments the user may read count, so an issue whose matching comments are all hidden

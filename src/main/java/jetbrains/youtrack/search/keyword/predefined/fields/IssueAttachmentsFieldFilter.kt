@@ -18,7 +18,7 @@ class IssueAttachmentsFieldFilter : NoFilterFieldFilter<XdIssue>(XdIssue) {
     /**
      * Descending by default so issues with the largest total attachment size are listed first.
      */
-    override val isDefaultAscSorting = false
+    override fun isDefaultAscSorting() = false
 
     override fun filterHas(context: ISearchContext): XdQuery<XdIssue>? {
         return getIssuesWithAttachments()

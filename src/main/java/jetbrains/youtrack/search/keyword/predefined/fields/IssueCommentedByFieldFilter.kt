@@ -22,7 +22,7 @@ class IssueCommentedByFieldFilter : CommentedByFieldFilter<XdIssue>(XdIssue) {
         } else if (value is GroupFieldValue) {
             // Groups marked heavy are rejected with an exception instead of building a query over
             // all their members.
-            if (value.fieldValue.isHeavy()) {
+            if (value.fieldValue.isHeavy) {
                 throwHeavyRequestException(value.fieldValue.name)
             }
             getCommentedIssues(value.fieldValue)

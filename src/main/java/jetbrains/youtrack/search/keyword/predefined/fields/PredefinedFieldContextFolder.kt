@@ -13,4 +13,4 @@ import org.springframework.stereotype.Service
  * Resolves a context folder by trying project, tag and saved query keys in this order.
  */
 @Service("predefinedFieldContextFolder")
-class PredefinedFieldContextFolder(@Autowired projectTreeKey : ProjectTreeKey, @Autowired savedQueryTreeKey : SavedQueryTreeKey, @Autowired tagTreeKey : TagTreeKey) : PredefinedField(2050, "predefined_field.context_folder", arrayOf<PrefixIterableKey>(projectTreeKey, tagTreeKey, savedQueryTreeKey))
+class PredefinedFieldContextFolder(@Autowired projectTreeKey : ProjectTreeKey, @Autowired savedQueryTreeKey : SavedQueryTreeKey, @Autowired tagTreeKey : TagTreeKey) : PredefinedField(2050, "predefined_field.context_folder", arrayOf<PrefixIterableKey<*>>(projectTreeKey, tagTreeKey, savedQueryTreeKey))

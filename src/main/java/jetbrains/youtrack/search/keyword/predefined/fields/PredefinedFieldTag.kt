@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldTag")
 class PredefinedFieldTag(@Autowired tagTreeKey: TagTreeKey) :
-        PredefinedField(100, "predefined_field.tag", arrayOf<PrefixIterableKey>(tagTreeKey), true, 20, IssueTagFilterField(), ArticleTagFilterField()) {
+        PredefinedField(100, "predefined_field.tag", arrayOf<PrefixIterableKey<*>>(tagTreeKey), true, 20, IssueTagFilterField(), ArticleTagFilterField()) {
 
     override fun getValues(issue: XdIssue, me: XdUser, group: DateGrouping?): Iterable<IFieldValue<*>> {
         return tags(me, issue.tags)
@@ -63,13 +63,10 @@ class PredefinedFieldTag(@Autowired tagTreeKey: TagTreeKey) :
         return result.asIterable().mapNotNull { TagFieldValue.findKeyWord(prefixTrees, it) }
     }
 
-    override fun getValueRenderer(): FieldValueRenderer {
-        return TagValueRenderer
-    }
+    override val valueRenderer: FieldValueRenderer
+        get() = TagValueRenderer
 
-    override fun getValueType(): String {
-        return TAG_FIELD_TYPE
-    }
+    override val valueType: String = TAG_FIELD_TYPE
 
     companion object {
         private const val TAG_FIELD_TYPE = "tag"

@@ -9,4 +9,4 @@ import org.springframework.stereotype.Service
  * filter is given.
  */
 @Service("predefinedFieldUnderestimation")
-class PredefinedFieldUnderestimation : PredefinedField(2340, "predefined_field.underestimation", emptyArray<PrefixIterableKey>(), issueFieldFilter = UnderestimationFieldFilter(), articleFieldFilter = null)
+class PredefinedFieldUnderestimation : PredefinedField(2340, "predefined_field.underestimation", emptyArray<PrefixIterableKey<*>>(), issueFieldFilter = UnderestimationFieldFilter(), articleFieldFilter = null)

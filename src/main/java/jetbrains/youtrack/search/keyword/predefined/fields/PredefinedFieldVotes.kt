@@ -12,4 +12,4 @@ import org.springframework.stereotype.Service
  * filter.
  */
 @Service("predefinedFieldVotes")
-class PredefinedFieldVotes(@Autowired integerTreeKey: IntegerTreeKey, @Autowired openRangeTreeKey: OpenRangeTreeKey) : PredefinedField(2150, "predefined_field.votes", arrayOf<PrefixIterableKey>(integerTreeKey, openRangeTreeKey), issueFieldFilter = IssueVotesFieldFilter(), articleFieldFilter = null)
+class PredefinedFieldVotes(@Autowired integerTreeKey: IntegerTreeKey, @Autowired openRangeTreeKey: OpenRangeTreeKey) : PredefinedField(2150, "predefined_field.votes", arrayOf<PrefixIterableKey<*>>(integerTreeKey, openRangeTreeKey), issueFieldFilter = IssueVotesFieldFilter(), articleFieldFilter = null)

@@ -28,7 +28,7 @@ class PredefinedIssueFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
 
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         return if (value is BaseIssueIdFieldValue) {
-            value.getFieldValue() == entity
+            value.fieldValue == entity
         } else null
     }
 
@@ -36,7 +36,7 @@ class PredefinedIssueFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
 
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? {
         return if (value is BaseIssueIdFieldValue) {
-            XdIssue.queryOf(value.getFieldValue())
+            XdIssue.queryOf(value.fieldValue)
         } else null
     }
 
@@ -61,8 +61,8 @@ class PredefinedIssueFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
     override fun isDefaultAscSorting() = false
 
     private fun getRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>): Triple<XdProject?, Long, Long>? {
-        val leftIssue = (leftBound as? BaseIssueIdFieldValue)?.getFieldValue()
-        val rightIssue = (rightBound as? BaseIssueIdFieldValue)?.getFieldValue()
+        val leftIssue = (leftBound as? BaseIssueIdFieldValue)?.fieldValue
+        val rightIssue = (rightBound as? BaseIssueIdFieldValue)?.fieldValue
 
         val leftProject = leftIssue?.project
         val rightProject = rightIssue?.project

@@ -51,14 +51,14 @@ abstract class PredefinedTagFieldFilter<T : XdEntity>(entityType: XdEntityType<T
 
     protected abstract fun getTags(entity: T): XdQuery<XdIssueTag>
 
-    abstract protected val tagProperty: KProperty1<XdIssueTag, *>
+    abstract protected fun getTagProperty(): KProperty1<XdIssueTag, *>
 
     protected abstract fun getEntities(tag: XdIssueTag, me: XdUser): XdQuery<T>
 
     override fun filterHas(context: ISearchContext): XdQuery<T> {
         // Follows tagProperty from each of the user's tags to its entities; flatMapDistinct drops
         // an entity carrying several of those tags.
-        return watchFolderService.findTags(context.currentUser).flatMapDistinct(tagProperty.getDBName(), entityType)
+        return watchFolderService.findTags(context.currentUser).flatMapDistinct(getTagProperty().getDBName(), entityType)
     }
 
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<T>? {

@@ -18,7 +18,7 @@ import java.util.Comparator
  * пользователем.
  */
 @Service("predefinedFieldBy")
-class PredefinedFieldBy : PredefinedField(1800, "predefined_field.by", arrayOf(), ordinal = 90, fieldFilter = PredefinedFieldByIssueFilter, customField = null) {
+class PredefinedFieldBy : PredefinedField(1800, "predefined_field.by", arrayOf(), visualFilterPosition = 90, issueFieldFilter = PredefinedFieldByIssueFilter) {
 
     @Autowired
     lateinit var userFieldService: UserFieldService

@@ -18,5 +18,5 @@ open class PredefinedFieldMentions(
     @Autowired issueIdTreeKey: IssueIdTreeKey,
         @Autowired articleIdTreeKey: ArticleIdTreeKey
 ) : PredefinedField(3000, "predefined_field.mentions", arrayOf(issueIdTreeKey, articleIdTreeKey),
-    createFilter = MentionsFieldFilter(XdIssue.Companion),
-    createThreadFilter = MentionsFieldFilter(XdArticle.Companion))
+    issueFieldFilter = MentionsFieldFilter(XdIssue.Companion),
+    articleFieldFilter = MentionsFieldFilter(XdArticle.Companion))

@@ -13,6 +13,6 @@ open class PredefinedFieldReactionFrom : PredefinedField(
     3100,
     "predefined_field.reaction_from",
     emptyArray(),
-    createFilter = ReactionFromFieldFilter(),
-    createThreadFilter = null
+    issueFieldFilter = ReactionFromFieldFilter(),
+    articleFieldFilter = null
 )

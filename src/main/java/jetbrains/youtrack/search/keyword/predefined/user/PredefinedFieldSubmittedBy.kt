@@ -21,9 +21,9 @@ import org.springframework.stereotype.Component
 open class PredefinedFieldSubmittedBy : UserPredefinedField(
         1803,
         "predefined_fields.submitter",
-        suggestionPriority = -1,
-        createField = XdIssue::creator,
-        createThreadField = null) {
+        visualFilterPosition = -1,
+        issueProperty = XdIssue::creator,
+        articleProperty = null) {
     // Only available when some helpdesk project is readable by the current user
     override fun isAccessible(contextProjects: Iterable<XdProject>?): Boolean {
         // A null context means no projects are in scope, so every helpdesk project is scanned.

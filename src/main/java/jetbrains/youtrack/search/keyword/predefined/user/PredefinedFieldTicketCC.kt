@@ -31,9 +31,8 @@ class PredefinedFieldTicketCC(
     2750,
     "predefined_field.ticket_cc",
     arrayOf(userTreeKey, customTreeKey),
-    isSearchable = true,
-    createFilter = TicketCCFieldFilter(),
-    createThreadFilter = null
+    issueFieldFilter = TicketCCFieldFilter(),
+    articleFieldFilter = null
 ), IUserField {
     /**
      * IUserField supplies the user-related keys. The custom key is appended so free-form values

@@ -12,9 +12,9 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldUpdatedBy")
 class PredefinedFieldUpdatedBy : UserPredefinedField(
-        priority = 300,
-        nameKey = "predefined_field.updated_by",
-        suggestionPriority = 60,
-        createField = XdIssue::updatedBy,
-        createThreadField = XdArticle::updatedBy
+        ordinal = 300,
+        aliasKey = "predefined_field.updated_by",
+        visualFilterPosition = 60,
+        issueProperty = XdIssue::updatedBy,
+        articleProperty = XdArticle::updatedBy
 )

@@ -28,9 +28,8 @@ class PredefinedFieldVisibleTo(
         2700,
         "predefined_field.visible_to",
         arrayOf(userGroupTreeKey, userTreeKey, myTreeKey, customTreeKey),
-        isSearchable = true,
-        createFilter = IssueVisibleToFieldFilter(),
-        createThreadFilter = VisibleToFieldFilter(XdArticle.Companion)
+        issueFieldFilter = IssueVisibleToFieldFilter(),
+        articleFieldFilter = VisibleToFieldFilter(XdArticle.Companion)
 ), IUserField {
 
     /**

@@ -36,8 +36,8 @@ class VotedByFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
      */
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         return when (value) {
-            is UserFieldValue -> entity.voters.contains(value.getFieldValue())
-            is GroupFieldValue -> entity.voters.intersect((value.getFieldValue() as XdUserGroup).users).isNotEmpty()
+            is UserFieldValue -> entity.voters.contains(value.fieldValue)
+            is GroupFieldValue -> entity.voters.intersect((value.fieldValue as XdUserGroup).users).isNotEmpty()
             is EmptyUserFieldValue -> entity.voters.isEmpty()
             else -> null
         }
@@ -49,8 +49,8 @@ class VotedByFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
      */
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? {
         return when (value) {
-            is GroupFieldValue -> XdIssue.filterOptimized(value.getFieldValue() as XdUserGroup, XdIssue::voters.getDBName())
-            is UserFieldValue -> XdIssue.query(XdIssue::voters contains value.getFieldValue())
+            is GroupFieldValue -> XdIssue.filterOptimized(value.fieldValue as XdUserGroup, XdIssue::voters.getDBName())
+            is UserFieldValue -> XdIssue.query(XdIssue::voters contains value.fieldValue)
             is EmptyUserFieldValue -> XdIssue.query(XdIssue::voters.isEmpty())
             else -> null
         }

@@ -1,0 +1,171 @@
+package jetbrains.charisma.customfields.complex.common.parser
+
+import jetbrains.charisma.customfields.EntityFieldType
+import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
+import jetbrains.charisma.customfields.complex.state.parser.GroupStateFieldValue
+import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
+import jetbrains.charisma.customfields.complex.version.parser.GroupReleasedFieldValue
+import jetbrains.charisma.customfields.parser.BaseCustomField
+import jetbrains.charisma.customfields.parser.EmptyCustomFieldValue
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
+import jetbrains.charisma.customfields.stateFieldType
+import jetbrains.charisma.keyword.BaseFieldFilter
+import jetbrains.charisma.keyword.prefixTrees
+import jetbrains.charisma.parser.CategoryTreeKey
+import jetbrains.charisma.parser.filter.BaseFieldNode
+import jetbrains.charisma.parser.filter.EntityFieldValue
+import jetbrains.charisma.parser.filter.PrefixTreeInstaller
+import jetbrains.charisma.parser.filter.ReadableFieldNode
+import jetbrains.charisma.parser.filter.XdEntityFieldValue
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.context.IContext
+import jetbrains.youtrack.api.context.ISearchContext
+import jetbrains.youtrack.api.parser.AliasFlag
+import jetbrains.youtrack.api.parser.CustomTreeKey
+import jetbrains.youtrack.api.parser.FieldAlias
+import jetbrains.youtrack.api.parser.IField
+import jetbrains.youtrack.api.parser.IFieldFilter
+import jetbrains.youtrack.api.parser.IFieldValue
+import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
+import jetbrains.youtrack.core.persistent.asQuery
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.parser.api.PrefixIterableKey
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.query
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Component
+
+/** A custom field (by its prototype) as a search field: "State: Open". */
+open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype) : BaseCustomField() {
+    private val fieldName = prototype.name
+    private val typeName = prototype.typeName
+    override val uniqueId: String get() = fieldName
+    override val presentation: String get() = fieldName
+    override val aliases: Iterable<FieldAlias>
+        get() = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION))
+    override val ordinal: Int get() = 10000
+    override fun isMultivalue() = typeName.endsWith("[*]")
+    val isUserField get() = typeName.startsWith("user")
+
+    override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = when {
+        isUserField -> listOf(bean("myTreeKey"), jetbrains.charisma.parser.userTreeKeyFor(ctx), bean("customTreeKey"))
+        typeName == "group" -> listOf(bean("userGroupTreeKey"), bean("customTreeKey"))
+        else -> listOf(bean("customTreeKey"))
+    }
+
+    private fun bean(name: String): PrefixIterableKey<*> = ServiceLocator.getBean(name)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : XdEntity> getFilter(entityType: XdEntityType<out T>): IFieldFilter<T>? =
+        if (entityType == XdIssue) CustomFieldFilter(this) as IFieldFilter<T> else null
+
+    override fun equals(other: Any?) = other is CategorizedCustomField && other.fieldName == fieldName
+    override fun hashCode() = fieldName.hashCode()
+}
+
+/** Filters issues by the links (entity values) or the property (simple values) named after the field. */
+class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFilter<XdIssue>(XdIssue) {
+    private val name = field.prototype.name
+
+    private fun values(issue: XdIssue): List<Entity> = issue.entity.getLinks(name).toList()
+    private fun hasValue(issue: XdIssue) = values(issue).isNotEmpty() || issue.entity.getProperty(name) != null
+
+    override fun acceptsFieldValue(context: ISearchContext, activity: ISearchContext.Activity, projects: Iterable<XdProject>, value: IFieldValue<*>) = when (value) {
+        is GroupStateFieldValue -> field.prototype.type == stateFieldType
+        is GroupReleasedFieldValue -> field.prototype.typeName.startsWith("version")
+        is UserFieldValue -> field.isUserField
+        is GroupFieldValue -> field.isUserField || field.prototype.typeName == "group"
+        else -> value.aloneField == field
+    }
+
+    fun matches(issue: XdIssue, value: IFieldValue<*>): Boolean = when (value) {
+        is EmptyCustomFieldValue -> !hasValue(issue)
+        is GroupStateFieldValue -> values(issue).any { (it.getProperty("isResolved") == true) != value.isUnresolved }
+        is GroupReleasedFieldValue -> values(issue).any { it.getProperty("released") == true }
+        is GroupFieldValue -> value.fieldValue.let { g -> values(issue).any { g.allUsersGroup || g.hasMember(XdUser.wrap(it)) } }
+        else -> when (val v = value.fieldValue) {
+            is XdEntity -> values(issue).any { it.id == v.entity.id }
+            else -> issue.entity.getProperty(name) == v
+        }
+    }
+
+    override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { matches(it, value) }
+    override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? = value?.let { matches(entity, it) }
+    override fun filterHas(context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { hasValue(it) }
+    override fun matchesHas(entity: XdIssue, context: ISearchContext): Boolean? = hasValue(entity)
+    /** Projects where the value can occur: those whose field's bundle holds it, or that have the field at all. */
+    override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject>? =
+        XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype).asSequence()
+            .filter { pcf -> value !is LocalizableBundleCustomFieldValue || pcf.bundle?.values?.asSequence()?.any { it == value.fieldValue } == true }
+            .map { it.project }.toSet()
+
+    override fun doSort(entities: XdQuery<XdIssue>, asc: Boolean): XdQuery<XdIssue> {
+        val key = { issue: XdIssue -> values(issue).firstOrNull()?.let { it.getProperty("ordinal") ?: it.getProperty("name") } ?: issue.entity.getProperty(name) }
+        val sorted = entities.asSequence().sortedWith(compareBy(nullsLast(Comparator<Comparable<*>> { a, b -> jetbrains.exodus.query.compareStored(a, b) })) { key(it) })
+        return (if (asc) sorted else sorted.toList().asReversed().asSequence()).asQuery(XdIssue)
+    }
+}
+
+/** The category-tree node of a custom field. */
+class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias, matchingStart: Int = 0) :
+    BaseFieldNode<CategorizedCustomField>(field, alias, matchingStart), ReadableFieldNode {
+    override fun isValid() = !field.prototype.isRemoved
+
+    override fun isReadAccessibleInProjects(contextProjects: Iterable<XdProject>?): Boolean {
+        val private = field.getPrivateProjects().orEmpty()
+        val projects = contextProjects?.toList().orEmpty()
+        return projects.isEmpty() || projects.any { it !in private && it in attachedProjects() }
+    }
+
+    private fun attachedProjects() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype).asSequence().map { it.project }.toSet()
+}
+
+/** "Archived": every archived version. */
+class GroupArchivedFieldValue(private val owner: IField?) : EntityFieldValue<Boolean>(true, "archived", null, true) {
+    override val aloneField: IField? get() = owner
+}
+
+/** A value of a bundle field (enum, state, version…) in one custom field. */
+class LocalizableBundleCustomFieldValue(value: XdLocalizableField, private val owner: IField?, private val matchingStart: Int = 0) :
+    XdEntityFieldValue<XdLocalizableField>(value, value.presentation, owner?.presentation) {
+    override val aloneField: IField? get() = owner
+    override val isPrimary get() = matchingStart == 0
+    override fun equals(other: Any?) = other is LocalizableBundleCustomFieldValue && other.fieldValue == fieldValue && other.owner == owner
+    override fun hashCode() = fieldValue.hashCode()
+}
+
+/** Puts every custom field into the category tree and its values into the custom tree. */
+@Component("customFieldsInstaller")
+class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowired val customTreeKey: CustomTreeKey) :
+    PrefixTreeInstaller<FieldAlias, BaseFieldNode<*>>(categoryTreeKey), IPrefixTreeInstaller {
+
+    override fun install() {
+        XdCustomFieldPrototype.all().asSequence().forEach { install(it) }
+    }
+
+    fun install(prototype: XdCustomFieldPrototype) {
+        val field = CategorizedCustomField(prototype)
+        field.aliases.forEach { alias -> splitWords(alias.alias, 0).forEach { add(treeKey, it.first, CustomFieldNode(field, alias, it.second)) } }
+        val values = LinkedHashSet<(Int) -> IFieldValue<*>>()
+        if (prototype.type == stateFieldType) {
+            values += { _ -> GroupStateFieldValue(true, field) }
+            values += { _ -> GroupStateFieldValue(false, field) }
+        }
+        val names = HashSet<String>()
+        XdProjectCustomField.query(XdProjectCustomField::prototype eq prototype).asSequence().forEach { pcf ->
+            pcf.bundle?.values?.asSequence()?.filter { names.add(it.entity.id.toString()) }?.forEach { v -> values += { LocalizableBundleCustomFieldValue(v, field, it) } }
+            pcf.emptyFieldText?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += { EmptyCustomFieldValue(t, field, it) } }
+        }
+        values.forEach { v -> v(0).name?.let { name -> splitWords(name, 0).forEach { add(customTreeKey, it.first, v(it.second)) } } }
+    }
+}

@@ -1,0 +1,3 @@
+package jetbrains.charisma.customfields.parser
+
+fun getOpenRangeTreeKey(): OpenRangeTreeKey = openRangeTreeKey

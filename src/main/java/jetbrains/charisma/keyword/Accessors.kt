@@ -1,0 +1,3 @@
+package jetbrains.charisma.keyword
+
+fun getCharIterableFactory() = CharIterableFactory

@@ -1,0 +1,59 @@
+package jetbrains.charisma.parser
+
+import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
+import jetbrains.charisma.keyword.article.ArticleIdPrefixIterable
+import jetbrains.charisma.keyword.article.ArticleIdTreeKey
+import jetbrains.charisma.keyword.issue.DocumentTypeFieldValue
+import jetbrains.charisma.keyword.issue.DocumentTypeTreeKey
+import jetbrains.charisma.keyword.issue.IssueIdPrefixIterable
+import jetbrains.charisma.keyword.issue.IssueIdTreeKey
+import jetbrains.charisma.keyword.prefixIterableFactory
+import jetbrains.charisma.parser.filter.CompositePrefixIterable
+import jetbrains.charisma.parser.filter.EntityNamePrefixIterable
+import jetbrains.charisma.parser.filter.TagFieldValue
+import jetbrains.charisma.parser.filter.UntaggedFieldValue
+import jetbrains.charisma.persistent.issueFolders.SavedQueryFieldValue
+import jetbrains.charisma.watchfolder.SavedQueryTreeKey
+import jetbrains.youtrack.api.parser.IPrefixTreeCreator
+import jetbrains.youtrack.api.parser.IPrefixTrees
+import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.parser.api.TreeKeyLocation
+import jetbrains.youtrack.persistent.XdIssueTag
+import jetbrains.youtrack.persistent.XdSavedQuery
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Component
+
+/** Registers the trees of users, "me", groups, tags, saved searches, document ids and document types. */
+@Component
+class PlatformPrefixTreeCreator : IPrefixTreeCreator {
+    @Autowired lateinit var userTreeKey: UserTreeKey
+    @Autowired lateinit var myTreeKey: MyTreeKey
+    @Autowired lateinit var userGroupTreeKey: UserGroupTreeKey
+    @Autowired lateinit var tagTreeKey: TagTreeKey
+    @Autowired lateinit var savedQueryTreeKey: SavedQueryTreeKey
+    @Autowired lateinit var issueIdTreeKey: IssueIdTreeKey
+    @Autowired lateinit var articleIdTreeKey: ArticleIdTreeKey
+    @Autowired lateinit var documentTypeTreeKey: DocumentTypeTreeKey
+    @Autowired lateinit var userPrefixTreeCreator: UserPrefixTreeCreator
+
+    override fun getOrdinal() = 20
+
+    override fun addPrefixTreeTo(trees: IPrefixTrees) {
+        val major = TreeKeyLocation.MAJOR
+        trees.putTree(userTreeKey, userPrefixTreeCreator.createUserTree(), major, major, null)
+        val me = prefixIterableFactory.createPrefixTree<Any>()
+        listOf("me", localizer.localizedMsg("youtrack.single_user_field_type.me")).distinct().forEach { me.addValue(it, MeFieldValue(it)) }
+        trees.putTree(myTreeKey, me, major, major, null)
+        trees.putReadOnlyTree(userGroupTreeKey, EntityNamePrefixIterable(XdUserGroup, { listOf(it.name) }, ::GroupFieldValue), major, major, null)
+        val untagged = prefixIterableFactory.createPrefixTree<Any>()
+        localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.untagged").let { untagged.addValue(it, UntaggedFieldValue(it)) }
+        trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue), untagged), major, major, null)
+        trees.putReadOnlyTree(savedQueryTreeKey, EntityNamePrefixIterable(XdSavedQuery, { listOf(it.name) }, ::SavedQueryFieldValue), major, major, null)
+        trees.putReadOnlyTree(issueIdTreeKey, IssueIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+        trees.putReadOnlyTree(articleIdTreeKey, ArticleIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+        val types = prefixIterableFactory.createPrefixTree<Any>()
+        DocumentTypeFieldValue.all().forEach { v -> v.name?.let { types.addValue(it, v) } }
+        trees.putTree(documentTypeTreeKey, types, TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+    }
+}

@@ -1,0 +1,3 @@
+package jetbrains.charisma.persistent.issueFolders
+
+fun getStarService(): starService = starService

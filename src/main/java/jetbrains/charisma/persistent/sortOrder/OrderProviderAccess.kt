@@ -1,0 +1,3 @@
+package jetbrains.charisma.persistent.sortOrder
+
+fun getHierarchyRootsOrderProvider(): hierarchyRootsOrderProvider = hierarchyRootsOrderProvider

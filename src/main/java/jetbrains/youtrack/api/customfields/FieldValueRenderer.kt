@@ -1,0 +1,3 @@
+package jetbrains.youtrack.api.customfields
+
+interface FieldValueRenderer
