@@ -67,7 +67,7 @@ object DataLoader {
                 p["readers"].strings().forEach { readers.add(groups.getValue(it)) }
             }
         }
-        data["organizations"].forEach { o ->
+        data["organizations"].each { o ->
             val organization = XdOrganization.new { name = o.text("name") }
             o["projects"].strings().forEach { projects.getValue(it).organization = organization }
             o["users"].strings().forEach { organization.users.add(users.getValue(it)) }
@@ -108,17 +108,17 @@ object DataLoader {
             }
             i["fields"]?.fields()?.forEach { (name, value) -> setField(issue, fields.getValue(name).first, fields.getValue(name).second, value, users) }
             i["tags"].strings().forEach { tags.getValue(it).let { tag -> issue.tags.add(tag); tag.issues.add(issue) } }
-            i["comments"].forEach { c ->
+            i["comments"].each { c ->
                 issue.comments.add(XdIssueComment.new { author = users[c.text("author")]; text = c.text("text"); created = c.time("created")!!; this.issue = issue })
             }
-            i["attachments"].forEach { a -> issue.attachments.add(XdAttachment.new { name = a.text("name"); size = a["size"].asLong() }) }
+            i["attachments"].each { a -> issue.attachments.add(XdAttachment.new { name = a.text("name"); size = a["size"].asLong() }) }
             i["voters"].strings().forEach { issue.voters.add(users.getValue(it)) }
             issue.votes = issue.voters.size()
             i.text("id") to issue
         }
-        data["links"].forEach { l -> linkTypes.getValue(l.text("type")).link(issues.getValue(l.text("source")), issues.getValue(l.text("target"))) }
-        data["savedQueries"].forEach { q -> XdSavedQuery.new { name = q.text("name"); owner = users[q.text("owner")]; query = q.text("query") } }
-        data["articles"].forEach { a ->
+        data["links"].each { l -> linkTypes.getValue(l.text("type")).link(issues.getValue(l.text("source")), issues.getValue(l.text("target"))) }
+        data["savedQueries"].each { q -> XdSavedQuery.new { name = q.text("name"); owner = users[q.text("owner")]; query = q.text("query") } }
+        data["articles"].each { a ->
             val article = XdArticle.new {
                 project = projects.getValue(a.text("project"))
                 numberInProject = a.text("id").substringAfterLast("-").toLong()
@@ -128,7 +128,7 @@ object DataLoader {
                 created = a.time("created")
                 updated = a.time("updated") ?: created
             }
-            a["comments"].forEach { c ->
+            a["comments"].each { c ->
                 article.comments.add(XdArticleComment.new { author = users[c.text("author")]; text = c.text("text"); created = c.time("created")!! })
             }
         }
@@ -163,5 +163,5 @@ object DataLoader {
     private fun JsonNode.text(name: String): String = this[name].asText()
     private fun JsonNode.flag(name: String): Boolean = this[name]?.asBoolean() ?: false
     private fun JsonNode.time(name: String): Long? = this[name]?.let { DateTime.parse(it.asText()).millis }
-    private fun JsonNode?.forEach(action: (JsonNode) -> Unit) = this?.elements()?.forEach(action)
+    private fun JsonNode?.each(action: (JsonNode) -> Unit) = this?.elements()?.forEach(action)
 }

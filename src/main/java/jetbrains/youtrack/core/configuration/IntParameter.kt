@@ -1,7 +1,7 @@
 package jetbrains.youtrack.core.configuration
 
 /** An integer setting of the server, read from the JVM system properties. */
-class IntParameter(val name: String, private val default: Int) {
+class IntParameter(private val name: String, private val default: Int) {
     val value: Int
         get() = Integer.getInteger(name, default)
 

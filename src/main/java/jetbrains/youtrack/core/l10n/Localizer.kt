@@ -4,6 +4,8 @@ import java.text.MessageFormat
 import java.util.Locale
 import java.util.MissingResourceException
 import java.util.ResourceBundle
+import jetbrains.youtrack.api.l10n.ITranslator
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.springframework.stereotype.Component
 
@@ -11,7 +13,8 @@ fun getLocalizer(): ILocalizer = localizer
 
 /**
  * [ILocalizer] over the `messages` resource bundles; a key missing in a locale falls back to
- * English. The server locale is set when the application locale changes; a thread may set its own.
+ * English. The server locale is set when the application locale changes (the [ITranslator] beans
+ * are told then); a thread may set its own.
  */
 @Component("localizer")
 class Localizer : ILocalizer {
@@ -19,6 +22,13 @@ class Localizer : ILocalizer {
 
     @Volatile
     override var serverLocale: Locale = ILocalizer.DEFAULT_LOCALE
+        set(value) {
+            val old = field
+            field = value
+            if (old != value) {
+                ServiceLocator.applicationContext.getBeansOfType(ITranslator::class.java).values.forEach { it.toLocale(old, value) }
+            }
+        }
 
     override var locale: Locale
         get() = threadLocale.get() ?: serverLocale

@@ -5,4 +5,4 @@ import org.antlr.v4.runtime.ParserRuleContext
 /**
  * Marks a span of the query that failed to parse.
  */
-class SearchError(id: Int = 0, ctx: ParserRuleContext? = null) : SearchEntity(id, ctx)
+class SearchError(id: Int = 0, ctx: ParserRuleContext? = null) : SearchExpression(id, ctx)

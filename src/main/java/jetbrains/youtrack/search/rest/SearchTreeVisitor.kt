@@ -96,8 +96,8 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                 name = ctx.fieldAlias,
                 filterFields = ctx.fields.mapNotNull { filterFieldAwareCollection.wrap(it) }
             ),
-            ctx.attributeFilter().map {
-                visit(it) as CategorizedSearchValue
+            ctx.attributeFilter().mapNotNull {
+                visit(it) as? CategorizedSearchValue
             }
         )
     }

@@ -14,8 +14,6 @@ object ServiceLocator {
     @Suppress("UNCHECKED_CAST")
     fun <T> getBean(name: String): T = applicationContext.getBean(name) as T
 
-    fun <T> getBean(type: Class<T>): T = applicationContext.getBean(type)
-
     fun <T> getOptionalBean(name: String): T? = try {
         getBean(name)
     } catch (e: NoSuchBeanDefinitionException) {

@@ -4,6 +4,7 @@ import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.withLoggedInUser
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.parser.base.StyleRange
 import jetbrains.youtrack.search.SearchLexer
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.SearchParser.*
@@ -136,6 +137,16 @@ class AntlrParserTest {
         assertShape("UnfinishedParenExpression(TermExpression(Term(TermItem(CategorizedFilter(ValueAttributeFilter(Value))))))", "(State: Open")
         val hash = assertShape("TermExpression(Term(TermItem(PositiveSingleValue(Value))))", "#")
         assertEquals("", hash.firstOf<ValueContext>().text)
+    }
+
+    @Test
+    fun visitorsAndListenersSeeTheLabels() {
+        val styles = ArrayList<StyleRange>()
+        SearchStylesVisitor(styles, "State: Open").visit(parse("State: Open"))
+        assertEquals(listOf("0+5 keyword", "7+4 field"), styles.map { "${it.startOffset}+${it.length} ${it.styleClass}" })
+        val linked = parse("subtask of: (State: Open) Priority: Major")
+        assertEquals(2, linked.descendantsOf<TermContext>().count())
+        assertEquals(1, linked.descendantsOf<TermContext>(excludeLinkedFilters = true).count())
     }
 
     @Test
