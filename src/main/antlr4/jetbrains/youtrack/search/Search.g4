@@ -1,5 +1,8 @@
 grammar Search;
 
+// listener and visitor generation is off: the contexts dispatch to the Search*Listener/Visitor files themselves
+options { contextSuperClass = jetbrains.youtrack.search.antlr.SearchRuleContext; }
+
 // Callers fix the numbers: COLON = 6 (the lexer rules come first, in their order), SORT_BY .. AND = 14 .. 18.
 tokens { SORT_BY, ASC, DESC, OR, AND }
 
@@ -110,7 +113,12 @@ public Token nextToken() {
 }
 }
 
+// the EOF leaves the tree (when matched) so that visiting a request gives its expression's result
 searchRequest
+    @after {
+        ParseTree last = _localctx.getChild(_localctx.getChildCount() - 1);
+        if (last instanceof TerminalNode && ((TerminalNode) last).getSymbol().getType() == EOF) _localctx.removeLastChild();
+    }
     : expression? EOF
     ;
 

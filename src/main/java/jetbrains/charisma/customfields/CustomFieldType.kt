@@ -1,11 +1,13 @@
 package jetbrains.charisma.customfields
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.XdEnumField
 import jetbrains.charisma.customfields.persistence.fields.XdStateField
 import jetbrains.charisma.customfields.persistence.fields.XdVersionField
 import jetbrains.charisma.customfields.complex.user.multiUserFieldType
 import jetbrains.charisma.customfields.complex.user.singleUserFieldType
 import jetbrains.charisma.customfields.simple.date.dateFieldType
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -15,6 +17,15 @@ import kotlinx.dnq.XdEntityType
  * in links for entity values, in a property for simple ones.
  */
 abstract class CustomFieldType(val typeName: String) {
+    val isMultiValue: Boolean get() = typeName.endsWith("[*]")
+
+    /** Sets [value] (an entity, or a plain value) as the field's value in [issue], added to the others for a multi-value field. */
+    open fun setValue(issue: XdIssue, prototype: XdCustomFieldPrototype, value: Any?): Boolean = when (value) {
+        is XdEntity -> true.also { if (isMultiValue) issue.entity.addLink(prototype.name, value.entity) else issue.entity.setLink(prototype.name, value.entity) }
+        is Comparable<*> -> true.also { issue.entity.setProperty(prototype.name, value) }
+        else -> false
+    }
+
     override fun toString() = typeName
 
     companion object {
@@ -29,17 +40,17 @@ abstract class CustomFieldType(val typeName: String) {
 }
 
 /** Values are entities of [valueType], linked from the issue. */
-open class EntityFieldType<T : XdEntity>(typeName: String, val valueType: XdEntityType<T>, val isMultiValue: Boolean) : CustomFieldType(typeName)
+open class EntityFieldType<T : XdEntity>(typeName: String, val valueType: XdEntityType<T>) : CustomFieldType(typeName)
 
 /** Values are plain values, kept in an issue property. */
 open class SimpleFieldType(typeName: String) : CustomFieldType(typeName)
 
-val enumFieldType = EntityFieldType("enum", XdEnumField, false)
-val multiEnumFieldType = EntityFieldType("enum[*]", XdEnumField, true)
-val stateFieldType = EntityFieldType("state", XdStateField, false)
-val versionFieldType = EntityFieldType("version", XdVersionField, false)
-val multiVersionFieldType = EntityFieldType("version[*]", XdVersionField, true)
-val groupFieldType = EntityFieldType("group", XdUserGroup, false)
+val enumFieldType = EntityFieldType("enum", XdEnumField)
+val multiEnumFieldType = EntityFieldType("enum[*]", XdEnumField)
+val stateFieldType = EntityFieldType("state", XdStateField)
+val versionFieldType = EntityFieldType("version", XdVersionField)
+val multiVersionFieldType = EntityFieldType("version[*]", XdVersionField)
+val groupFieldType = EntityFieldType("group", XdUserGroup)
 /** Integer values (Int). */
 val integerFieldType = SimpleFieldType("integer")
 /** Periods in minutes (Long). */

@@ -32,8 +32,7 @@ open class FilterField(private val _baseField: IField? = null) {
     open val id: String = _baseField?.uniqueId ?: ""
     open val presentation: String get() = baseField.presentation
     open fun isAccessible(): Boolean = _baseField != null
-    open fun find(id: String): FilterField? = (filterFieldAwareCollection.find(id)?.let { filterFieldAwareCollection.wrap(it) })
-        ?: ServiceLocator.getBean<PredefinedFieldService>("predefinedFieldService").findPredefinedField(id)?.let { FilterField(it) }
+    open fun find(id: String): FilterField? = filterFieldAwareCollection.find(id)?.let { filterFieldAwareCollection.wrap(it) }
     /** The stored field this reference names. */
     fun find(): FilterField = find(id) ?: this
 }
@@ -52,8 +51,12 @@ object FilterFieldAwareCollection {
     private val awares: Collection<FilterFieldAware>
         get() = ServiceLocator.applicationContext.getBeansOfType(FilterFieldAware::class.java).values
 
-    fun wrap(field: IField): FilterField? = awares.firstOrNull { it.matches(field) }?.wrap(field)
+    /** Fields no [FilterFieldAware] claims (predefined and custom fields) are wrapped as plain [FilterField]s. */
+    fun wrap(field: IField): FilterField = awares.firstOrNull { it.matches(field) }?.wrap(field) ?: FilterField(field)
+
     fun find(id: String): IField? = awares.firstNotNullOfOrNull { it.find(id) }
+        ?: ServiceLocator.getBean<PredefinedFieldService>("predefinedFieldService").findPredefinedField(id)
+        ?: BaseField.findCategoryFields { it.field.uniqueId == id }.firstOrNull()
 }
 
 val filterFieldAwareCollection = FilterFieldAwareCollection

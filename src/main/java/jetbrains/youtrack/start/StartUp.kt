@@ -9,7 +9,6 @@ import org.springframework.context.ApplicationContext
 /** The start-up calls the server makes once its context is up and its data is there. */
 object StartUp {
     fun run(context: ApplicationContext) {
-        context.getBeansOfType(RingContextRefactoringList::class.java).values.forEach { it.applyRefactorings() }
         transactional {
             context.getBean(PrefixTrees::class.java).init()
             context.getBean(UserPrefixTreeCreator::class.java).apply {
@@ -17,5 +16,7 @@ object StartUp {
                 recalculateUserTree()
             }
         }
+        // stored queries are parsed by the refactorings, so they run once the trees are filled
+        context.getBeansOfType(RingContextRefactoringList::class.java).values.forEach { it.applyRefactorings() }
     }
 }

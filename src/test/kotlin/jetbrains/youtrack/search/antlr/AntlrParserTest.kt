@@ -2,17 +2,15 @@ package jetbrains.youtrack.search.antlr
 
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.security.loggedInUser
-import jetbrains.youtrack.core.security.withLoggedInUser
-import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.parser.base.StyleRange
 import jetbrains.youtrack.search.SearchLexer
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.SearchParser.*
+import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.search.predicate.AndPredicate
 import jetbrains.youtrack.search.predicate.CanReadProjectDocumentPredicate
 import jetbrains.youtrack.search.predicate.MatchContextPredicate
 import jetbrains.youtrack.search.predicate.PrimaryCreatorPredicate
-import jetbrains.youtrack.start.SearchServer
 import org.antlr.v4.runtime.ParserRuleContext
 import org.antlr.v4.runtime.tree.ErrorNode
 import org.antlr.v4.runtime.tree.ParseTree
@@ -21,28 +19,16 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /**
  * Queries parsed through [AntlrParser] with the module's [IssueCategoryParserHelper] give the tree shapes
- * the visitors read. Needs the Spring context and the sample data (user alice reads project ABC, issue ABC-1,
- * fields State and Fix versions).
+ * the visitors read (sample data: alice reads project ABC, issue ABC-1, fields State and Fix versions).
  */
 class AntlrParserTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun startContext() {
-            SearchServer.start(AntlrParserTest::class.java.getResourceAsStream("/data/sample.json")!!)
-        }
-    }
-
-    private fun parse(query: String): SearchRequestContext = transactional {
-        withLoggedInUser(SearchServer.findUser("alice")) {
-            AntlrParser.parse(query, contextFactory.createSearchContext(loggedInUser)) { context, data ->
-                IssueCategoryParserHelper(data, AndPredicate(MatchContextPredicate(context), CanReadProjectDocumentPredicate, PrimaryCreatorPredicate))
-            }
+    private fun parse(query: String): SearchRequestContext = TestServer.asUser("alice") {
+        AntlrParser.parse(query, contextFactory.createSearchContext(loggedInUser)) { context, data ->
+            IssueCategoryParserHelper(data, AndPredicate(MatchContextPredicate(context), CanReadProjectDocumentPredicate, PrimaryCreatorPredicate))
         }
     }
 

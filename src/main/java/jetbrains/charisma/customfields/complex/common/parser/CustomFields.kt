@@ -8,6 +8,7 @@ import jetbrains.charisma.customfields.complex.version.parser.GroupReleasedField
 import jetbrains.charisma.customfields.parser.BaseCustomField
 import jetbrains.charisma.customfields.parser.EmptyCustomFieldValue
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.predefined.BaseSuppliedField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
 import jetbrains.charisma.customfields.stateFieldType
@@ -29,6 +30,8 @@ import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldFilter
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
+import jetbrains.youtrack.core.l10n.ILocalizer
+import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.asQuery
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -52,7 +55,14 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     override val uniqueId: String get() = fieldName
     override val presentation: String get() = fieldName
     override val aliases: Iterable<FieldAlias>
-        get() = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION))
+        get() = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
+            supplied?.getAliases(localizer.locale).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                .mapIndexed { i, alias -> FieldAlias(i + 1, alias, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
+
+    /** The built-in field this one is, if any: it supplies more aliases and the empty value's name. */
+    val supplied: BaseSuppliedField?
+        get() = ServiceLocator.applicationContext.getBeansOfType(BaseSuppliedField::class.java).values
+            .firstOrNull { it.getFieldName(ILocalizer.DEFAULT_LOCALE) == fieldName }
     override val ordinal: Int get() = 10000
     override fun isMultivalue() = typeName.endsWith("[*]")
     val isUserField get() = typeName.startsWith("user")
@@ -64,6 +74,9 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     }
 
     private fun bean(name: String): PrefixIterableKey<*> = ServiceLocator.getBean(name)
+
+    override fun setIssueValue(issue: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean =
+        value != null && prototype.type.setValue(issue, prototype, value.fieldValue)
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : XdEntity> getFilter(entityType: XdEntityType<out T>): IFieldFilter<T>? =
@@ -164,7 +177,7 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
         val names = HashSet<String>()
         XdProjectCustomField.query(XdProjectCustomField::prototype eq prototype).asSequence().forEach { pcf ->
             pcf.bundle?.values?.asSequence()?.filter { names.add(it.entity.id.toString()) }?.forEach { v -> values += { LocalizableBundleCustomFieldValue(v, field, it) } }
-            pcf.emptyFieldText?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += { EmptyCustomFieldValue(t, field, it) } }
+            (pcf.emptyFieldText ?: field.supplied?.emptyFieldText)?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += { EmptyCustomFieldValue(t, field, it) } }
         }
         values.forEach { v -> v(0).name?.let { name -> splitWords(name, 0).forEach { add(customTreeKey, it.first, v(it.second)) } } }
     }

@@ -20,7 +20,7 @@ open class UserFieldValue(user: XdUser?, ordinal: Int) : BaseFieldValue<XdUser>(
     companion object {
         fun getUserKey(user: XdUser): Iterable<Pair<String, XdUser>> =
             (listOf(user.login) + user.fullName.split(Regex("\\s+")) + listOfNotNull(user.email))
-                .filter { it.isNotBlank() }.distinct().map { it to user }
+                .filter { it.isNotBlank() }.distinctBy { it.lowercase() }.map { it to user }
     }
 }
 

@@ -1,0 +1,29 @@
+package jetbrains.youtrack.search.maintenance
+
+import jetbrains.charisma.keyword.predefinedFieldOrganization
+import jetbrains.charisma.keyword.prefixTrees
+import jetbrains.charisma.parser.CategoryTreeKey
+import jetbrains.youtrack.api.search.OrganizationsPrefixTreeService
+import jetbrains.youtrack.parser.impl.CharSequenceIterable
+import jetbrains.youtrack.search.TestServer
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** J25: the organization keyword leaves the category tree when organizations are off and comes back. */
+class OrganizationsPrefixTreeServiceImplTest {
+    private fun fieldsNamed(word: String) = prefixTrees.read { data ->
+        data.getTree(ServiceLocator.getBean("categoryTreeKey") as CategoryTreeKey).prefixIterator()
+            .run { if (move(CharSequenceIterable(word))) getValues(null).map { it.field }.toList() else emptyList() }
+    }
+
+    @Test
+    fun switchesOrganizationsOffAndOn() = TestServer.asUser("alice") {
+        val service = ServiceLocator.getBean("organizationsPrefixTreeService") as OrganizationsPrefixTreeService
+        assertEquals(listOf(predefinedFieldOrganization), fieldsNamed("Organization"))
+        service.disableOrganizations()
+        assertEquals(emptyList<Any>(), fieldsNamed("organization"))
+        service.enableOrganizations()
+        assertEquals(listOf(predefinedFieldOrganization), fieldsNamed("organization"))
+    }
+}

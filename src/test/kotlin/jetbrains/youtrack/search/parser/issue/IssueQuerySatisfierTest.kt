@@ -1,0 +1,36 @@
+package jetbrains.youtrack.search.parser.issue
+
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.parser.issueQuerySatisfier
+import jetbrains.youtrack.core.l10n.LocalizedLogicException
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.persistent.tags
+import jetbrains.youtrack.search.TestServer
+import kotlinx.dnq.query.asSequence
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class IssueQuerySatisfierTest {
+    @Test
+    fun changesIssueToMatchAndRefusesFieldsItMayNotWrite() = TestServer.asUser("alice") {
+        val abc = XdProject.all().asSequence().first { it.shortName == "ABC" }
+        val issue = XdIssue.new { project = abc; numberInProject = 901; summary = "to satisfy"; reporter = loggedInUser; created = 1 }
+        val priority = XdCustomFieldPrototype.all().asSequence().first { it.name == "Priority" }.getProjectCustomField(abc)!!
+        try {
+            assertTrue(issueQuerySatisfier.makeIssueSatisfyQuery(issue, "State: Fixed tag: backend", emptyList()))
+            assertEquals("Fixed", issue.entity.getLink("State")?.getProperty("name"))
+            assertTrue(issue.tags.asSequence().any { it.name == "backend" })
+            priority.visibleTo = XdUserGroup.new { name = "nobody" }
+            assertThrows<LocalizedLogicException> { issueQuerySatisfier.makeIssueSatisfyQuery(issue, "Priority: Minor", emptyList()) }
+        } finally {
+            priority.visibleTo?.delete()
+            priority.visibleTo = null
+            issue.delete()
+        }
+    }
+}

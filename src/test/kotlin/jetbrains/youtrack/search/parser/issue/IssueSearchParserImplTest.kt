@@ -1,0 +1,87 @@
+package jetbrains.youtrack.search.parser.issue
+
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.api.parser.IssuesParseResult
+import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.parser.base.SuggestItemImpl
+import jetbrains.youtrack.search.SearchParser.UnfinishedParenExpressionContext
+import jetbrains.youtrack.search.TestServer
+import kotlinx.dnq.query.asSequence
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** J3 (parse an issue query) and J7 (completion at the caret) through the issuesParser bean, on the sample data. */
+class IssueSearchParserImplTest {
+    private fun <T> parse(query: String, login: String = "alice", check: (IssuesParseResult) -> T): T =
+        TestServer.asUser(login) { check(issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser))) }
+
+    private fun errors(query: String) = parse(query) { result -> result.syntaxErrors?.map { it.getMessage() } ?: emptyList() }
+
+    private fun styles(query: String) = parse(query) { result -> result.styleRanges.map { "${it.startOffset}+${it.length} ${it.styleClass}" } }
+
+    private fun suggest(query: String) = TestServer.asUser("alice") {
+        issueSearchParser.suggest(null, query, contextFactory.createSearchContext(loggedInUser), query.length, 10)
+            .map { "${it.option}${(it as SuggestItemImpl).suffix} ${it.completionStart}..${it.completionEnd}" }
+    }
+
+    @Test
+    fun parse() {
+        parse("Assignee: me #Unresolved sort by: priority") { result ->
+            assertNull(result.syntaxErrors)
+            assertEquals(listOf("0+8 keyword", "10+2 field", "14+10 field", "25+7 keyword", "34+8 field"),
+                result.styleRanges.map { "${it.startOffset}+${it.length} ${it.styleClass}" })
+            assertTrue(result.isComplexRequest)
+        }
+        parse("ABC-1") { result ->
+            assertFalse(result.isComplexRequest)
+            assertTrue(result.shouldIgnoreUnresolvedSetting())
+        }
+        parse("State: Open or State: Fixed") { assertTrue(it.hasOrExpression()) }
+    }
+
+    private fun fixVersionsVisibleTo(group: String?) = TestServer.asUser(null) {
+        XdProjectCustomField.all().asSequence().first { it.project.shortName == "ABC" && it.prototype.name == "Fix versions" }
+            .visibleTo = group?.let { name -> XdUserGroup.all().asSequence().first { it.name == name } }
+    }
+
+    @Test
+    fun privateProjects() {
+        fixVersionsVisibleTo("Beta team")
+        try {
+            assertEquals(listOf("ABC"), parse("Fix versions: 1.0", "bob") { result -> result.privateProjects.map { it.shortName } })
+            assertEquals(emptyList<String>(), parse("Fix versions: 1.0", "alice") { result -> result.privateProjects.map { it.shortName } })
+        } finally {
+            fixVersionsVisibleTo(null)
+        }
+    }
+
+    @Test
+    fun completion() {
+        assertEquals(listOf("Open  7..8"), suggest("State: O"))
+        assertEquals(listOf("Unresolved  1..4"), suggest("#Unr"))
+        assertEquals("project:  0..4", suggest("proj").first())
+    }
+
+    @Test
+    fun errorPaths() {
+        assertEquals(listOf("Field name is expected"), errors("Sate: Open"))
+        assertEquals(listOf("Nonsense is not a valid value for field State"), errors("State: Nonsense"))
+        parse("(State: Open") { result ->
+            assertTrue((result as IssuesParseResultImpl).parseTree.expression() is UnfinishedParenExpressionContext)
+            assertNull(result.syntaxErrors)
+        }
+        assertEquals(listOf("Can't recognize )"), errors("State: Open)"))
+        assertEquals(listOf("0+5 keyword", "8+11 error"), styles("State: {In Progress"))
+        parse("") { result ->
+            assertNull((result as IssuesParseResultImpl).parseTree.expression())
+            assertNull(result.syntaxErrors)
+        }
+        assertEquals("tag:  0..0", suggest("").first())
+    }
+}
