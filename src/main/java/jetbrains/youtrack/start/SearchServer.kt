@@ -14,6 +14,10 @@ import java.io.File
 import java.io.InputStream
 import java.net.InetSocketAddress
 import javax.ws.rs.Path
+import javax.ws.rs.WebApplicationException
+import javax.ws.rs.core.Response
+import javax.ws.rs.ext.ExceptionMapper
+import mu.KotlinLogging
 
 /**
  * The shortest start of the server part that hosts the search module: the Spring context with the
@@ -44,7 +48,7 @@ object SearchServer {
     }
 
     fun serve(context: AnnotationConfigApplicationContext, port: Int): HttpServer {
-        val config = ResourceConfig().register(JacksonFeature::class.java)
+        val config = ResourceConfig().register(JacksonFeature::class.java).register(LoggingExceptionMapper())
         context.getBeansWithAnnotation(Path::class.java).values.forEach { config.register(it) }
         val jersey = ContainerFactory.createContainer(HttpHandler::class.java, config)
         val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
@@ -57,6 +61,14 @@ object SearchServer {
         server.start()
         return server
     }
+
+    /** Answers as JAX-RS would, and logs what is not a deliberate HTTP answer. */
+    class LoggingExceptionMapper : ExceptionMapper<Throwable> {
+        override fun toResponse(exception: Throwable): Response = (exception as? WebApplicationException)?.response
+                ?: Response.serverError().entity(exception.toString()).build().also { logger.error(exception) { "Request failed" } }
+    }
+
+    private val logger = KotlinLogging.logger {}
 
     fun findUser(login: String): XdUser? = XdUser.all().asSequence().firstOrNull { it.login == login }
 }

@@ -37,7 +37,7 @@ open class SearchRequestPrinter : SearchBaseVisitor<String?>() {
     }
 
     override fun visitLinkedIssuesQuery(ctx: SearchParser.LinkedIssuesQueryContext): String? {
-        return "(" + visit(ctx.expression()) + ")"
+        return "(" + (ctx.expression()?.let { visit(it) } ?: "") + ")"
     }
 
     override fun visitRangeAttributeFilter(ctx: SearchParser.RangeAttributeFilterContext): String? {

@@ -7,6 +7,4 @@ import jetbrains.youtrack.api.parser.ParseError
  */
 open class ParseErrorImpl(private val message: String) : ParseError {
     override fun getMessage(): String = message
-
-    override fun toString() = getMessage()
 }

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.search.rest
 
 import jetbrains.charisma.keyword.filterFieldAwareCollection
+import jetbrains.charisma.parser.filter.BaseFieldNode
 import jetbrains.youtrack.search.SearchBaseVisitor
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.antlr.getKeywordStartStop
@@ -154,7 +155,8 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                 val value = it.value()
                 // Only the first field decides the default order, even when the value matches
                 // several fields.
-                val field = value.fields.firstOrNull()?.getFilter(entityType)
+                val sortFields = value.values?.values?.flatten()?.mapNotNull { (it as? BaseFieldNode<*>)?.field }.orEmpty()
+                val field = sortFields.firstOrNull()?.getFilter(entityType)
                 var asc = when {
                     field != null -> field.isDefaultAscSorting()
                     else -> true
@@ -171,8 +173,8 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                         id++,
                         it.start.startIndex,
                         it.stop.stopIndex,
-                        it.text,
-                        value.fields.mapNotNull { filterFieldAwareCollection.wrap(it) }
+                        value.text,
+                        sortFields.mapNotNull { filterFieldAwareCollection.wrap(it) }
                     ),
                     asc = asc
                 )

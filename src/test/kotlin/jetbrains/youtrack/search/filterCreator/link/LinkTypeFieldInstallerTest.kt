@@ -30,12 +30,18 @@ class LinkTypeFieldInstallerTest {
             assertEquals(listOf("subtask of", "aggregates subtask of"), fieldsNamed("subtask of").map { it.aliases.first().alias.lowercase() })
             val subtasks = subtaskOf.getFilter(XdIssue)!!.filter(IssueIdFieldValue.IssueIdFieldValueImpl(issue("ABC-4")), contextFactory.createSearchContext(loggedInUser))
             assertEquals(listOf("ABC-5"), subtasks!!.asSequence().map { it.idReadable }.toList())
+            val aware = ServiceLocator.getBean("linkTypeFilterFieldAware") as LinkTypeFilterFieldAware
+            assertEquals(5, aware.getAccessibleFilterFields(loggedInUser, setOf("link"), false).count())
             XdIssueLinkPrototype.new { name = "Blocks"; sourceToTarget = "blocks"; targetToSource = "is blocked by"; directed = true }
         }
         TestServer.asUser("alice") {
             assertEquals(listOf("is blocked by"), fieldsNamed("is blocked by").map { it.aliases.first().alias.lowercase() })
+            XdIssueLinkPrototype.all().asSequence().first { it.name == "Blocks" }.targetToSource = "is held up by"
+        }
+        TestServer.asUser("alice") {
+            assertEquals(listOf(0, 1), listOf(fieldsNamed("is blocked by").size, fieldsNamed("is held up by").size))
             XdIssueLinkPrototype.all().asSequence().first { it.name == "Blocks" }.delete()
         }
-        TestServer.asUser("alice") { assertEquals(emptyList<Any>(), fieldsNamed("is blocked by")) }
+        TestServer.asUser("alice") { assertEquals(emptyList<Any>(), fieldsNamed("is held up by")) }
     }
 }

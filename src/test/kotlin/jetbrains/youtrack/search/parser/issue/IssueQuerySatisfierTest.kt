@@ -1,12 +1,15 @@
 package jetbrains.youtrack.search.parser.issue
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.links.getLinkedIssues
 import jetbrains.charisma.parser.issueQuerySatisfier
+import jetbrains.charisma.persistent.link.LinkDirection
 import jetbrains.youtrack.core.l10n.LocalizedLogicException
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.tags
 import jetbrains.youtrack.search.TestServer
 import kotlinx.dnq.query.asSequence
@@ -30,6 +33,19 @@ class IssueQuerySatisfierTest {
         } finally {
             priority.visibleTo?.delete()
             priority.visibleTo = null
+            issue.delete()
+        }
+    }
+
+    @Test
+    fun linksAndLimitsVisibility() = TestServer.asUser("alice") {
+        val issue = XdIssue.new { project = XdProject.all().asSequence().first { it.shortName == "ABC" }; numberInProject = 905 }
+        try {
+            assertTrue(issueQuerySatisfier.makeIssueSatisfyQuery(issue, "subtask of: ABC-2 visible to: {Alpha team}", emptyList()))
+            val subtask = XdIssueLinkPrototype.all().asSequence().first { it.name == "Subtask" }
+            assertEquals(listOf("ABC-2"), getLinkedIssues(issue, subtask.getDirectedLink(LinkDirection.INWARD)).asSequence().map { it.idReadable }.toList())
+            assertEquals(listOf("Alpha team"), issue.permittedGroup.asSequence().map { it.name }.toList())
+        } finally {
             issue.delete()
         }
     }

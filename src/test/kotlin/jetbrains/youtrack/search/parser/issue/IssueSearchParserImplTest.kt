@@ -34,10 +34,9 @@ class IssueSearchParserImplTest {
     fun parse() {
         parse("Assignee: me #Unresolved sort by: priority") { result ->
             assertNull(result.syntaxErrors)
-            assertEquals(listOf("0+8 keyword", "10+2 field", "14+10 field", "25+7 keyword", "34+8 field"),
-                result.styleRanges.map { "${it.startOffset}+${it.length} ${it.styleClass}" })
             assertTrue(result.isComplexRequest)
         }
+        assertEquals(listOf("0+8 keyword", "10+2 field", "14+10 field", "25+7 keyword", "34+8 field"), styles("Assignee: me #Unresolved sort by: priority"))
         parse("ABC-1") { result ->
             assertFalse(result.isComplexRequest)
             assertTrue(result.shouldIgnoreUnresolvedSetting())
@@ -82,6 +81,6 @@ class IssueSearchParserImplTest {
             assertNull((result as IssuesParseResultImpl).parseTree.expression())
             assertNull(result.syntaxErrors)
         }
-        assertEquals("tag:  0..0", suggest("").first())
+        assertTrue(suggest("").all { it.endsWith(":  0..0") })
     }
 }

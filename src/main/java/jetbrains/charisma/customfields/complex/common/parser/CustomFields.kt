@@ -11,7 +11,11 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
+import jetbrains.charisma.customfields.simple.integer.IntegerFieldValue
 import jetbrains.charisma.customfields.stateFieldType
+import jetbrains.charisma.keyword.OpenRangeFieldValue
+import jetbrains.charisma.parser.date.DatePeriod
+import jetbrains.charisma.parser.dateFieldService
 import jetbrains.charisma.keyword.BaseFieldFilter
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.parser.CategoryTreeKey
@@ -70,6 +74,9 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = when {
         isUserField -> listOf(bean("myTreeKey"), jetbrains.charisma.parser.userTreeKeyFor(ctx), bean("customTreeKey"))
         typeName == "group" -> listOf(bean("userGroupTreeKey"), bean("customTreeKey"))
+        typeName == "integer" -> listOf(bean("integerTreeKey"), bean("openRangeTreeKey"))
+        typeName.startsWith("version") -> listOf(bean("customTreeKey"), bean("openRangeTreeKey"))
+        typeName == "date" -> listOf(bean("dateTimeTreeKey"), bean("datePeriodTreeKey"), bean("openRangeTreeKey"))
         else -> listOf(bean("customTreeKey"))
     }
 
@@ -89,6 +96,7 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
 /** Filters issues by the links (entity values) or the property (simple values) named after the field. */
 class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFilter<XdIssue>(XdIssue) {
     private val name = field.prototype.name
+    private val typeName = field.prototype.typeName
 
     private fun values(issue: XdIssue): List<Entity> = issue.entity.getLinks(name).toList()
     private fun hasValue(issue: XdIssue) = values(issue).isNotEmpty() || issue.entity.getProperty(name) != null
@@ -98,16 +106,19 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
         is GroupReleasedFieldValue -> field.prototype.typeName.startsWith("version")
         is UserFieldValue -> field.isUserField
         is GroupFieldValue -> field.isUserField || field.prototype.typeName == "group"
-        else -> value.aloneField == field
+        is IntegerFieldValue -> typeName == "integer"
+        is OpenRangeFieldValue -> typeName == "integer" || typeName == "date" || typeName.startsWith("version")
+        else -> if (typeName == "date") dateFieldService.isDatePeriodFieldValue(value) else value.aloneField == field
     }
 
     fun matches(issue: XdIssue, value: IFieldValue<*>): Boolean = when (value) {
         is EmptyCustomFieldValue -> !hasValue(issue)
-        is GroupStateFieldValue -> values(issue).any { (it.getProperty("isResolved") == true) != value.isUnresolved }
+        is GroupStateFieldValue -> values(issue).any { it.getProperty("isResolved") == true } != value.isUnresolved
         is GroupReleasedFieldValue -> values(issue).any { it.getProperty("released") == true }
         is GroupFieldValue -> value.fieldValue.let { g -> values(issue).any { g.allUsersGroup || g.hasMember(XdUser.wrap(it)) } }
         else -> when (val v = value.fieldValue) {
             is XdEntity -> values(issue).any { it.id == v.entity.id }
+            is DatePeriod -> v.matches(issue.entity.getProperty(name) as Long?)
             else -> issue.entity.getProperty(name) == v
         }
     }
@@ -115,6 +126,31 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { matches(it, value) }
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? = value?.let { matches(entity, it) }
     override fun filterHas(context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { hasValue(it) }
+    override fun getIssueRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext): XdQuery<XdIssue>? =
+        XdIssue.filter { matchesRange(it, leftBound, rightBound) == true }
+
+    override fun matchesRange(entity: XdIssue, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: ISearchContext): Boolean? =
+        matchesRange(entity, leftBound, rightBound)
+
+    private fun matchesRange(issue: XdIssue, left: IFieldValue<*>, right: IFieldValue<*>): Boolean? {
+        val v = issue.entity.getProperty(name)
+        return when (typeName) {
+            "integer" -> IntegerFieldValue.getRange(left, right)?.let { (from, to) -> v is Int && v in from..to }
+            "date" -> dateFieldService.createRangeDatePeriod(left, right)?.matches(v as Long?)
+            else -> {
+                val from = ordinalBound(left, Int.MIN_VALUE) ?: return null
+                val to = ordinalBound(right, Int.MAX_VALUE) ?: return null
+                values(issue).any { (it.getProperty("ordinal") as? Int)?.let { o -> o in from..to } == true }
+            }
+        }
+    }
+
+    /** Bundle values (e.g. versions) are ordered by their ordinal; "*" is an open bound. */
+    private fun ordinalBound(v: IFieldValue<*>, open: Int) = when (v) {
+        is LocalizableBundleCustomFieldValue -> v.fieldValue.ordinal
+        is OpenRangeFieldValue -> open
+        else -> null
+    }
     override fun matchesHas(entity: XdIssue, context: ISearchContext): Boolean? = hasValue(entity)
     /** Projects where the value can occur: those whose field's bundle holds it, or that have the field at all. */
     override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject>? =

@@ -1,0 +1,36 @@
+package jetbrains.youtrack.search.antlr
+
+import java.util.Locale
+import jetbrains.charisma.customfields.predefined.SuppliedField
+import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.persistent.XdApplicationMetaData
+import jetbrains.youtrack.search.TestServer
+import jetbrains.youtrack.search.keyword.predefined.PredefinedFieldAliasesHolder
+import jetbrains.youtrack.search.parser.ValueTranslatorPool
+import jetbrains.youtrack.search.parser.issue.IssuesParseResultImpl
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class TranslatingSearchRequestPrinterTest {
+    private fun translate(query: String, from: Locale, to: Locale) = TestServer.asUser("alice") {
+        val context = TestServer.context
+        val printer = TranslatingSearchRequestPrinter(context.getBean(PredefinedFieldAliasesHolder::class.java), context.getBean(ValueTranslatorPool::class.java),
+            from, to, emptyList(), context.getBeansOfType(SuppliedField::class.java).values.toList())
+        (issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser)) as IssuesParseResultImpl).parseTree.accept(printer)
+    }
+
+    @Test
+    fun translatesToGermanAndBack() {
+        assertEquals("Bearbeiter: ich Status: Ungelöst", translate("Assignee: me State: Unresolved", Locale.ENGLISH, Locale.GERMAN))
+        val german = translate("project: ABC and tag: backend sort by: created desc", Locale.ENGLISH, Locale.GERMAN)!!
+        assertEquals("Projekt: ABC und Tag: backend sortieren nach: erstellt abst", german)
+        TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.GERMAN }
+        try {
+            assertEquals("project: ABC and tag: backend sort by: created desc", translate(german, Locale.GERMAN, Locale.ENGLISH))
+        } finally {
+            TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.ENGLISH }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package jetbrains.youtrack.search.parser.article
+
+import jetbrains.youtrack.api.parser.ArticleSearchParser
+import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.search.TestServer
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** J6: article search through the articles parser; matching one article (J5) agrees with it. */
+class ArticleSearchParserImplTest {
+    private fun search(query: String): String = TestServer.asUser("alice") {
+        val result = ServiceLocator.getBean<ArticleSearchParser>("articlesParser").parse(null, query, contextFactory.createSearchContext(null), false)
+        val found = result.getDocuments().toList().map { it.idReadable }.sorted()
+        assertEquals(found, XdArticle.all().asSequence().filter { result.matchesDocument(it) }.map { it.idReadable }.sorted().toList(), query)
+        found.joinToString(" ")
+    }
+
+    @Test
+    fun findsArticlesByProjectAuthorAndText() {
+        assertEquals("KB-A-1 KB-A-2", search("project: KB"))
+        assertEquals("KB-A-1", search("author: alice"))
+        assertEquals("KB-A-2", search("Search"))
+    }
+}
