@@ -35,7 +35,7 @@ class XdLinks<T : XdEntity>(override val linkType: XdEntityType<T>, override val
     override fun getValue(thisRef: XdEntity, property: KProperty<*>): XdMutableQuery<T> = XdLinksQuery(linkType, thisRef.entity, dbName ?: property.name)
 }
 
-/** A stored property; non-null String/Int/Long/Boolean/Double read as "", 0, 0L, false, 0.0 while unset. */
+/** A stored property; non-null String/Int/Long/Boolean read as "", 0, 0L, false while unset. */
 inline fun <reified T> xdProp(dbName: String? = null): ReadWriteProperty<XdEntity, T> = XdProp(dbName, defaultValue<T>())
 
 @PublishedApi
@@ -45,7 +45,6 @@ internal inline fun <reified T> defaultValue(): T = if (null is T) null as T els
     Int::class -> 0
     Long::class -> 0L
     Boolean::class -> false
-    Double::class -> 0.0
     else -> throw IllegalArgumentException("no default for ${T::class}")
 } as T
 

@@ -42,10 +42,6 @@ class TransientStoreSession(val store: PersistentEntityStore, val isReadonly: Bo
         return TransientEntityImpl(store, id)
     }
     fun newEntity(persistentEntity: Entity): TransientEntity = TransientEntityImpl(store, persistentEntity.id as PersistentEntityId)
-    fun getAll(type: String): EntityIterable = ListEntityIterable { store.getAll(type) }
-
-    fun isNew(id: EntityId) = changes.containsKey(id) && store.committedData(id) == null
-    fun hasChanges(id: EntityId) = changes.containsKey(id) && changes[id] != store.committedData(id)
     fun hasChanges(id: EntityId, name: String): Boolean {
         if (!changes.containsKey(id)) return false
         val old = store.committedData(id)

@@ -48,10 +48,6 @@ class PropertyContains(val propertyName: String, val value: String, val ignoreCa
     override fun matches(entity: Entity) = (entity.getProperty(propertyName) as? String)?.contains(value, ignoreCase) == true
 }
 
-class PropertyStartsWith(val propertyName: String, val value: String) : NodeBase() {
-    override fun matches(entity: Entity) = (entity.getProperty(propertyName) as? String)?.startsWith(value) == true
-}
-
 /** Link [name] points to [target]; with a null target, the link is empty. */
 class LinkEqual(val name: String, val target: Entity?) : NodeBase() {
     val toId: EntityId get() = requireNotNull(target) { "LinkEqual($name) to nothing has no target id" }.id

@@ -18,12 +18,7 @@ private class Adapter<T : XdEntity>(val type: XdEntityType<T>, val listener: XdE
     override fun added(entity: Entity) = listener.addedSync(type.wrap(entity))
     override fun updated(old: Entity, current: Entity) = listener.updatedSync(type.wrap(old), type.wrap(current))
     override fun removed(old: Entity) = listener.removedSync(type.wrap(old))
-    override fun equals(other: Any?) = other is Adapter<*> && other.listener === listener && other.type == type
-    override fun hashCode() = System.identityHashCode(listener)
 }
 
 fun <T : XdEntity> TransientChangesMultiplexer.addListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) =
     addListener(entityType.entityType, Adapter(entityType, listener))
-
-fun <T : XdEntity> TransientChangesMultiplexer.removeListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) =
-    removeListener(entityType.entityType, Adapter(entityType, listener))

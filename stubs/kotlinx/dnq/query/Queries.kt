@@ -59,12 +59,10 @@ private fun KProperty1<*, *>.compare(op: String, value: Any?, test: (Int) -> Boo
 
 infix fun <T, R> KProperty1<T, R?>.gt(value: R): NodeBase = compare(">", value) { it > 0 }
 infix fun <T, R> KProperty1<T, R?>.ge(value: R): NodeBase = compare(">=", value) { it >= 0 }
-infix fun <T, R> KProperty1<T, R?>.lt(value: R): NodeBase = compare("<", value) { it < 0 }
 infix fun <T, R> KProperty1<T, R?>.le(value: R): NodeBase = compare("<=", value) { it <= 0 }
 
 infix fun NodeBase.and(that: NodeBase): NodeBase = And(this, that)
 infix fun NodeBase.or(that: NodeBase): NodeBase = if (this === None) that else if (that === None) this else Or(this, that)
-fun not(node: NodeBase): NodeBase = Not(node)
 
 /** The to-many link holds [value]. */
 infix fun <T, R : XdEntity> KProperty1<T, XdQuery<R>>.contains(value: R?): NodeBase =
@@ -136,7 +134,6 @@ infix fun <T : XdEntity> XdQuery<T>.exclude(that: XdQuery<T>): XdQuery<T> = with
 infix fun <T : XdEntity> XdQuery<T>.exclude(entity: T): XdQuery<T> = with(ListEntityIterable { entityIterable.filter { it != entity.entity } })
 fun <T : XdEntity> XdQuery<T>.distinct(): XdQuery<T> = with(entityIterable.distinct())
 fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = with(ListEntityIterable { entityIterable.drop(n) })
-fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = with(ListEntityIterable { entityIterable.take(n) })
 
 // ---- reading
 

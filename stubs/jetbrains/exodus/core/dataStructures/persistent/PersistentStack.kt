@@ -5,8 +5,6 @@ package jetbrains.exodus.core.dataStructures.persistent
 class PersistentStack<T> private constructor(private val head: T?, private val tail: PersistentStack<T>?, val size: Int) : Iterable<T> {
     val isEmpty: Boolean get() = size == 0
     fun push(value: T): PersistentStack<T> = PersistentStack(value, this, size + 1)
-    fun peek(): T? = head
-    fun pop(): PersistentStack<T> = tail ?: this
     /** The same elements in the opposite order (so iteration gives the oldest first). */
     fun reverse(): PersistentStack<T> = fold(empty()) { acc, v -> acc.push(v) }
 

@@ -10,7 +10,7 @@ import jetbrains.youtrack.parser.api.PrefixIterableKey
 import kotlinx.dnq.XdEntityType
 
 interface IContext {
-    enum class Activity { PARSING_QUERY, SUGGESTING_QUERY, EXECUTING_COMMAND }
+    enum class Activity { PARSING_QUERY, SUGGESTING_QUERY }
 
     val currentUser: XdUser
     val contextFolders: Iterable<XdIssueFolder>?

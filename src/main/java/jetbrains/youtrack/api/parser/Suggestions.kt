@@ -32,7 +32,7 @@ interface Suggestable {
     fun getSuggestion(context: LocalContext, matching: String, completionStart: Int, completionEnd: Int): Suggestion?
 }
 
-enum class SuggestionType { FIELD, CATEGORY_VALUE, KEYWORD }
+enum class SuggestionType { FIELD, CATEGORY_VALUE }
 
 open class Suggestion(option: String, description: String, completionStart: Int, completionEnd: Int,
                       matchingStart: Int, matchingEnd: Int, val type: SuggestionType) : SuggestItemImpl() {

@@ -51,4 +51,12 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-4 ABC-5 XYZ-1 XYZ-5", search("State: Open -Critical"))
         assertEquals("", search("project: XYZ", "bob"))
     }
+
+    @Test
+    fun anIssueIdIgnoresTheUnresolvedSetting() = TestServer.asUser("alice") {
+        val parser = ServiceLocator.getBean<IssueSearchParser>("issuesParser")
+        assertEquals(listOf(true, false), listOf("ABC-1", "State: Open").map {
+            parser.parse(null, it, contextFactory.createSearchContext(null), false).shouldIgnoreUnresolvedSetting()
+        })
+    }
 }

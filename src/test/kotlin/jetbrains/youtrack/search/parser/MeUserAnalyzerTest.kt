@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 class MeUserAnalyzerTest {
     /** ABC-1: reported by alice, assigned to bob, commented by bob, voted by carol and alice. */
     @Test
-    fun meStandsForTheUsersOfTheField() = TestServer.asUser("alice") {
+    fun meStandsForTheUsersOfTheField(): Unit = TestServer.asUser("alice") {
         val issue = XdIssue.all().asSequence().first { it.idReadable == "ABC-1" }
         val analyzer = ServiceLocator.getBean<MeUserAnalyzer>("meUserAnalyzer")
         fun users(query: String): List<String> {

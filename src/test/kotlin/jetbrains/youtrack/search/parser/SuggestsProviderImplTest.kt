@@ -3,22 +3,28 @@ package jetbrains.youtrack.search.parser
 import jetbrains.charisma.keyword.SuggestsProvider
 import jetbrains.charisma.keyword.filterFieldAwareCollection
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J15: value suggestions of one field for a typed prefix (field picker). */
+/** J15: value suggestions of one field for a typed prefix (field picker), limited to the given projects. */
 class SuggestsProviderImplTest {
-    private fun values(field: String, prefix: String): List<String> = TestServer.asUser("alice") {
+    private fun values(field: String, prefix: String, project: String? = null): List<String> = TestServer.asUser("alice") {
+        val projects = XdProject.all().asSequence().filter { it.shortName == project }.toList()
         ServiceLocator.getBean<SuggestsProvider>("suggestsProvider")
-            .getSuggestedValues(XdIssue, filterFieldAwareCollection.find(field)!!, prefix, emptyList()).map { it.option }.toList()
+            .getSuggestedValues(XdIssue, filterFieldAwareCollection.find(field)!!, prefix, projects).map { it.option }.toList()
     }
 
     @Test
     fun suggestsValuesOfTheFieldStartingWithThePrefix() {
         assertEquals(listOf("Open"), values("State", "O"))
         assertEquals(listOf("Alpha"), values("project", "Al"))
-        assertEquals(listOf("root", "alice"), values("Assignee", "a"))
+        assertTrue("bob" in values("Assignee", "b"))
+        // bob cannot read XYZ, so he is not offered as an assignee there
+        assertTrue("bob" !in values("Assignee", "b", "XYZ"))
     }
 }

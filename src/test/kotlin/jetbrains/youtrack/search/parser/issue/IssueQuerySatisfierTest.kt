@@ -20,7 +20,7 @@ import org.junit.jupiter.api.assertThrows
 
 class IssueQuerySatisfierTest {
     @Test
-    fun changesIssueToMatchAndRefusesFieldsItMayNotWrite() = TestServer.asUser("alice") {
+    fun changesIssueToMatchAndRefusesFieldsItMayNotWrite(): Unit = TestServer.asUser("alice") {
         val abc = XdProject.all().asSequence().first { it.shortName == "ABC" }
         val issue = XdIssue.new { project = abc; numberInProject = 901; summary = "to satisfy"; reporter = loggedInUser; created = 1 }
         val priority = XdCustomFieldPrototype.all().asSequence().first { it.name == "Priority" }.getProjectCustomField(abc)!!
@@ -38,7 +38,7 @@ class IssueQuerySatisfierTest {
     }
 
     @Test
-    fun linksAndLimitsVisibility() = TestServer.asUser("alice") {
+    fun linksAndLimitsVisibility(): Unit = TestServer.asUser("alice") {
         val issue = XdIssue.new { project = XdProject.all().asSequence().first { it.shortName == "ABC" }; numberInProject = 905 }
         try {
             assertTrue(issueQuerySatisfier.makeIssueSatisfyQuery(issue, "subtask of: ABC-2 visible to: {Alpha team}", emptyList()))
