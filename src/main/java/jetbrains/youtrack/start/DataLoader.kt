@@ -129,7 +129,7 @@ object DataLoader {
                 updated = a.time("updated") ?: created
             }
             a["comments"].each { c ->
-                article.comments.add(XdArticleComment.new { author = users[c.text("author")]; text = c.text("text"); created = c.time("created")!! })
+                article.comments.add(XdArticleComment.new { author = users[c.text("author")]; text = c.text("text"); created = c.time("created")!!; this.article = article })
             }
         }
     }

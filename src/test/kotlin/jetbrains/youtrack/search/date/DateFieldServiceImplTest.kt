@@ -32,7 +32,7 @@ class DateFieldServiceImplTest {
     private fun ids(issues: XdQuery<XdIssue>?) = issues!!.asSequence().map { it.idReadable }.sorted().toList()
 
     @Test
-    fun filtersAndGroupsByDates() = TestServer.asUser("alice") {
+    fun filtersAndGroupsByDates(): Unit = TestServer.asUser("alice") {
         val filter = predefinedFieldCreated.getFilter(XdIssue)!!
         val context = contextFactory.createSearchContext(loggedInUser)
         assertEquals(listOf("ABC-1"), ids(filter.filter(date("2024-01-10"), context)))
@@ -46,7 +46,7 @@ class DateFieldServiceImplTest {
     }
 
     @Test
-    fun parsesDatesAndBoundsPeriodsInUserZone() = TestServer.asUser("alice") {
+    fun parsesDatesAndBoundsPeriodsInUserZone(): Unit = TestServer.asUser("alice") {
         assertEquals(listOf(0, 0, 1, 1, 0), listOf("2023-02-30", "2024-13", "2024-02-29", "2024-03-05T10:15:30", "2024").map { dates(it).size })
         assertEquals(1, dates("2024-0", complete = false).size)
         val today = namedPeriodsContainer.conf.today

@@ -3,6 +3,7 @@ package jetbrains.youtrack.search.executor
 import jetbrains.youtrack.api.parser.IssueSearchParser
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
@@ -12,8 +13,9 @@ import org.junit.jupiter.api.Test
 
 /** J4 (run an issue query) and J5 (does one issue match it): both must give the same issues. */
 class IssuesSearchRequestExecutorTest {
-    private fun search(query: String, user: String = "alice"): String = TestServer.asUser(user) {
-        val result = ServiceLocator.getBean<IssueSearchParser>("issuesParser").parse(null, query, contextFactory.createSearchContext(null), false)
+    private fun search(query: String, user: String = "alice", folder: String? = null): String = TestServer.asUser(user) {
+        val folders = folder?.let { f -> XdProject.all().asSequence().filter { it.shortName == f }.toList() }
+        val result = ServiceLocator.getBean<IssueSearchParser>("issuesParser").parse(folders, query, contextFactory.createSearchContext(null), false)
         val found = result.documents.toList().map { it.idReadable }.sorted()
         assertEquals(found, XdIssue.all().asSequence().filter { result.matchesDocument(it) }.map { it.idReadable }.sorted().toList(), query)
         found.joinToString(" ")
@@ -50,10 +52,12 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-2 ABC-3 ABC-6", search("project: ABC State: -Open"))
         assertEquals("ABC-4 ABC-5 XYZ-1 XYZ-5", search("State: Open -Critical"))
         assertEquals("", search("project: XYZ", "bob"))
+        assertEquals("ABC-1 ABC-4 ABC-5 ABC-7", search("State: Open", "bob"))
+        assertEquals("ABC-1 ABC-4 ABC-5 ABC-7", search("State: Open", folder = "ABC"))
     }
 
     @Test
-    fun anIssueIdIgnoresTheUnresolvedSetting() = TestServer.asUser("alice") {
+    fun anIssueIdIgnoresTheUnresolvedSetting(): Unit = TestServer.asUser("alice") {
         val parser = ServiceLocator.getBean<IssueSearchParser>("issuesParser")
         assertEquals(listOf(true, false), listOf("ABC-1", "State: Open").map {
             parser.parse(null, it, contextFactory.createSearchContext(null), false).shouldIgnoreUnresolvedSetting()

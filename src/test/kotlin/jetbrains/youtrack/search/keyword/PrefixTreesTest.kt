@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 /** J23: the registry holds the trees the creators made and lets installers add and remove keys. */
 class PrefixTreesTest {
     @Test
-    fun putsReadsAndRemovesPrefixes() = TestServer.asUser("alice") {
+    fun putsReadsAndRemovesPrefixes(): Unit = TestServer.asUser("alice") {
         val trees = ServiceLocator.getBean("prefixTrees") as PrefixTrees
         val customTreeKey = ServiceLocator.getBean("customTreeKey") as CustomTreeKey
         fun under(prefix: String) = trees.read(customTreeKey) { tree ->

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class EntitiesWithQueriesProvidersTest {
     @Test
-    fun savedSearchesAreTheStoredQueriesAndNoCommandsAreStored() = TestServer.asUser("root") {
+    fun savedSearchesAreTheStoredQueriesAndNoCommandsAreStored(): Unit = TestServer.asUser("root") {
         val queries = (ServiceLocator.getBean("entitiesWithQueriesProviders") as EntitiesWithQueriesProviders).providers
             .flatMap { it.entitiesWithQueries.toList() }
         val savedSearches = queries.single { it.entityType == "SavedSearch" }

@@ -24,7 +24,7 @@ class OrganizationsPrefixTreeServiceImplTest {
         .parse(null, query, contextFactory.createSearchContext(loggedInUser), false).parseErrors?.none() ?: true
 
     @Test
-    fun switchesOrganizationsOffAndOn() = TestServer.asUser("alice") {
+    fun switchesOrganizationsOffAndOn(): Unit = TestServer.asUser("alice") {
         val service = ServiceLocator.getBean("organizationsPrefixTreeService") as OrganizationsPrefixTreeService
         assertEquals(listOf(predefinedFieldOrganization), fieldsNamed("Organization"))
         service.disableOrganizations()

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class QueryBuilderImplTest {
     @Test
-    fun buildsFieldHasAndAloneClausesWithBracesForComplexNames() = TestServer.asUser("alice") {
+    fun buildsFieldHasAndAloneClausesWithBracesForComplexNames(): Unit = TestServer.asUser("alice") {
         val project = XdProject.all().asSequence().first { it.shortName == "KB" }
         val builder = QueryBuilderImpl().appendProject(project).appendBy(XdUser.findUser("bob")!!)
         builder.appendNegative("State", "Won't fix").appendPositive("State", "Open")

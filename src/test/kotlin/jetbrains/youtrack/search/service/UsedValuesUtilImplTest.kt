@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 
 class UsedValuesUtilImplTest {
     @Test
-    fun listsTheValuesHasFieldsSavedSearchesAndTextOfAQuery() = TestServer.asUser("alice") {
+    fun listsTheValuesHasFieldsSavedSearchesAndTextOfAQuery(): Unit = TestServer.asUser("alice") {
         fun parse(query: String) = issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser))
         val util = UsedValuesUtilImpl()
         val result = parse("State: Open, Fixed #Major has: Assignee")

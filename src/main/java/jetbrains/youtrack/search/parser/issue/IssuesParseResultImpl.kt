@@ -19,6 +19,8 @@ import jetbrains.youtrack.context.SearchContext
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.antlr.RuleContextFilter
@@ -36,6 +38,7 @@ import jetbrains.charisma.service.userProfileService
 
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.isNotEmpty
 
 import mu.KLogging
@@ -49,7 +52,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
     private val filteredProjects by lazy { FilteredProjectsSearchRequestExecutor(context).filter(parseTree) as Set<XdProject> }
 
     override val documents: XdQuery<XdIssue>
-        get() = IssuesSearchRequestExecutor(context).filter(parseTree) as XdQuery<XdIssue>
+        get() = (IssuesSearchRequestExecutor(context).filter(parseTree) as XdQuery<XdIssue>).filter { it.isAccessible(Operation.READ, context.currentUser) }
 
     // Narrows the context to the filtered projects when there are only a few and the context has no projects of its own
     private fun getEffectiveContext(): ISearchContext {
@@ -71,7 +74,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
         get() {
             // An empty filtered set is passed as null rather than as an empty set.
             val executor = IssuesSearchRequestExecutor(getEffectiveContext(), if (filteredProjects.isNotEmpty()) filteredProjects else null)
-            val issues = executor.filter(parseTree) as XdQuery<XdIssue>
+            val issues = (executor.filter(parseTree) as XdQuery<XdIssue>).filter { it.isAccessible(Operation.READ, context.currentUser) }
             return issues to extractPositiveProjectsWithContext(executor, context)
         }
 
@@ -101,7 +104,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
                     }
 
     override fun matchesDocument(document: XdIssue): Boolean {
-        return try {
+        return document.isAccessible(Operation.READ, context.currentUser) && try {
             MatchesIssueSearchRequestExecutor(document, context).filter(parseTree) as Boolean
         } catch (e: HeavyRequestException) {
             false

@@ -18,7 +18,7 @@ class PredefinedFieldInstallerTest {
     }
 
     @Test
-    fun switchesLocale() = TestServer.asUser("alice") {
+    fun switchesLocale(): Unit = TestServer.asUser("alice") {
         val installer = ServiceLocator.getBean("predefinedFieldInstaller") as PredefinedFieldInstaller
         assertEquals(emptyList<Any>(), fieldsNamed("projekt"))
         installer.toLocale(Locale.ENGLISH, Locale.GERMAN)

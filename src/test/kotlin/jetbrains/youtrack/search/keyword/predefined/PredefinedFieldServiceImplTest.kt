@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 /** J21: the predefined field catalogue answers by id, presentation or any alias, ignoring case. */
 class PredefinedFieldServiceImplTest {
     @Test
-    fun findsFieldsByNameAndAlias() = TestServer.asUser("alice") {
+    fun findsFieldsByNameAndAlias(): Unit = TestServer.asUser("alice") {
         val service = ServiceLocator.getBean("predefinedFieldService") as PredefinedFieldService
         assertSame(predefinedFieldBy, service.findPredefinedField("By"))
         assertSame(predefinedFieldResolved, service.findPredefinedField("resolved"))

@@ -8,6 +8,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** J6: article search through the articles parser; matching one article (J5) agrees with it. */
@@ -23,6 +24,15 @@ class ArticleSearchParserImplTest {
     fun findsArticlesByProjectAuthorAndText() {
         assertEquals("KB-A-1 KB-A-2", search("project: KB"))
         assertEquals("KB-A-1", search("author: alice"))
+        assertEquals("KB-A-1", search("commenter: bob"))
         assertEquals("KB-A-2", search("Search"))
+    }
+
+    @Test
+    fun suggestsArticleFieldsAndTheirValues(): Unit = TestServer.asUser("alice") {
+        val parser = ServiceLocator.getBean<ArticleSearchParser>("articlesParser")
+        fun suggest(query: String) = parser.suggest(null, query, contextFactory.createSearchContext(null), query.length, 10).map { it.option }
+        assertEquals(listOf("author"), suggest("aut"))
+        assertTrue("alice" in suggest("author: a"))
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 /** J26: the user tree limited to projects offers only the users who can read all of them. */
 class UserPrefixTreeCreatorImplTest {
     @Test
-    fun limitsUsersToProjects() = TestServer.asUser("alice") {
+    fun limitsUsersToProjects(): Unit = TestServer.asUser("alice") {
         val creator = ServiceLocator.getBean("userPrefixTreeCreator") as UserPrefixTreeCreator
         fun logins(vararg shortNames: String) = creator.getUserTreeDelegate(creator.createUserTree(),
             XdProject.all().asSequence().filter { it.shortName in shortNames }.toList(), null)
