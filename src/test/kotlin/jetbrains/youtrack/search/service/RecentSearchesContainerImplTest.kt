@@ -1,0 +1,21 @@
+package jetbrains.youtrack.search.service
+
+import jetbrains.charisma.service.recentSearchesContainer
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.search.TestServer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** J18: each user's recent queries, kept per entity type and offered for the text being typed. */
+class RecentSearchesContainerImplTest {
+    @Test
+    fun keepsAndSuggestsRecentQueriesPerUserAndType(): Unit = TestServer.asUser("bob") {
+        recentSearchesContainer.addSearchQuery(loggedInUser, XdIssue, "Priority: Minor")
+        recentSearchesContainer.addSearchQuery(loggedInUser, XdArticle, "Priority: Major")
+        assertEquals(listOf("Priority: Minor"), recentSearchesContainer.suggestRecentQueries(loggedInUser, XdIssue, "prio", 4).map { it.option })
+        assertEquals(listOf("Priority: Minor"), recentSearchesContainer.getRecentQueries(loggedInUser, XdIssue, false).toList())
+        assertEquals(emptyList<String>(), TestServer.asUser("carol") { recentSearchesContainer.getRecentQueries(loggedInUser, XdIssue, false).toList() })
+    }
+}
