@@ -129,7 +129,7 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
         )
 
     override fun visitLinkedIssuesFilter(ctx: SearchParser.LinkedIssuesFilterContext): SearchEntity =
-        LinkedIssuesFilter(id++, ctx, visit(ctx.linkedIssuesQuery().expression()) as SearchExpression)
+        LinkedIssuesFilter(id++, ctx, ctx.linkedIssuesQuery().expression()?.let { visit(it) as SearchExpression })
 
 
     override fun visitPositiveSingleValue(ctx: SearchParser.PositiveSingleValueContext): SearchEntity =
