@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.withLoggedInUser
 import jetbrains.youtrack.core.transactional
 import kotlinx.dnq.query.asSequence
+import mu.KotlinLogging
 import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ContainerFactory
 import org.glassfish.jersey.server.ResourceConfig
@@ -17,7 +18,6 @@ import javax.ws.rs.Path
 import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.Response
 import javax.ws.rs.ext.ExceptionMapper
-import mu.KotlinLogging
 
 /**
  * The shortest start of the server part that hosts the search module: the Spring context with the
