@@ -4,6 +4,7 @@ import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.persistent.issueSearchParser
 import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.parser.base.SuggestItemImpl
@@ -57,6 +58,22 @@ class IssueSearchParserImplTest {
             assertEquals(emptyList<String>(), parse("Fix versions: 1.0", "alice") { result -> result.privateProjects.map { it.shortName } })
         } finally {
             fixVersionsVisibleTo(null)
+        }
+    }
+
+    @Test
+    fun heavyRequestWarnings() {
+        val members = TestServer.asUser(null) {
+            val group = XdUserGroup.new { name = "Everyone else" }
+            (1..1501).map { i -> XdUser.new { login = "member$i"; fullName = "Member $i" }.also { group.users.add(it) } } + group
+        }
+        try {
+            val warnings = { query: String -> parse(query) { result -> result.parseErrors?.map { it.getMessage() } } }
+            assertEquals(listOf("Too many users in group Everyone else to search by them"), warnings("commented by: {Everyone else}"))
+            assertNull(warnings("commented by: {Alpha team}"))
+            assertNull(warnings("commented by: -{Everyone else}"))
+        } finally {
+            TestServer.asUser(null) { members.forEach { it.delete() } }
         }
     }
 
