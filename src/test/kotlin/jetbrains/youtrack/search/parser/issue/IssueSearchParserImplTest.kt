@@ -24,6 +24,8 @@ class IssueSearchParserImplTest {
 
     private fun errors(query: String) = parse(query) { result -> result.syntaxErrors?.map { it.getMessage() } ?: emptyList() }
 
+    private fun warnings(query: String) = parse(query) { result -> result.parseErrors?.map { it.getMessage() } }
+
     private fun styles(query: String) = parse(query) { result -> result.styleRanges.map { "${it.startOffset}+${it.length} ${it.styleClass}" } }
 
     private fun suggest(query: String) = TestServer.asUser("alice") {
@@ -63,17 +65,16 @@ class IssueSearchParserImplTest {
 
     @Test
     fun heavyRequestWarnings() {
-        val members = TestServer.asUser(null) {
+        val created = TestServer.asUser(null) {
             val group = XdUserGroup.new { name = "Everyone else" }
             (1..1501).map { i -> XdUser.new { login = "member$i"; fullName = "Member $i" }.also { group.users.add(it) } } + group
         }
         try {
-            val warnings = { query: String -> parse(query) { result -> result.parseErrors?.map { it.getMessage() } } }
             assertEquals(listOf("Too many users in group Everyone else to search by them"), warnings("commented by: {Everyone else}"))
             assertNull(warnings("commented by: {Alpha team}"))
             assertNull(warnings("commented by: -{Everyone else}"))
         } finally {
-            TestServer.asUser(null) { members.forEach { it.delete() } }
+            TestServer.asUser(null) { created.forEach { it.delete() } }
         }
     }
 
