@@ -25,7 +25,6 @@ interface Entity : Comparable<Entity> {
     fun getLinks(linkName: String): EntityIterable
     fun addLink(linkName: String, target: Entity): Boolean
     fun deleteLink(linkName: String, target: Entity): Boolean
-    fun deleteLinks(linkName: String)
     fun delete(): Boolean
     fun toIdString(): String = id.toString()
     override fun compareTo(other: Entity) = id.compareTo(other.id)
@@ -53,7 +52,6 @@ open class PersistentEntity(val store: PersistentEntityStore, override val id: P
         val links = write().links
         return (links[linkName]?.remove(target.id) == true).also { if (links[linkName]?.isEmpty() == true) links.remove(linkName) }
     }
-    override fun deleteLinks(linkName: String) { write().links.remove(linkName) }
     override fun delete() = store.delete(id)
     private fun targets(linkName: String): List<Entity> =
         data?.links?.get(linkName)?.mapNotNull { t -> store.entity(t as PersistentEntityId).takeIf { !it.isRemoved } } ?: emptyList()

@@ -16,7 +16,6 @@ interface XdQuery<out T : XdEntity> {
 interface XdMutableQuery<T : XdEntity> : XdQuery<T> {
     fun add(value: T)
     fun remove(value: T)
-    fun clear()
 }
 
 class XdQueryImpl<T : XdEntity>(override val entityType: XdEntityType<out T>, override val entityIterable: EntityIterable) : XdQuery<T>
@@ -25,5 +24,4 @@ class XdLinksQuery<T : XdEntity>(override val entityType: XdEntityType<T>, val o
     override val entityIterable: EntityIterable get() = owner.getLinks(linkName)
     override fun add(value: T) { owner.addLink(linkName, value.entity) }
     override fun remove(value: T) { owner.deleteLink(linkName, value.entity) }
-    override fun clear() = owner.deleteLinks(linkName)
 }

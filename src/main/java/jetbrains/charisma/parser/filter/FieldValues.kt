@@ -64,9 +64,7 @@ open class EntityFieldValue<T>(entity: T, name: String?, longName: String?, shou
     protected fun getCommandField(field: IField?): IField? = field ?: aloneField
 }
 
-open class XdEntityFieldValue<T : XdEntity>(entity: T, name: String?, longName: String?) : EntityFieldValue<T>(entity, name, longName, true) {
-    override fun isAccessible(context: IContext, user: XdUser) = fieldValue.isRemoved.not()
-}
+open class XdEntityFieldValue<T : XdEntity>(entity: T, name: String?, longName: String?) : EntityFieldValue<T>(entity, name, longName, true)
 
 /** A value usable only with predefined fields: the field hands filtering back to it. */
 interface PredefinedFieldValue {

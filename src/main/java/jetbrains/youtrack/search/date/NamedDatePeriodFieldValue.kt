@@ -1,7 +1,7 @@
 package jetbrains.youtrack.search.date
 
 import jetbrains.charisma.keyword.prefixTrees
-import jetbrains.charisma.parser.filter.findKeyWord as findKeyWordInTrees
+import jetbrains.charisma.parser.filter.findKeyWord
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.NamedDatePeriod
@@ -24,7 +24,7 @@ class NamedDatePeriodFieldValue(period: NamedDatePeriod) : DatePeriodFieldValue<
          * The keyword is looked up by the period's name rendered in its own current time zone.
          */
         fun findKeyWord(value: NamedDatePeriod): IFieldValue<*>? {
-            return findKeyWordInTrees(prefixTrees, NamedDatePeriodFieldValue::class.java,
+            return findKeyWord(prefixTrees, NamedDatePeriodFieldValue::class.java,
                     value.getName(value.currentTimeZone.toTimeZone()), datePeriodTreeKey, value)
         }
     }

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.search.parser
 
 import jetbrains.charisma.persistent.sortOrder.OrderedIssuesProvider
-import jetbrains.charisma.persistent.sortOrder.hierarchyRootsOrderProvider
+import jetbrains.charisma.persistent.sortOrder.getHierarchyRootsOrderProvider
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.SortProperty
 import jetbrains.youtrack.core.persistent.issue.XdIssue
@@ -14,7 +14,7 @@ import kotlinx.dnq.query.asQuery
  */
 class CustomOrderSort(val folder: XdIssueFolder?) : SortProperty<XdIssue> {
     override fun sort(issues: XdQuery<XdIssue>, context: ISearchContext): XdQuery<XdIssue> {
-        val provider = hierarchyRootsOrderProvider.getOrderedIssuesProvider(folder) as OrderedIssuesProvider<*>
+        val provider = getHierarchyRootsOrderProvider().getOrderedIssuesProvider(folder) as OrderedIssuesProvider<*>
         return provider.applyCustomOrder(
                 issues.entityIterable,
                 if (folder == context.contextFolders?.firstOrNull()) {

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.search.parser
 
 import jetbrains.youtrack.api.parser.IField
-import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.core.l10n.getLocalizer
 
 /**
  * The empty base message is never shown because getMessage is overridden.
@@ -10,16 +10,16 @@ class EmptyCategoryValue(private val categories: Iterable<IField>) : ParseErrorI
     override fun getMessage(): String {
         // Several fields use the plural message, joined by the localized comma.
         return if (categories.count() > 1) {
-            localizer.localizedMsg(
+            getLocalizer().localizedMsg(
                     "EmptyCategoryValue.Value_expected_for_fields_{0}",
                     categories.joinToString(transform = {
                         it.presentation
                     }),
-                    localizer.localizedMsg("EmptyCategoryValue.comma")
+                    getLocalizer().localizedMsg("EmptyCategoryValue.comma")
             )
         } else {
             // With no categories the field argument is null.
-            localizer.localizedMsg(
+            getLocalizer().localizedMsg(
                     "EmptyCategoryValue.Value_expected_for_field_{0}",
                     categories.firstOrNull()?.presentation
             )

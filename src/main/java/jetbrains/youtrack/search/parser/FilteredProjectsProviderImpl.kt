@@ -1,7 +1,7 @@
 package jetbrains.youtrack.search.parser
 
 import jetbrains.charisma.keyword.FilteredProjectsProvider
-import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.charisma.persistent.getIssueSearchParser
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -14,7 +14,7 @@ class FilteredProjectsProviderImpl : FilteredProjectsProvider {
     override fun getPositiveProjects(folders: Iterable<XdIssueFolder>?, query: String, context: ISearchContext): Iterable<XdProject> {
         // The cast assumes the issue search parser always returns IssuesParseResultImpl; another
         // result type throws ClassCastException.
-        val parseResult = issueSearchParser.parse(folders, query, context) as IssuesParseResultImpl
+        val parseResult = getIssueSearchParser().parse(folders, query, context) as IssuesParseResultImpl
         return FilteredProjectsSearchRequestExecutor(context).filter(parseResult.parseTree)
     }
 }

@@ -3,19 +3,19 @@ package jetbrains.youtrack.search.parser
 import java.util.Locale
 
 import jetbrains.charisma.customfields.parser.OpenRangeTreeKey
-import jetbrains.charisma.customfields.parser.openRangeTreeKey
+import jetbrains.charisma.customfields.parser.getOpenRangeTreeKey
 import jetbrains.charisma.keyword.SuggestsProvider
-import jetbrains.charisma.keyword.charIterableFactory
-import jetbrains.charisma.keyword.prefixTrees
+import jetbrains.charisma.keyword.getCharIterableFactory
+import jetbrains.charisma.keyword.getPrefixTrees
 import jetbrains.charisma.persistent.project.ProjectFieldValue
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.LocalContext
 import jetbrains.youtrack.api.parser.Suggestable
 import jetbrains.youtrack.api.parser.Suggestion
-import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.context.getContextFactory
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.core.security.getLoggedInUser
 import jetbrains.youtrack.parser.api.CharIterable
 import jetbrains.youtrack.parser.api.IPredicate
 import jetbrains.youtrack.parser.api.IPrefixTreesData
@@ -36,13 +36,13 @@ class SuggestsProviderImpl : SuggestsProvider {
      * Open-range tree keys are always dropped from the keys a field offers, so they are never
      * walked for suggestions.
      */
-    val exceptTrees: Set<OpenRangeTreeKey> = setOf(openRangeTreeKey)
+    val exceptTrees: Set<OpenRangeTreeKey> = setOf(getOpenRangeTreeKey())
 
     @Suppress("UNCHECKED_CAST")
     override fun getSuggestedValues(entityType: XdEntityType<*>, field: IField, prefix: String, projects: Collection<XdProject>): Sequence<Suggestion> {
-        val context = contextFactory.createSearchContext(loggedInUser)
+        val context = getContextFactory().createSearchContext(getLoggedInUser())
         context.contextFolders = projects
-        return prefixTrees.read { data ->
+        return getPrefixTrees().read { data ->
             sequence {
                 // Tracks values already turned into a suggestion, so a value reached through
                 // several tree keys is offered once.
@@ -51,7 +51,7 @@ class SuggestsProviderImpl : SuggestsProvider {
                 // Each tree key gets its own char iterable over the prefix, since walking one tree
                 // consumes the iterable it moves along.
                 for (treeKey in field.getTreeKeys(context).minus(exceptTrees)) {
-                    val iterable = charIterableFactory.createCharSequenceIterable(prefix)
+                    val iterable = getCharIterableFactory().createCharSequenceIterable(prefix)
                     // A value is kept only when all four predicates accept it: readable document,
                     // matching context, matching projects, and matching projects and category for
                     // this field.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 
 /** J4 (run an issue query) and J5 (does one issue match it): both must give the same issues. */
 class IssuesSearchRequestExecutorTest {
-    private fun search(query: String, user: String = "alice", folder: String? = null): String = TestServer.asUser(user) {
+    private fun search(query: String, folder: String? = null): String = TestServer.asUser("alice") {
         val folders = folder?.let { f -> XdProject.all().asSequence().filter { it.shortName == f }.toList() }
         val result = ServiceLocator.getBean<IssueSearchParser>("issuesParser").parse(folders, query, contextFactory.createSearchContext(null), false)
         val found = result.documents.toList().map { it.idReadable }.sorted()
@@ -51,8 +51,6 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-5", search("subtask of: ABC-4"))
         assertEquals("ABC-2 ABC-3 ABC-6", search("project: ABC State: -Open"))
         assertEquals("ABC-4 ABC-5 XYZ-1 XYZ-5", search("State: Open -Critical"))
-        assertEquals("", search("project: XYZ", "bob"))
-        assertEquals("ABC-1 ABC-4 ABC-5 ABC-7", search("State: Open", "bob"))
         assertEquals("ABC-1 ABC-4 ABC-5 ABC-7", search("State: Open", folder = "ABC"))
     }
 

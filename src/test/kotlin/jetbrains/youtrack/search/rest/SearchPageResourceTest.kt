@@ -1,6 +1,7 @@
 package jetbrains.youtrack.search.rest
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.charisma.persistent.Issue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.search.TestServer
 import kotlinx.dnq.query.asSequence
@@ -25,5 +26,8 @@ class SearchPageResourceTest {
         assertEquals(5, found.total)
         assertEquals(listOf("ABC-7", "ABC-1", "ABC-5"), TestServer.asUser("alice") { found.foundIssues.map { it.idReadable } })
         assertThrows<NotFoundException> { page("carol", """"query":"","pageSize":3""") }
+        assertEquals("XYZ-1 XYZ-2 XYZ-3 XYZ-4 XYZ-5", TestServer.asUser("carol") {
+            Issue.getFiltered(emptyList(), "", false, false).asSequence().map { it.idReadable }.sorted().joinToString(" ")
+        })
     }
 }

@@ -9,8 +9,6 @@ import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.SortProperty
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
-import jetbrains.youtrack.core.security.Operation
-import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.antlr.RuleContextFilter
 import jetbrains.youtrack.search.executor.ArticlesSearchRequestExecutor
@@ -18,7 +16,6 @@ import jetbrains.youtrack.search.executor.MatchesArticleSearchRequestExecutor
 import jetbrains.youtrack.search.parser.AbstractParseResult
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.emptyQuery
-import kotlinx.dnq.query.filter
 import org.antlr.v4.runtime.tree.ParseTreeWalker
 
 open class ArticleParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRequestContext, context: ISearchContext) :
@@ -27,7 +24,7 @@ open class ArticleParseResultImpl(inputQuery: String, parseTree: SearchParser.Se
     /**
      * Always an empty query, because articles have no "looks like" search.
      */
-    override fun getDocuments(): XdQuery<XdArticle> = ArticlesSearchRequestExecutor(context).filter(parseTree).filter { it.isAccessible(Operation.READ, context.currentUser) }
+    override fun getDocuments(): XdQuery<XdArticle> = ArticlesSearchRequestExecutor(context).filter(parseTree)
 
     override fun getLooksLikeSearch(field: IField): XdQuery<XdArticle> = XdArticle.emptyQuery()
 
@@ -38,7 +35,6 @@ open class ArticleParseResultImpl(inputQuery: String, parseTree: SearchParser.Se
      * not passed on.
      */
     override fun matchesDocument(document: XdArticle): Boolean {
-        if (!document.isAccessible(Operation.READ, context.currentUser)) return false
         try {
             return MatchesArticleSearchRequestExecutor(document, context).filter(parseTree) as Boolean;
         } catch (ignore: HeavyRequestException) {

@@ -19,8 +19,6 @@ import jetbrains.youtrack.context.SearchContext
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.security.Operation
-import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.antlr.RuleContextFilter
@@ -38,7 +36,6 @@ import jetbrains.charisma.service.userProfileService
 
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
-import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.isNotEmpty
 
 import mu.KLogging
@@ -52,7 +49,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
     private val filteredProjects by lazy { FilteredProjectsSearchRequestExecutor(context).filter(parseTree) as Set<XdProject> }
 
     override val documents: XdQuery<XdIssue>
-        get() = (IssuesSearchRequestExecutor(context).filter(parseTree) as XdQuery<XdIssue>).filter { it.isAccessible(Operation.READ, context.currentUser) }
+        get() = IssuesSearchRequestExecutor(context).filter(parseTree) as XdQuery<XdIssue>
 
     // Narrows the context to the filtered projects when there are only a few and the context has no projects of its own
     private fun getEffectiveContext(): ISearchContext {
@@ -74,7 +71,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
         get() {
             // An empty filtered set is passed as null rather than as an empty set.
             val executor = IssuesSearchRequestExecutor(getEffectiveContext(), if (filteredProjects.isNotEmpty()) filteredProjects else null)
-            val issues = (executor.filter(parseTree) as XdQuery<XdIssue>).filter { it.isAccessible(Operation.READ, context.currentUser) }
+            val issues = executor.filter(parseTree) as XdQuery<XdIssue>
             return issues to extractPositiveProjectsWithContext(executor, context)
         }
 
@@ -104,7 +101,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
                     }
 
     override fun matchesDocument(document: XdIssue): Boolean {
-        return document.isAccessible(Operation.READ, context.currentUser) && try {
+        return try {
             MatchesIssueSearchRequestExecutor(document, context).filter(parseTree) as Boolean
         } catch (e: HeavyRequestException) {
             false

@@ -68,7 +68,6 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
         get() = ServiceLocator.applicationContext.getBeansOfType(BaseSuppliedField::class.java).values
             .firstOrNull { it.getFieldName(ILocalizer.DEFAULT_LOCALE) == fieldName }
     override val ordinal: Int get() = 10000
-    override fun isMultivalue() = typeName.endsWith("[*]")
     val isUserField get() = typeName.startsWith("user")
 
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = when {
