@@ -1,14 +1,11 @@
 package jetbrains.youtrack.search.date
 
-import java.util.TimeZone
-
 import jetbrains.charisma.keyword.prefixIterableFactory
 import jetbrains.youtrack.api.parser.IPrefixTreeCreator
 import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.parser.api.TreeKeyLocation
 import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.DateTimeTreeKey
-import jetbrains.youtrack.search.date.period.namedPeriodsContainer
 
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
@@ -37,10 +34,7 @@ class DatePrefixTreeCreator : IPrefixTreeCreator {
 
         trees.putTree(
             datePeriodTreeKey,
-            prefixIterableFactory.createPrefixTree<NamedDatePeriodFieldValue>().apply {
-                // Each named period is found by its name in the server locale.
-                namedPeriodsContainer.periods.forEach { addValue(it.getName(TimeZone.getDefault()), NamedDatePeriodFieldValue(it)) }
-            },
+            prefixIterableFactory.createPrefixTree(),
             TreeKeyLocation.PRIMARY,
             TreeKeyLocation.PRIMARY,
             createDatePeriodComparator())

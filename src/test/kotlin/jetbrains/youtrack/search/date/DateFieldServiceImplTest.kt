@@ -5,11 +5,14 @@ import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.parser.dateFieldService
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.context.contextFactory
+import jetbrains.youtrack.core.l10n.Localizer
+import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.persistent.timezone
 import jetbrains.youtrack.parser.impl.CharSequenceIterable
 import jetbrains.youtrack.search.TestServer
+import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.DateTimeTreeKey
 import jetbrains.youtrack.search.date.period.namedPeriodsContainer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
@@ -19,12 +22,18 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.junit.jupiter.api.Test
+import java.util.Locale
 
 /** J28: typed dates, ranges and named periods become values that the date fields filter and group by. */
 class DateFieldServiceImplTest {
     private fun dates(text: String, complete: Boolean = true) = prefixTrees.read { data ->
         data.getTree(ServiceLocator.getBean("dateTimeTreeKey") as DateTimeTreeKey).prefixIterator()
             .run { move(CharSequenceIterable(text)); (if (complete) getValues(null) else getDescendantValues(null)).toList() }
+    }
+
+    private fun periodsNamed(name: String) = prefixTrees.read { data ->
+        data.getTree(ServiceLocator.getBean("datePeriodTreeKey") as DatePeriodTreeKey).prefixIterator()
+            .run { if (move(CharSequenceIterable(name))) getValues(null).map { it.fieldValue }.toList() else emptyList() }
     }
 
     private fun date(text: String): IFieldValue<*> = dates(text).single()
@@ -43,6 +52,20 @@ class DateFieldServiceImplTest {
         val older = NamedDatePeriodFieldValue.findKeyWord(namedPeriodsContainer.conf.older)!!
         assertEquals(12, ids(filter.filter(older, context)).size)
         assertEquals(true, dateFieldService.isDatePeriodFieldValue(older))
+    }
+
+    @Test
+    fun namedPeriodsFollowTheServerLanguage(): Unit = TestServer.asUser("alice") {
+        val today = namedPeriodsContainer.conf.today
+        val server = localizer as Localizer
+        server.serverLocale = Locale.GERMAN
+        try {
+            assertEquals(listOf(listOf(today), emptyList()), listOf(periodsNamed("Heute"), periodsNamed("Today")))
+            assertEquals("Heute", DateFieldServiceImpl.DEFAULT_GROUPING.period(System.currentTimeMillis()).name)
+        } finally {
+            server.serverLocale = Locale.ENGLISH
+        }
+        assertEquals(listOf(emptyList(), listOf(today)), listOf(periodsNamed("Heute"), periodsNamed("Today")))
     }
 
     @Test
