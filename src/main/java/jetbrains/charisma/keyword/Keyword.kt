@@ -19,6 +19,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -99,10 +100,12 @@ class UserFieldService {
     fun findUserFieldValue(me: XdUser, user: XdUser?): IFieldValue<*>? = user?.let { jetbrains.charisma.customfields.complex.user.parser.UserFieldValue(it, 0) }
 
     fun findUserFieldValues(me: XdUser, useMeValue: Boolean, hasEmpty: Boolean, users: XdQuery<XdUser>): Iterable<IFieldValue<*>?>? {
-        val values = users.asSequence().mapNotNull { findUserFieldValue(me, it) }.toMutableList()
+        val values = users.asSequence().mapNotNull { if (useMeValue && it == me) meFieldValue() else findUserFieldValue(me, it) }.toMutableList()
         if (hasEmpty && values.isEmpty()) values.add(jetbrains.charisma.customfields.complex.user.parser.EmptyUserFieldValue())
         return values
     }
+
+    private fun meFieldValue() = jetbrains.charisma.parser.MeFieldValue(localizer.localizedMsg("youtrack.single_user_field_type.me"))
 }
 
 class VisibilityGroupCommandExecutor(private val group: XdUserGroup, private val commandType: PredefinedCommandType?,

@@ -18,6 +18,8 @@ import jetbrains.youtrack.api.parser.IPrefixTreeCreator
 import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.parser.api.TreeKeyLocation
 import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdSavedQuery
@@ -48,7 +50,7 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
         trees.putReadOnlyTree(userGroupTreeKey, EntityNamePrefixIterable(XdUserGroup, { listOf(it.name) }, ::GroupFieldValue), major, major, null)
         val untagged = prefixIterableFactory.createPrefixTree<Any>()
         localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.untagged").let { untagged.addValue(it, UntaggedFieldValue(it)) }
-        trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue), untagged), major, major, null)
+        trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue) { it.isAccessible(Operation.READ) }, untagged), major, major, null)
         trees.putReadOnlyTree(savedQueryTreeKey, EntityNamePrefixIterable(XdSavedQuery, { listOf(it.name) }, ::SavedQueryFieldValue), major, major, null)
         trees.putReadOnlyTree(issueIdTreeKey, IssueIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         trees.putReadOnlyTree(articleIdTreeKey, ArticleIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)

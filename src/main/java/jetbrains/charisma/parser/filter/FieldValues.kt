@@ -116,24 +116,26 @@ open class EntityIdPrefixIterable<T>(private val type: XdEntityType<T>, private 
 
 /** Values of entities found by their names, read from the store when walked (so always current). */
 open class EntityNamePrefixIterable<E : XdEntity>(private val type: XdEntityType<E>, private val names: (E) -> Iterable<String>,
-                                                  private val toValue: (E) -> Any) : PrefixIterable<Any> {
+                                                  private val toValue: (E) -> Any, private val visible: (E) -> Boolean = { true }) : PrefixIterable<Any> {
     override val nodesCount: Int get() = 0
 
     override fun prefixIterator(): PrefixIterator<Any> = object : PrefixIterator<Any> {
         private val typed = StringBuilder()
 
+        private fun all() = type.all().asSequence().filter(visible)
+
         private fun keys(e: E) = names(e).flatMap { n -> PrefixTreeInstaller.splitWords(n, 0).map { it.first.lowercase() } }
 
         override fun move(step: CharIterable): Boolean {
             step.forEach { typed.append(it.lowercaseChar()) }
-            return type.all().asSequence().any { e -> keys(e).any { it.startsWith(typed) } }
+            return all().any { e -> keys(e).any { it.startsWith(typed) } }
         }
 
         override fun getValues(predicate: IPredicate?): Sequence<Any> =
-            type.all().asSequence().filter { e -> names(e).any { it.equals(typed.toString(), ignoreCase = true) } }.map(toValue).filterWith(predicate)
+            all().filter { e -> names(e).any { it.equals(typed.toString(), ignoreCase = true) } }.map(toValue).filterWith(predicate)
 
         override fun getDescendantValues(predicate: IPredicate?): Sequence<Any> =
-            type.all().asSequence().filter { e -> keys(e).any { it.startsWith(typed) } }.map(toValue).filterWith(predicate)
+            all().filter { e -> keys(e).any { it.startsWith(typed) } }.map(toValue).filterWith(predicate)
     }
 }
 

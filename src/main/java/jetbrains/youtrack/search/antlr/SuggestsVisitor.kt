@@ -520,7 +520,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
 
     private fun addContextProjects(projects: List<XdProject>) {
         if (projects.isNotEmpty()) {
-            var inSearchProjects = context.projects
+            var inSearchProjects = context.projects.takeIf { it.isNotEmpty() }
             // Values are narrowed to the projects the search context allows. When the context has
             // no project set, every given project is kept.
             var relevantProjects = inSearchProjects?.intersect(projects)?.toMutableList() ?: projects.toMutableList()

@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.exclude
 
 /**
  * Runs the search over articles; free text goes to the text index over all articles rather than
@@ -26,5 +27,5 @@ open class ArticlesSearchRequestExecutor(context: ISearchContext) :
     }
 
     override fun filterText(pos: Boolean, query: String): XdQuery<XdArticle> =
-        textSearchProvider.search(XdArticle.all(), XdArticle, query)
+        textSearchProvider.search(XdArticle.all(), XdArticle, query).let { if (pos) it else XdArticle.all().exclude(it) }
 }

@@ -28,7 +28,7 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-2 ABC-7 XYZ-2", search("Assignee: me"))
         assertEquals("ABC-4 ABC-6 XYZ-3 XYZ-5", search("Assignee: Unassigned"))
         assertEquals("ABC-1 ABC-2 ABC-3 ABC-5 ABC-7 XYZ-1 XYZ-2 XYZ-4", search("has: Assignee"))
-        assertEquals("ABC-1 ABC-7 XYZ-1 XYZ-3", search("Priority: Critical or tag: customer"))
+        assertEquals("ABC-1 ABC-2 ABC-7 XYZ-3", search("Priority: Critical or tag: backend"))
         assertEquals("ABC-3 XYZ-1", search("(State: Open or State: Fixed) and Priority: Major"))
         assertEquals("ABC-2", search("priority: Major State: {In Progress}"))
         assertEquals("ABC-1 ABC-2", search("Fix versions: 1.5"))

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 /** J12: the projects a query is limited to, by a project value or by where its values occur. */
 class FilteredProjectsProviderImplTest {
-    private fun projects(query: String): String = TestServer.asUser("alice") {
+    private fun projects(query: String, user: String = "alice"): String = TestServer.asUser(user) {
         ServiceLocator.getBean<FilteredProjectsProvider>("filteredProjectsProvider")
             .getPositiveProjects(null, query, contextFactory.createSearchContext(null)).map { it.shortName }.sorted().joinToString(" ")
     }
@@ -18,6 +18,7 @@ class FilteredProjectsProviderImplTest {
     fun limitsToNamedProjectsAndToProjectsHoldingTheValues() {
         assertEquals("ABC", projects("project: ABC State: Open"))
         assertEquals("ABC XYZ", projects("State: Open"))
+        assertEquals("ABC", projects("State: Open", "bob"))
         assertEquals("ABC", projects("Fix versions: 1.5"))
     }
 }

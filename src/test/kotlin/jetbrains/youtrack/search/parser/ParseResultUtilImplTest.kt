@@ -22,5 +22,9 @@ class ParseResultUtilImplTest {
     fun sortsByPredefinedAndCustomFieldsWithSeveralKeys(): Unit = TestServer.asUser("alice") {
         assertEquals(listOf("XYZ-1", "ABC-1", "ABC-2"), sorted("#Unresolved sort by: created asc").take(3))
         assertEquals(listOf("ABC-7", "ABC-1", "ABC-2", "ABC-5", "ABC-4"), sorted("project: ABC #Unresolved sort by: Priority asc, created desc"))
+        // users by their visible name; each key in its own direction, empty values last
+        assertEquals(listOf("ABC-2", "ABC-7", "ABC-1", "ABC-3", "ABC-5", "ABC-4", "ABC-6"), sorted("project: ABC sort by: Assignee asc"))
+        assertEquals(listOf("ABC-4", "ABC-5", "ABC-6", "ABC-2", "ABC-3", "ABC-1", "ABC-7"), sorted("project: ABC sort by: Priority desc, created asc"))
+        assertEquals(listOf("ABC-4", "ABC-1", "ABC-2", "ABC-5", "ABC-7"), sorted("project: ABC #Unresolved sort by: {Story points} desc, created asc"))
     }
 }

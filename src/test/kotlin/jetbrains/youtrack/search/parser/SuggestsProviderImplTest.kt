@@ -26,5 +26,7 @@ class SuggestsProviderImplTest {
         assertTrue("bob" in values("Assignee", "b"))
         // bob cannot read XYZ, so he is not offered as an assignee there
         assertTrue("bob" !in values("Assignee", "b", "XYZ"))
+        // Fix versions belong to ABC only
+        assertEquals(emptyList<String>(), values("Fix versions", "", "XYZ"))
     }
 }

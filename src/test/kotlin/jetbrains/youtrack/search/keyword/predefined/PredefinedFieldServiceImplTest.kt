@@ -4,9 +4,13 @@ import jetbrains.charisma.keyword.predefinedFieldBy
 import jetbrains.charisma.keyword.predefinedFieldCreated
 import jetbrains.charisma.keyword.predefinedFieldResolved
 import jetbrains.charisma.keyword.predefinedFieldUpdated
+import jetbrains.charisma.keyword.predefinedFieldVotedBy
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.api.parser.PredefinedFieldService
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -24,5 +28,8 @@ class PredefinedFieldServiceImplTest {
         assertFalse(service.isPredefinedFieldName("State"))
         assertEquals(listOf(predefinedFieldCreated, predefinedFieldUpdated, predefinedFieldResolved), service.getInstantFields().toList())
         assertEquals(listOf("resolved date", "resolved"), predefinedFieldResolved.aliases.map { it.alias })
+        // ABC-1's voters are carol and alice, who is "me"
+        val issue = XdIssue.all().asSequence().first { it.idReadable == "ABC-1" }
+        assertEquals(listOf("carol", "me"), predefinedFieldVotedBy.getValues(issue, loggedInUser, null)!!.map { it!!.name })
     }
 }

@@ -22,13 +22,13 @@ class IssueSearchParserImplTest {
     private fun <T> parse(query: String, login: String = "alice", check: (IssuesParseResult) -> T): T =
         TestServer.asUser(login) { check(issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser))) }
 
-    private fun errors(query: String) = parse(query) { result -> result.syntaxErrors?.map { it.getMessage() } ?: emptyList() }
+    private fun errors(query: String, login: String = "alice") = parse(query, login) { result -> result.syntaxErrors?.map { it.getMessage() } ?: emptyList() }
 
     private fun warnings(query: String) = parse(query) { result -> result.parseErrors?.map { it.getMessage() } }
 
     private fun styles(query: String) = parse(query) { result -> result.styleRanges.map { "${it.startOffset}+${it.length} ${it.styleClass}" } }
 
-    private fun suggest(query: String) = TestServer.asUser("alice") {
+    private fun suggest(query: String, login: String = "alice") = TestServer.asUser(login) {
         issueSearchParser.suggest(null, query, contextFactory.createSearchContext(loggedInUser), query.length, 10)
             .map { "${it.option}${(it as SuggestItemImpl).suffix} ${it.completionStart}..${it.completionEnd}" }
     }
@@ -83,12 +83,16 @@ class IssueSearchParserImplTest {
         assertEquals(listOf("Open  7..8"), suggest("State: O"))
         assertEquals(listOf("Unresolved  1..4"), suggest("#Unr"))
         assertEquals("project:  0..4", suggest("proj").first())
+        // values of the named project only (Fix versions are ABC's), tags of their owner only
+        assertTrue(suggest("project: XYZ #1").none { it.startsWith("1.") })
+        assertEquals(listOf("ui", "untagged"), suggest("tag: ", "bob").drop(1).map { it.substringBefore(' ') })
     }
 
     @Test
     fun errorPaths() {
         assertEquals(listOf("Field name is expected"), errors("Sate: Open"))
         assertEquals(listOf("Nonsense is not a valid value for field State"), errors("State: Nonsense"))
+        assertEquals(listOf("backend is not a valid value for field tag"), errors("tag: backend", "bob"))
         parse("(State: Open") { result ->
             assertTrue((result as IssuesParseResultImpl).parseTree.expression() is UnfinishedParenExpressionContext)
             assertNull(result.syntaxErrors)

@@ -33,6 +33,7 @@ import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldFilter
 import jetbrains.youtrack.api.parser.IFieldValue
+import jetbrains.youtrack.api.parser.IMyFieldValue
 import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
 import jetbrains.youtrack.core.l10n.ILocalizer
 import jetbrains.youtrack.core.l10n.localizer
@@ -40,6 +41,8 @@ import jetbrains.youtrack.core.persistent.asQuery
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.parser.api.PrefixIterableKey
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
@@ -108,7 +111,20 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
         is IntegerFieldValue -> typeName == "integer"
         is OpenRangeFieldValue -> typeName == "integer" || typeName == "date" || typeName.startsWith("version")
         else -> if (typeName == "date") dateFieldService.isDatePeriodFieldValue(value) else value.aloneField == field
+    } && (projects.none() || projects.any { heldIn(it, value) })
+
+    /** Whether [project] has this field and its bundle (or its team, for a user) holds [value]; "me" is everyone's. */
+    private fun heldIn(project: XdProject, value: IFieldValue<*>): Boolean {
+        val projectField = projectFields().firstOrNull { it.project == project } ?: return false
+        return when (value) {
+            is LocalizableBundleCustomFieldValue -> projectField.bundle?.values?.asSequence()?.any { it == value.fieldValue } == true
+            is IMyFieldValue -> true
+            is UserFieldValue -> project.team?.hasMember(value.fieldValue) == true
+            else -> true
+        }
     }
+
+    private fun projectFields() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype).asSequence()
 
     fun matches(issue: XdIssue, value: IFieldValue<*>): Boolean = when (value) {
         is EmptyCustomFieldValue -> !hasValue(issue)
@@ -153,14 +169,16 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     override fun matchesHas(entity: XdIssue, context: ISearchContext): Boolean? = hasValue(entity)
     /** Projects where the value can occur: those whose field's bundle holds it, or that have the field at all. */
     override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject>? =
-        XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype).asSequence()
-            .filter { pcf -> value !is LocalizableBundleCustomFieldValue || pcf.bundle?.values?.asSequence()?.any { it == value.fieldValue } == true }
-            .map { it.project }.toSet()
+        projectFields().map { it.project }.filter { heldIn(it, value) && it.isAccessible(Operation.READ) }.toSet()
 
+    /** By the value's order (users by their visible name) in the direction asked, empty values last; ties keep their order. */
     override fun doSort(entities: XdQuery<XdIssue>, asc: Boolean): XdQuery<XdIssue> {
-        val key = { issue: XdIssue -> values(issue).firstOrNull()?.let { it.getProperty("ordinal") ?: it.getProperty("name") } ?: issue.entity.getProperty(name) }
-        val sorted = entities.asSequence().sortedWith(compareBy(nullsLast(Comparator<Comparable<*>> { a, b -> jetbrains.exodus.query.compareStored(a, b) })) { key(it) })
-        return (if (asc) sorted else sorted.toList().asReversed().asSequence()).asQuery(XdIssue)
+        val key = { issue: XdIssue ->
+            values(issue).firstOrNull()?.let { if (field.isUserField) it.getProperty("fullName") else it.getProperty("ordinal") ?: it.getProperty("name") }
+                ?: issue.entity.getProperty(name)
+        }
+        val order = Comparator<Comparable<*>> { a, b -> jetbrains.exodus.query.compareStored(a, b) }
+        return entities.asSequence().sortedWith(compareBy(nullsLast(if (asc) order else order.reversed())) { key(it) }).asQuery(XdIssue)
     }
 }
 
