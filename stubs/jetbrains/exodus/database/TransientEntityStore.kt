@@ -31,8 +31,13 @@ class TransientStoreSession(val store: PersistentEntityStore, val isReadonly: Bo
         check(!isReadonly) { "read-only transaction" }
         val existed = read(id) != null
         changes[id] = null
+        // the links to it go with it, as changes of the entities that hold them
+        referrers(id).forEach { holder -> write(holder).links.values.removeIf { it.remove(id); it.isEmpty() } }
         return existed
     }
+    private fun referrers(id: EntityId): List<EntityId> =
+        (store.committed.flatMap { (type, data) -> data.keys.map { PersistentEntityId(type, it) } } + changes.keys).distinct()
+            .filter { holder -> read(holder)?.links?.values?.any { id in it } == true }
     fun changedIds(): Set<EntityId> = changes.keys
 
     fun newEntity(type: String): TransientEntity {

@@ -60,7 +60,7 @@ abstract class BaseField : IField {
 
 interface IUserField : IField {
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> =
-        listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey"), jetbrains.charisma.parser.userTreeKeyFor(ctx))
+        listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey")) + jetbrains.charisma.parser.userTreeKeysFor(ctx)
 
     override fun getCommandTreeKeys(ctx: ICommandContext): Iterable<PrefixIterableKey<*>> = getTreeKeys(ctx)
 }

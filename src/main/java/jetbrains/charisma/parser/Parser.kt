@@ -35,6 +35,10 @@ class CategoryTreeKey : IdentityPrefixCollectionKey<BaseFieldNode<*>>
 @Component("userTreeKey")
 class UserTreeKey : IdentityPrefixCollectionKey<BaseFieldValue<XdUser>>
 
+/** Users looked up by their whole login, name or email, whether or not the user tree holds them. */
+@Component("notInstalledUsersTreeKey")
+class NotInstalledUsersTreeKey : PrefixIterableKey<BaseFieldValue<XdUser>>
+
 @Component("myTreeKey")
 class MyTreeKey : IdentityPrefixCollectionKey<Any>
 
@@ -54,10 +58,10 @@ data class ProjectUserTreeKey(val projects: Set<XdProject>) : PrefixIterableKey<
         else ServiceLocator.getBean<UserPrefixTreeCreator>("userPrefixTreeCreator").getUserTreeDelegate(tree, projects, null)
 }
 
-/** The user tree key for a context: project-limited when the context names projects. */
-fun userTreeKeyFor(ctx: IContext): PrefixIterableKey<*> {
+/** The user tree key for a context (project-limited when the context names projects), then the key of users not in the tree. */
+fun userTreeKeysFor(ctx: IContext): List<PrefixIterableKey<*>> {
     val projects = (ctx as? ISearchContext)?.projects ?: ctx.contextFolders?.filterIsInstance<XdProject>()?.toSet().orEmpty()
-    return if (projects.isEmpty()) userTreeKey else ProjectUserTreeKey(projects)
+    return listOf(if (projects.isEmpty()) userTreeKey else ProjectUserTreeKey(projects), ServiceLocator.getBean<NotInstalledUsersTreeKey>("notInstalledUsersTreeKey"))
 }
 val userGroupTreeKey: UserGroupTreeKey get() = ServiceLocator.getBean("userGroupTreeKey")
 val issueQuerySatisfier: IssueQuerySatisfier get() = ServiceLocator.getBean("issueQuerySatisfier")

@@ -7,6 +7,8 @@ import jetbrains.charisma.keyword.issue.DocumentTypeFieldValue
 import jetbrains.charisma.keyword.issue.DocumentTypeTreeKey
 import jetbrains.charisma.keyword.issue.IssueIdPrefixIterable
 import jetbrains.charisma.keyword.issue.IssueIdTreeKey
+import jetbrains.charisma.keyword.issue.IssueNumberPrefixIterable
+import jetbrains.charisma.keyword.issue.IssueNumberTreeKey
 import jetbrains.charisma.keyword.prefixIterableFactory
 import jetbrains.charisma.parser.filter.CompositePrefixIterable
 import jetbrains.charisma.parser.filter.EntityNamePrefixIterable
@@ -26,7 +28,7 @@ import jetbrains.youtrack.persistent.XdSavedQuery
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
-/** Registers the trees of users, "me", groups, tags, saved searches, document ids and document types. */
+/** Registers the trees of users (and users not in the user tree), "me", groups, tags, saved searches, document ids, issue numbers and document types. */
 @Component
 class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     @Autowired lateinit var userTreeKey: UserTreeKey
@@ -35,6 +37,8 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     @Autowired lateinit var tagTreeKey: TagTreeKey
     @Autowired lateinit var savedQueryTreeKey: SavedQueryTreeKey
     @Autowired lateinit var issueIdTreeKey: IssueIdTreeKey
+    @Autowired lateinit var issueNumberTreeKey: IssueNumberTreeKey
+    @Autowired lateinit var notInstalledUsersTreeKey: NotInstalledUsersTreeKey
     @Autowired lateinit var articleIdTreeKey: ArticleIdTreeKey
     @Autowired lateinit var documentTypeTreeKey: DocumentTypeTreeKey
     @Autowired lateinit var userPrefixTreeCreator: UserPrefixTreeCreator
@@ -44,6 +48,7 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     override fun addPrefixTreeTo(trees: IPrefixTrees) {
         val major = TreeKeyLocation.MAJOR
         trees.putTree(userTreeKey, userPrefixTreeCreator.createUserTree(), major, major, null)
+        trees.putReadOnlyTree(notInstalledUsersTreeKey, userPrefixTreeCreator.createNotInstalledUsersTree(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         val me = prefixIterableFactory.createPrefixTree<Any>()
         listOf("me", localizer.localizedMsg("youtrack.single_user_field_type.me")).distinct().forEach { me.addValue(it, MeFieldValue(it)) }
         trees.putTree(myTreeKey, me, major, major, null)
@@ -53,6 +58,7 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
         trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue) { it.isAccessible(Operation.READ) }, untagged), major, major, null)
         trees.putReadOnlyTree(savedQueryTreeKey, EntityNamePrefixIterable(XdSavedQuery, { listOf(it.name) }, ::SavedQueryFieldValue), major, major, null)
         trees.putReadOnlyTree(issueIdTreeKey, IssueIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+        trees.putReadOnlyTree(issueNumberTreeKey, IssueNumberPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         trees.putReadOnlyTree(articleIdTreeKey, ArticleIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         val types = prefixIterableFactory.createPrefixTree<Any>()
         DocumentTypeFieldValue.all().forEach { v -> v.name?.let { types.addValue(it, v) } }

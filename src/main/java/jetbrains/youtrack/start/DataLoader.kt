@@ -91,6 +91,7 @@ object DataLoader {
                 targetToSource = l.text("inward")
                 directed = sourceToTarget != targetToSource
                 aggregation = l.flag("aggregation")
+                localizedName = l["localizedName"]?.asText()
             }
         }
         val tags = data["tags"].associate { t -> t.text("name") to XdIssueTag.new { name = t.text("name"); owner = users[t.text("owner")] } }
@@ -140,7 +141,7 @@ object DataLoader {
             XdVersionField -> XdVersionField.new { released = value.flag("released") }
             else -> XdEnumField.new()
         }
-        return field.apply { name = value.text("name"); ordinal = index }
+        return field.apply { name = value.text("name"); localizedName = value["localizedName"]?.asText(); ordinal = index }
     }
 
     /** Entity values are linked from the issue under the field's name, plain values kept in a property of that name. */

@@ -6,13 +6,19 @@ import jetbrains.charisma.keyword.predefinedFieldIssue
 import jetbrains.charisma.parser.filter.EntityFieldValue
 import jetbrains.charisma.parser.filter.XdEntityFieldValue
 import jetbrains.charisma.parser.filter.EntityIdPrefixIterable
+import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
+import jetbrains.youtrack.parser.api.CharIterable
+import jetbrains.youtrack.parser.api.IPredicate
 import jetbrains.youtrack.parser.api.IdentityPrefixCollectionKey
+import jetbrains.youtrack.parser.api.PrefixIterable
 import jetbrains.youtrack.parser.api.PrefixIterableKey
+import jetbrains.youtrack.parser.api.PrefixIterator
+import jetbrains.youtrack.parser.api.filterWith
 import kotlinx.dnq.query.asSequence
 import org.springframework.stereotype.Component
 
@@ -52,3 +58,28 @@ class IssueNumberTreeKey : IdentityPrefixCollectionKey<Any>
 class DocumentTypeTreeKey : IdentityPrefixCollectionKey<Any>
 
 class IssueIdPrefixIterable : EntityIdPrefixIterable<XdIssue>(XdIssue, { IssueIdFieldValue.IssueIdFieldValueImpl(it) })
+
+/** A bare issue number ("3"): the issue with that number in one of the context's projects. */
+class IssueNumberFieldValue(issue: XdIssue) : BaseIssueIdFieldValue(issue) {
+    override fun matchesContext(context: ISearchContext) = fieldValue.project in context.projects
+}
+
+/** Resolves typed issue numbers to the issues of that number, one value each. */
+class IssueNumberPrefixIterable : PrefixIterable<Any> {
+    override val nodesCount: Int get() = 0
+
+    override fun prefixIterator(): PrefixIterator<Any> = object : PrefixIterator<Any> {
+        private val typed = StringBuilder()
+
+        override fun move(step: CharIterable): Boolean {
+            step.forEach { typed.append(it) }
+            return typed.all { it.isDigit() }
+        }
+
+        override fun getValues(predicate: IPredicate?): Sequence<Any> = typed.toString().toLongOrNull()?.let { number ->
+            XdIssue.all().asSequence().filter { it.numberInProject == number }.map { IssueNumberFieldValue(it) }.filterWith(predicate)
+        } ?: emptySequence()
+
+        override fun getDescendantValues(predicate: IPredicate?): Sequence<Any> = getValues(predicate)
+    }
+}

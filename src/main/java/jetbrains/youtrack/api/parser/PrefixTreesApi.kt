@@ -2,7 +2,7 @@ package jetbrains.youtrack.api.parser
 
 import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
 import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
-import jetbrains.charisma.parser.userTreeKeyFor
+import jetbrains.charisma.parser.userTreeKeysFor
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.context.contextFactory
@@ -56,7 +56,7 @@ object UserTreeKeysProvider : AdditionalTreeKeysProvider {
         val filters = listOfNotNull(field.getFilter(XdIssue), field.getFilter(XdArticle))
         fun accepts(value: IFieldValue<*>) = filters.any { it.acceptsFieldValue(context, ISearchContext.Activity.PARSING_QUERY, emptyList(), value) }
         val keys = ArrayList<PrefixIterableKey<*>>()
-        if (accepts(UserFieldValue(ctx.currentUser, 0))) keys += listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey"), userTreeKeyFor(ctx))
+        if (accepts(UserFieldValue(ctx.currentUser, 0))) keys += listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey")) + userTreeKeysFor(ctx)
         if (XdUserGroup.all().firstOrNull()?.let { accepts(GroupFieldValue(it)) } == true) keys += ServiceLocator.getBean<PrefixIterableKey<*>>("userGroupTreeKey")
         val own = (field as? PredefinedField)?.treeKeys?.map { it.getLookupKey() }.orEmpty().toSet()
         return keys.filter { it.getLookupKey() !in own }

@@ -4,6 +4,7 @@ import javax.ws.rs.POST
 import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 
+import jetbrains.charisma.persistence.user.profile.SecuredUserProfile
 import jetbrains.charisma.service.recentSearchesContainer
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.EditComponent
@@ -17,12 +18,12 @@ import kotlin.reflect.KProperty1
 /**
  * Exposes a user's recent searches; posting one records it as executed.
  */
-object RecentSearchesResourceFactory : ReadOnlyResourceFactory<RecentUserProfile, Collection<RecentSearch>> {
+object RecentSearchesResourceFactory : ReadOnlyResourceFactory<SecuredUserProfile, Collection<RecentSearch>> {
 
     override fun getSubResourceForEntity(
-        parent: RecentUserProfile,
-        property: KProperty1<RecentUserProfile, Collection<RecentSearch>>,
-        filter: ((RecentUserProfile, Any?) -> Boolean)?
+        parent: SecuredUserProfile,
+        property: KProperty1<SecuredUserProfile, Collection<RecentSearch>>,
+        filter: ((SecuredUserProfile, Any?) -> Boolean)?
     ): Any {
         return object : EditComponent<RecentSearch> {
             override val baseType: KClass<out RecentSearch>
@@ -52,7 +53,7 @@ object RecentSearchesResourceFactory : ReadOnlyResourceFactory<RecentUserProfile
                     } else {
                         XdIssue
                     }
-                    recentSearchesContainer.addSearchQuery(parent.user, xdEntityType, it)
+                    recentSearchesContainer.addSearchQuery(parent.xdEntity.user, xdEntityType, it)
                 }
                 return entity
             }

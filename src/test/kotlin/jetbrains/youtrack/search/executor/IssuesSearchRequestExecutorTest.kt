@@ -52,6 +52,8 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-2 ABC-3 ABC-6", search("project: ABC State: -Open"))
         assertEquals("ABC-4 ABC-5 XYZ-1 XYZ-5", search("State: Open -Critical"))
         assertEquals("ABC-1 ABC-4 ABC-5 ABC-7", search("State: Open", folder = "ABC"))
+        // a bare number is the issue of that number in the folder's project
+        assertEquals(listOf("ABC-3", "ABC-5"), listOf("issue id: 3", "links: 4").map { search(it, folder = "ABC") })
     }
 
     @Test

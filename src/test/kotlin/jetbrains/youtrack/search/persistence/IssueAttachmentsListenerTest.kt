@@ -23,7 +23,7 @@ class IssueAttachmentsListenerTest {
         }
         try {
             assertEquals(15360L, TestServer.asUser("alice") { issue.totalAttachmentSize })
-            TestServer.asUser("alice") { issue.attachments.remove(issue.attachments.asSequence().first { it.name == "a" }) }
+            TestServer.asUser("alice") { issue.attachments.asSequence().first { it.name == "a" }.delete() }
             assertEquals(5120L, TestServer.asUser("alice") { issue.totalAttachmentSize })
             assertEquals(5120L, TestServer.asUser("alice") {
                 XdIssue.new { project = issue.project; numberInProject = 904 }.also { IssueAttachmentSizeCopyListener().handle(issue, it) }.let { copy ->

@@ -23,7 +23,7 @@ class IssueLastCommentedListenerTest {
             assertEquals(2000L, last())
             comment(1000)
             assertEquals(2000L, last())
-            TestServer.asUser("alice") { issue.comments.remove(issue.comments.asSequence().first { it.created == 2000L }) }
+            TestServer.asUser("alice") { issue.comments.asSequence().first { it.created == 2000L }.delete() }
             assertEquals(1000L, last())
         } finally {
             TestServer.asUser("alice") { issue.delete() }

@@ -67,7 +67,7 @@ class IssueSearchParserImplTest {
     fun heavyRequestWarnings() {
         val created = TestServer.asUser(null) {
             val group = XdUserGroup.new { name = "Everyone else" }
-            (1..1501).map { i -> XdUser.new { login = "member$i"; fullName = "Member $i" }.also { group.users.add(it) } } + group
+            (1..1501).map { i -> XdUser.new { login = "member$i"; fullName = "Member$i" }.also { group.users.add(it) } } + group
         }
         try {
             assertEquals(listOf("Too many users in group Everyone else to search by them"), warnings("commented by: {Everyone else}"))

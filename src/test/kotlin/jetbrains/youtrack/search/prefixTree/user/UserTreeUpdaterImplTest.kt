@@ -3,15 +3,20 @@ package jetbrains.youtrack.search.prefixTree.user
 import jetbrains.charisma.parser.UserPrefixTreeCreator
 import jetbrains.youtrack.api.search.UserTreeUpdater
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserType
+import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.start.SearchServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J27: after a user joins or leaves a project's team, the recalculation job updates who the tree offers. */
+/** J27: the user tree follows users being added and renamed, and the recalculation job follows team membership. */
 class UserTreeUpdaterImplTest {
     private fun abc() = XdProject.all().asSequence().first { it.shortName == "ABC" }
 
@@ -30,6 +35,25 @@ class UserTreeUpdaterImplTest {
         val deadline = System.currentTimeMillis() + 10000
         while (daveOfferedInAbc() != join && System.currentTimeMillis() < deadline) Thread.sleep(50)
         return daveOfferedInAbc() == join
+    }
+
+    private fun errors(query: String) = TestServer.asUser("alice") {
+        issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser)).syntaxErrors?.map { it.getMessage() }
+    }
+
+    @Test
+    fun followsUsersAddedRenamedAndLeftOutOfTheTree() {
+        val user = TestServer.asUser("root") { XdUser.new { login = "erin"; fullName = "E. Green" } }
+        try {
+            assertEquals(listOf(null, listOf("erinne is not a valid value for field Assignee")), listOf("for: erin", "for: erinne").map { errors(it) })
+            TestServer.asUser("root") { user.login = "erinne" }
+            assertEquals(listOf(listOf("erin is not a valid value for field Assignee"), null), listOf("for: erin", "for: erinne").map { errors(it) })
+            // a reporter is kept out of the tree, but her whole login still names her
+            TestServer.asUser("root") { user.type = XdUserType.REPORTER; ReporterUserLicenseListener().licenseChanged(user) }
+            assertEquals(null, errors("for: erinne"))
+        } finally {
+            TestServer.asUser("root") { user.delete() }
+        }
     }
 
     @Test

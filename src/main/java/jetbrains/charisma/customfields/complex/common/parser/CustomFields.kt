@@ -74,7 +74,7 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     val isUserField get() = typeName.startsWith("user")
 
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = when {
-        isUserField -> listOf(bean("myTreeKey"), jetbrains.charisma.parser.userTreeKeyFor(ctx), bean("customTreeKey"))
+        isUserField -> listOf(bean("myTreeKey")) + jetbrains.charisma.parser.userTreeKeysFor(ctx) + bean("customTreeKey")
         typeName == "group" -> listOf(bean("userGroupTreeKey"), bean("customTreeKey"))
         typeName == "integer" -> listOf(bean("integerTreeKey"), bean("openRangeTreeKey"))
         typeName.startsWith("version") -> listOf(bean("customTreeKey"), bean("openRangeTreeKey"))
