@@ -5,7 +5,6 @@ import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.parser.filter.BaseFieldValue
-import javax.annotation.PostConstruct
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -20,6 +19,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
+import javax.annotation.PostConstruct
 
 /**
  * Puts users into the user prefix tree (bean "userPrefixTree") under each of their keys (login, name...) and, once the
@@ -29,7 +29,6 @@ import org.springframework.stereotype.Component
 class UserInstaller : XdEntityListener<XdUser> {
     @Autowired
     lateinit var transientChangesMultiplexer: TransientChangesMultiplexer
-
 
     @Suppress("UNCHECKED_CAST")
     private val tree get() = ServiceLocator.getBean<Any>("userPrefixTree") as IdentityPrefixCollection<BaseFieldValue<XdUser>>

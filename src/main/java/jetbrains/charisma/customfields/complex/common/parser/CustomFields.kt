@@ -167,7 +167,7 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
         else -> null
     }
     override fun matchesHas(entity: XdIssue, context: ISearchContext): Boolean? = hasValue(entity)
-    /** Projects where the value can occur: those whose field's bundle holds it, or that have the field at all. */
+    /** Projects where the value can occur and that the current user may read: those whose field holds it (see [heldIn]). */
     override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject>? =
         projectFields().map { it.project }.filter { heldIn(it, value) && it.isAccessible(Operation.READ) }.toSet()
 
