@@ -1,5 +1,6 @@
 package jetbrains.charisma.parser
 
+import java.util.Locale
 import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
 import jetbrains.charisma.keyword.article.ArticleIdPrefixIterable
 import jetbrains.charisma.keyword.article.ArticleIdTreeKey
@@ -12,11 +13,14 @@ import jetbrains.charisma.keyword.issue.IssueNumberTreeKey
 import jetbrains.charisma.keyword.prefixIterableFactory
 import jetbrains.charisma.parser.filter.CompositePrefixIterable
 import jetbrains.charisma.parser.filter.EntityNamePrefixIterable
+import jetbrains.charisma.parser.filter.PrefixTreeInstaller
 import jetbrains.charisma.parser.filter.TagFieldValue
 import jetbrains.charisma.parser.filter.UntaggedFieldValue
 import jetbrains.charisma.persistent.issueFolders.SavedQueryFieldValue
 import jetbrains.charisma.watchfolder.SavedQueryTreeKey
+import jetbrains.youtrack.api.l10n.ITranslator
 import jetbrains.youtrack.api.parser.IPrefixTreeCreator
+import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
 import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
@@ -28,7 +32,7 @@ import jetbrains.youtrack.persistent.XdSavedQuery
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
-/** Registers the trees of users (and users not in the user tree), "me", groups, tags, saved searches, document ids, issue numbers and document types. */
+/** Registers the trees of users (and users not in the user tree), "me" (filled by [MeValueInstaller]), groups, tags, saved searches, document ids, issue numbers and document types. */
 @Component
 class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     @Autowired lateinit var userTreeKey: UserTreeKey
@@ -49,9 +53,7 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
         val major = TreeKeyLocation.MAJOR
         trees.putTree(userTreeKey, userPrefixTreeCreator.createUserTree(), major, major, null)
         trees.putReadOnlyTree(notInstalledUsersTreeKey, userPrefixTreeCreator.createNotInstalledUsersTree(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
-        val me = prefixIterableFactory.createPrefixTree<Any>()
-        listOf("me", localizer.localizedMsg("youtrack.single_user_field_type.me")).distinct().forEach { me.addValue(it, MeFieldValue(it)) }
-        trees.putTree(myTreeKey, me, major, major, null)
+        trees.putTree(myTreeKey, prefixIterableFactory.createPrefixTree<Any>(), major, major, null)
         trees.putReadOnlyTree(userGroupTreeKey, EntityNamePrefixIterable(XdUserGroup, { listOf(it.name) }, ::GroupFieldValue), major, major, null)
         val untagged = prefixIterableFactory.createPrefixTree<Any>()
         localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.untagged").let { untagged.addValue(it, UntaggedFieldValue(it)) }
@@ -63,5 +65,18 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
         val types = prefixIterableFactory.createPrefixTree<Any>()
         DocumentTypeFieldValue.all().forEach { v -> v.name?.let { types.addValue(it, v) } }
         trees.putTree(documentTypeTreeKey, types, TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+    }
+}
+
+/** Puts "me" and its name in the server language into the "me" tree, and renames it when the language changes. */
+@Component
+class MeValueInstaller(@Autowired myTreeKey: MyTreeKey) : PrefixTreeInstaller<String, MeFieldValue>(myTreeKey), IPrefixTreeInstaller, ITranslator {
+    private fun names(locale: Locale) = listOf("me", localizer.getMsgInLocale("youtrack.single_user_field_type.me", locale)).distinct()
+
+    override fun install() = names(localizer.serverLocale).forEach { add(treeKey, it, MeFieldValue(it)) }
+
+    override fun toLocale(fromLocale: Locale, toLocale: Locale) {
+        names(fromLocale).forEach { remove(treeKey, it) { _: MeFieldValue -> true } }
+        install()
     }
 }

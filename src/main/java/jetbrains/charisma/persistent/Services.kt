@@ -23,14 +23,19 @@ val PersistentDataEnvironment.isReadonly: Boolean get() = readonly
 object textSearcher {
     fun findIssues(issues: Iterable<Entity>, text: String): Iterable<Entity> = issues.filter { matchesQuery(it, text) }
 
-    /** Every word of [query] starts a word of the entity's texts, case aside. */
+    /**
+     * Every word of [query] starts a word of the entity's texts, case aside; the words of a quoted [query] do so in its
+     * order, next to each other, in one text.
+     */
     fun matchesQuery(entity: Entity, query: String): Boolean {
-        val words = words(query)
-        if (words.isEmpty()) return false
-        val texts = listOf("summary", "description", "content").mapNotNull { entity.getProperty(it) as? String } +
-                entity.getLinks("comments").filter { !it.isRemoved }.mapNotNull { it.getProperty("text") as? String }
-        val known = texts.flatMap { words(it) }
-        return words.all { w -> known.any { it.startsWith(w) } }
+        val quoted = query.length > 1 && query.first() in "\"'" && query.last() == query.first()
+        val phrases = if (quoted) listOf(words(query)) else words(query).map { listOf(it) }
+        if (phrases.none { it.isNotEmpty() }) return false
+        val texts = (listOf("summary", "description", "content").mapNotNull { entity.getProperty(it) as? String } +
+                entity.getLinks("comments").filter { !it.isRemoved }.mapNotNull { it.getProperty("text") as? String }).map { words(it) }
+        return phrases.all { phrase ->
+            texts.any { text -> (0..text.size - phrase.size).any { i -> phrase.indices.all { text[i + it].startsWith(phrase[it]) } } }
+        }
     }
 
     private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }

@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdSavedQuery
+import jetbrains.youtrack.persistent.XdUserProfile
 import jetbrains.youtrack.persistent.XdWatchRule
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
@@ -24,7 +25,7 @@ val loggedInUser: XdUser get() = getLoggedInUser()
 
 fun XdEntity.isAccessible(op: Operation, user: XdUser = loggedInUser): Boolean = security.isAccessible(this, op, user)
 
-/** Who may do what: project permissions and the visibility of documents, comments and personal folders. */
+/** Who may do what: project permissions and the visibility of documents, comments, personal folders and profiles. */
 object security {
     fun hasPermission(user: XdUser, permission: Permission, project: XdProject): Boolean =
             project.team?.hasMember(user) == true || permission.readOnly && project.readers.asSequence().any { it.hasMember(user) }
@@ -40,6 +41,7 @@ object security {
         is XdIssueTag -> entity.owner == user
         is XdSavedQuery -> entity.owner == user
         is XdWatchRule -> entity.owner == user
+        is XdUserProfile -> entity.user == user
         else -> true
     }
 

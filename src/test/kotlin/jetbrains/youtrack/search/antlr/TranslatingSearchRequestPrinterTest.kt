@@ -10,6 +10,7 @@ import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.search.keyword.predefined.PredefinedFieldAliasesHolder
 import jetbrains.youtrack.search.parser.ValueTranslatorPool
 import jetbrains.youtrack.search.parser.issue.IssuesParseResultImpl
+import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -21,6 +22,12 @@ class TranslatingSearchRequestPrinterTest {
         (issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser)) as IssuesParseResultImpl).parseTree.accept(printer)
     }
 
+    /** The issues a query finds, or its errors. */
+    private fun search(query: String) = TestServer.asUser("alice") {
+        val result = issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser), false)
+        result.syntaxErrors?.map { it.getMessage() } ?: result.documents.toList().map { it.idReadable }.sorted()
+    }
+
     @Test
     fun translatesToGermanAndBack() {
         assertEquals("Bearbeiter: ich Status: Ungelöst", translate("Assignee: me State: Unresolved", Locale.ENGLISH, Locale.GERMAN))
@@ -29,8 +36,13 @@ class TranslatingSearchRequestPrinterTest {
         TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.GERMAN }
         try {
             assertEquals("project: ABC and tag: backend sort by: created desc", translate(german, Locale.GERMAN, Locale.ENGLISH))
+            // the host's field names, "me" and "Unresolved" follow the switch
+            assertEquals(listOf("ABC-2", "ABC-7"), search("Bearbeiter: ich Status: Ungelöst"))
+            assertEquals("for: me State: Unresolved", translate("Bearbeiter: ich Status: Ungelöst", Locale.GERMAN, Locale.ENGLISH))
         } finally {
             TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.ENGLISH }
         }
+        assertEquals(listOf("ich is not a valid value for field Assignee"), search("Assignee: ich"))
+        assertEquals(listOf("Ungelöst is not a valid value for field State"), search("State: Ungelöst"))
     }
 }

@@ -34,6 +34,8 @@ class IssuesSearchRequestExecutorTest {
         assertEquals("ABC-1 ABC-2", search("Fix versions: 1.5"))
         assertEquals("ABC-1 ABC-2 ABC-3 XYZ-1", search("created: 2024-01-01 .. 2024-02-01"))
         assertEquals("ABC-1 ABC-6", search("Safari"))
+        // quoted text: its words in that order, next to each other
+        assertEquals(listOf("ABC-1 ABC-5", ""), listOf("\"login page\"", "\"page login\"").map { search(it) })
         assertEquals("ABC-1", search("ABC-1"))
     }
 

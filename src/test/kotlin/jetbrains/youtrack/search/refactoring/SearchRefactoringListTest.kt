@@ -1,12 +1,17 @@
 package jetbrains.youtrack.search.refactoring
 
 import java.util.Locale
+import jetbrains.charisma.customfields.persistence.fields.XdEnumField
+import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.search.TestServer
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -49,6 +54,28 @@ class SearchRefactoringListTest {
                 XdApplicationMetaData.locale = Locale.ENGLISH
                 subtask().localizedTargetToSource = null
                 saved.delete()
+            }
+        }
+    }
+
+    @Test
+    fun spanishServerRenamesUserStoryAndTheValueIsFoundUnderItsNewName() {
+        fun search(query: String) = TestServer.asUser("alice") {
+            val result = issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser), false)
+            result.syntaxErrors?.map { it.getMessage() } ?: result.documents.toList().map { it.idReadable }.sorted()
+        }
+        val story = TestServer.asUser("root") {
+            XdApplicationMetaData.locale = Locale("es", "ES")
+            XdEnumField.all().asSequence().first { it.name == "Major" }.apply { name = "User Story"; localizedName = "Historial de Usuario" }
+        }
+        try {
+            RefactoringRenameStoryPointInSpanish().apply()
+            assertEquals(listOf("ABC-2", "ABC-3", "XYZ-1"), search("Priority: {Historia de usuario}"))
+            assertEquals(listOf("Historial de Usuario is not a valid value for field Priority"), search("Priority: {Historial de Usuario}"))
+        } finally {
+            TestServer.asUser("root") {
+                XdApplicationMetaData.locale = Locale.ENGLISH
+                story.apply { name = "Major"; localizedName = null }
             }
         }
     }

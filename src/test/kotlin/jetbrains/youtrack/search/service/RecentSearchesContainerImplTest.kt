@@ -30,4 +30,12 @@ class RecentSearchesContainerImplTest {
         }
         assertEquals(listOf("tag: ui State: Open", "tag: ui"), recentSearchesContainer.getRecentQueries(loggedInUser, XdIssue, false).take(2).toList())
     }
+
+    @Test
+    fun onlyItsUserReadsTheRecentSearchesProfile() {
+        val profiles = TestServer.context.getBean(UserProfilesResource::class.java)
+        assertEquals(listOf(false, false, true), listOf("alice", null, "bob").map { login ->
+            TestServer.asUser(login) { (profiles.getProfile("bob", "recentSearchesProfile") as RecentSearchesUserProfile).isAccessible() }
+        })
+    }
 }

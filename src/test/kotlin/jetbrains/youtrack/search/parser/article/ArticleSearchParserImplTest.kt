@@ -27,7 +27,7 @@ class ArticleSearchParserImplTest {
         assertEquals("KB-A-1", search("commenter: bob"))
         assertEquals("KB-A-2", search("Search"))
         // quoted text and comment text, as matching one article finds them; a negated text is the complement
-        assertEquals(listOf("KB-A-1", "KB-A-1", "KB-A-1", "KB-A-1"), listOf("\"first issue\"", "'Getting started'", "helpful", "-\"Search tips\"").map { search(it) })
+        assertEquals(listOf("KB-A-1", "", "KB-A-1", "KB-A-1", "KB-A-1"), listOf("\"first issue\"", "\"issue first\"", "'Getting started'", "helpful", "-\"Search tips\"").map { search(it) })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package jetbrains.charisma.customfields.complex.common.parser
 
+import java.util.Locale
+import javax.annotation.PostConstruct
 import jetbrains.charisma.customfields.EntityFieldType
 import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
 import jetbrains.charisma.customfields.complex.state.parser.GroupStateFieldValue
@@ -25,8 +27,10 @@ import jetbrains.charisma.parser.filter.PrefixTreeInstaller
 import jetbrains.charisma.parser.filter.ReadableFieldNode
 import jetbrains.charisma.parser.filter.XdEntityFieldValue
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.context.ISearchContext
+import jetbrains.youtrack.api.l10n.ITranslator
 import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.youtrack.api.parser.CustomTreeKey
 import jetbrains.youtrack.api.parser.FieldAlias
@@ -43,10 +47,14 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
+import jetbrains.youtrack.parser.api.IPredicate
+import jetbrains.youtrack.parser.api.PrefixCollectionKey
 import jetbrains.youtrack.parser.api.PrefixIterableKey
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.listener.XdEntityListener
+import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
@@ -61,10 +69,13 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     private val typeName = prototype.typeName
     override val uniqueId: String get() = fieldName
     override val presentation: String get() = fieldName
-    override val aliases: Iterable<FieldAlias>
-        get() = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
-            supplied?.getAliases(localizer.locale).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                .mapIndexed { i, alias -> FieldAlias(i + 1, alias, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
+    override val aliases: Iterable<FieldAlias> get() = getAliases(localizer.locale)
+
+    /** The field's name, then the built-in field's name and aliases in [locale]. */
+    fun getAliases(locale: Locale): List<FieldAlias> = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
+        (listOfNotNull(supplied?.getFieldName(locale)) + supplied?.getAliases(locale).orEmpty().split(',')).map { it.trim() }
+            .filter { it.isNotEmpty() && it != fieldName }.distinct()
+            .mapIndexed { i, alias -> FieldAlias(i + 1, alias, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
 
     /** The built-in field this one is, if any: it supplies more aliases and the empty value's name. */
     val supplied: BaseSuppliedField?
@@ -210,28 +221,59 @@ class LocalizableBundleCustomFieldValue(value: XdLocalizableField, private val o
     override fun hashCode() = fieldValue.hashCode()
 }
 
-/** Puts every custom field into the category tree and its values into the custom tree. */
+/**
+ * Puts every custom field into the category tree and its values into the custom tree, in the server language; follows a
+ * change of that language (the old language's words out, the new in) and renamed bundle values.
+ */
 @Component("customFieldsInstaller")
 class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowired val customTreeKey: CustomTreeKey) :
-    PrefixTreeInstaller<FieldAlias, BaseFieldNode<*>>(categoryTreeKey), IPrefixTreeInstaller {
+    PrefixTreeInstaller<FieldAlias, BaseFieldNode<*>>(categoryTreeKey), IPrefixTreeInstaller, ITranslator, XdEntityListener<XdLocalizableField> {
+
+    @Autowired
+    lateinit var transientChangesMultiplexer: TransientChangesMultiplexer
 
     override fun install() {
         XdCustomFieldPrototype.all().asSequence().forEach { install(it) }
     }
 
-    fun install(prototype: XdCustomFieldPrototype) {
+    fun install(prototype: XdCustomFieldPrototype) = entries(prototype, localizer.serverLocale).forEach { (key, word, value) -> add(key, word, value) }
+
+    override fun toLocale(fromLocale: Locale, toLocale: Locale) {
+        XdCustomFieldPrototype.all().asSequence().forEach { prototype ->
+            entries(prototype, fromLocale).forEach { (key, word, value) ->
+                remove(key, word, IPredicate { if (value is CustomFieldNode) it is CustomFieldNode && it.field == value.field else it == value })
+            }
+        }
+        install()
+    }
+
+    /** The words of [prototype] in [locale], each with its tree and the value stored under it. */
+    private fun entries(prototype: XdCustomFieldPrototype, locale: Locale): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
         val field = CategorizedCustomField(prototype)
-        field.aliases.forEach { alias -> splitWords(alias.alias, 0).forEach { add(treeKey, it.first, CustomFieldNode(field, alias, it.second)) } }
-        val values = LinkedHashSet<(Int) -> IFieldValue<*>>()
+        val entries = ArrayList<Triple<PrefixCollectionKey<*, *>, String, Any>>()
+        field.getAliases(locale).forEach { alias -> splitWords(alias.alias, 0).forEach { entries += Triple(treeKey, it.first, CustomFieldNode(field, alias, it.second)) } }
+        val values = ArrayList<Pair<String?, (Int) -> IFieldValue<*>>>()
         if (prototype.type == stateFieldType) {
-            values += { _ -> GroupStateFieldValue(true, field) }
-            values += { _ -> GroupStateFieldValue(false, field) }
+            values += GroupStateFieldValue.getUnresolvedInLocale(locale) to { _ -> GroupStateFieldValue(true, field) }
+            values += GroupStateFieldValue.getResolvedInLocale(locale) to { _ -> GroupStateFieldValue(false, field) }
         }
         val names = HashSet<String>()
         XdProjectCustomField.query(XdProjectCustomField::prototype eq prototype).asSequence().forEach { pcf ->
-            pcf.bundle?.values?.asSequence()?.filter { names.add(it.entity.id.toString()) }?.forEach { v -> values += { LocalizableBundleCustomFieldValue(v, field, it) } }
-            (pcf.emptyFieldText ?: field.supplied?.emptyFieldText)?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += { EmptyCustomFieldValue(t, field, it) } }
+            pcf.bundle?.values?.asSequence()?.filter { names.add(it.entity.id.toString()) }?.forEach { v -> values += v.presentation to { LocalizableBundleCustomFieldValue(v, field, it) } }
+            (pcf.emptyFieldText ?: field.supplied?.getEmptyFieldTextInLocale(locale))?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += t to { EmptyCustomFieldValue(t, field, it) } }
         }
-        values.forEach { v -> v(0).name?.let { name -> splitWords(name, 0).forEach { add(customTreeKey, it.first, v(it.second)) } } }
+        values.forEach { (name, v) -> name?.let { splitWords(it, 0).forEach { entries += Triple(customTreeKey, it.first, v(it.second)) } } }
+        return entries
     }
+
+    /** A renamed bundle value is found under its new name in every field whose bundle holds it. */
+    override fun updatedSync(old: XdLocalizableField, current: XdLocalizableField) {
+        if (old.presentation == current.presentation) return
+        val prototypes = XdProjectCustomField.all().asSequence().filter { pcf -> pcf.bundle?.values?.asSequence()?.any { it == current } == true }.map { it.prototype }.toSet()
+        splitWords(old.presentation, 0).forEach { remove(customTreeKey, it.first, IPredicate { v -> v is LocalizableBundleCustomFieldValue && v.fieldValue == current }) }
+        prototypes.forEach { prototype -> splitWords(current.presentation, 0).forEach { add(customTreeKey, it.first, LocalizableBundleCustomFieldValue(current, CategorizedCustomField(prototype), it.second)) } }
+    }
+
+    @PostConstruct
+    fun listen() = transientChangesMultiplexer.addListener(XdLocalizableField, this)
 }
