@@ -1,7 +1,9 @@
 package jetbrains.charisma.keyword
 
+import java.util.Locale
 import jetbrains.charisma.parser.CategoryTreeKey
 import jetbrains.charisma.parser.filter.BaseFieldNode
+import jetbrains.charisma.parser.userTreeKeysFor
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.commands.PredefinedCommandType
 import jetbrains.youtrack.api.context.ICommandContext
@@ -9,6 +11,7 @@ import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.customfields.FieldValueRenderer
 import jetbrains.youtrack.api.parser.DateGrouping
+import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
@@ -60,11 +63,11 @@ abstract class BaseField : IField {
 
 interface IUserField : IField {
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> =
-        listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey")) + jetbrains.charisma.parser.userTreeKeysFor(ctx)
+        listOf(ServiceLocator.getBean<PrefixIterableKey<*>>("myTreeKey")) + userTreeKeysFor(ctx)
 
     override fun getCommandTreeKeys(ctx: ICommandContext): Iterable<PrefixIterableKey<*>> = getTreeKeys(ctx)
 }
 
 interface IPredefinedFieldAliasesHolder {
-    fun getFieldAliasesInLocale(field: IField, locale: java.util.Locale): Iterable<jetbrains.youtrack.api.parser.FieldAlias>
+    fun getFieldAliasesInLocale(field: IField, locale: Locale): Iterable<FieldAlias>
 }

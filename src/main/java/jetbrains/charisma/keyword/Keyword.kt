@@ -1,9 +1,11 @@
 package jetbrains.charisma.keyword
 
-import jetbrains.charisma.parser.filter.XdEntityFieldValue
 import com.fasterxml.jackson.annotation.JsonIgnore
+import jetbrains.charisma.customfields.complex.user.parser.EmptyUserFieldValue
+import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
+import jetbrains.charisma.parser.MeFieldValue
+import jetbrains.charisma.parser.filter.XdEntityFieldValue
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.youtrack.api.parser.PredefinedFieldService
 import jetbrains.youtrack.api.commands.ICommandExecutor
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.PredefinedCommandType
@@ -11,20 +13,22 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.api.parser.LocalContext
+import jetbrains.youtrack.api.parser.PredefinedFieldService
 import jetbrains.youtrack.api.parser.Suggestion
 import jetbrains.youtrack.api.parser.SuggestionType
+import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
+import org.springframework.stereotype.Service
 
 /** A search field as a REST value; a reference read from a request carries only its [id]. */
 open class FilterField(private val _baseField: IField? = null) {
@@ -95,17 +99,17 @@ class OpenRangeFieldValue : IFieldValue<String> {
     override fun hashCode() = 42
 }
 
-@org.springframework.stereotype.Service("userFieldService")
+@Service("userFieldService")
 class UserFieldService {
-    fun findUserFieldValue(me: XdUser, user: XdUser?): IFieldValue<*>? = user?.let { jetbrains.charisma.customfields.complex.user.parser.UserFieldValue(it, 0) }
+    fun findUserFieldValue(me: XdUser, user: XdUser?): IFieldValue<*>? = user?.let { UserFieldValue(it, 0) }
 
     fun findUserFieldValues(me: XdUser, useMeValue: Boolean, hasEmpty: Boolean, users: XdQuery<XdUser>): Iterable<IFieldValue<*>?>? {
         val values = users.asSequence().mapNotNull { if (useMeValue && it == me) meFieldValue() else findUserFieldValue(me, it) }.toMutableList()
-        if (hasEmpty && values.isEmpty()) values.add(jetbrains.charisma.customfields.complex.user.parser.EmptyUserFieldValue())
+        if (hasEmpty && values.isEmpty()) values.add(EmptyUserFieldValue())
         return values
     }
 
-    private fun meFieldValue() = jetbrains.charisma.parser.MeFieldValue(localizer.localizedMsg("youtrack.single_user_field_type.me"))
+    private fun meFieldValue() = MeFieldValue(localizer.localizedMsg("youtrack.single_user_field_type.me"))
 }
 
 class VisibilityGroupCommandExecutor(private val group: XdUserGroup, private val commandType: PredefinedCommandType?,

@@ -9,6 +9,7 @@ import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.or
 import kotlinx.dnq.query.query
 
@@ -28,7 +29,7 @@ fun whereHasLinks(issues: XdQuery<XdIssue>, link: DirectedLink): XdQuery<XdIssue
 /** Issues with any link. */
 fun XdQuery<XdIssue>.whereHasLinks(): XdQuery<XdIssue> {
     val names = allLinkNames()
-    return if (names.isEmpty()) kotlinx.dnq.query.emptyQuery(XdIssue) else query(names.map<String, NodeBase> { LinkNotNull(it) }.reduce { a, b -> a or b })
+    return if (names.isEmpty()) emptyQuery(XdIssue) else query(names.map<String, NodeBase> { LinkNotNull(it) }.reduce { a, b -> a or b })
 }
 
 /** Issues linked to this one in any role. */

@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.xdParent
 import jetbrains.youtrack.core.security.getLoggedInUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
@@ -14,6 +15,7 @@ import kotlinx.dnq.xdLink
 import kotlinx.dnq.xdLinks
 import kotlinx.dnq.xdProp
 import org.joda.time.DateTimeZone
+import org.springframework.stereotype.Component
 import java.util.Locale
 import jetbrains.youtrack.core.l10n.Localizer
 import jetbrains.youtrack.core.l10n.localizer
@@ -80,7 +82,7 @@ class XdWatchRule(entity: Entity) : XdEntity(entity) {
 class XdUserProfile(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdUserProfile>("UserProfile")
 
-    var user: XdUser by jetbrains.youtrack.core.persistent.xdParent(XdUser)
+    var user: XdUser by xdParent(XdUser)
     var timeZoneId: String? by xdProp()
     /** Name of the user's date format; null for the default one. */
     var dateFieldFormat: String? by xdProp()
@@ -89,7 +91,7 @@ class XdUserProfile(entity: Entity) : XdEntity(entity) {
 }
 
 /** The application settings as a bean ("applicationMetaData"). */
-@org.springframework.stereotype.Component("applicationMetaData")
+@Component("applicationMetaData")
 class ApplicationMetaData {
     val locale: Locale get() = XdApplicationMetaData.locale
 }

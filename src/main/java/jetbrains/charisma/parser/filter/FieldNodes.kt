@@ -4,6 +4,7 @@ import jetbrains.charisma.keyword.BaseField
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IField
+import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.api.parser.LocalContext
 import jetbrains.youtrack.api.parser.Suggestable
@@ -13,6 +14,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.parser.api.CharIterable
 import jetbrains.youtrack.parser.api.IPredicate
 import jetbrains.youtrack.parser.api.PrefixCollectionKey
+import jetbrains.youtrack.parser.api.PrefixIterableKey
 import jetbrains.youtrack.parser.api.ValidatableTreeValue
 import jetbrains.youtrack.parser.impl.CharSequenceIterable
 import jetbrains.youtrack.search.keyword.PrefixTrees
@@ -67,9 +69,9 @@ abstract class PrefixTreeInstaller<N, V>(val treeKey: PrefixCollectionKey<*, *>)
     }
 }
 
-fun <V> findKeyWord(prefixTrees: IPrefixTrees, clazz: Class<V>, name: String, treeKey: jetbrains.youtrack.parser.api.PrefixIterableKey<*>, value: Any): V? =
+fun <V> findKeyWord(prefixTrees: IPrefixTrees, clazz: Class<V>, name: String, treeKey: PrefixIterableKey<*>, value: Any): V? =
     prefixTrees.read { data ->
         val it = data.getTree(treeKey).prefixIterator()
         if (!it.move(CharSequenceIterable(name))) null
-        else it.getValues(null).filterIsInstance(clazz).firstOrNull { v -> (v as? jetbrains.youtrack.api.parser.IFieldValue<*>)?.fieldValue == value }
+        else it.getValues(null).filterIsInstance(clazz).firstOrNull { v -> (v as? IFieldValue<*>)?.fieldValue == value }
     }

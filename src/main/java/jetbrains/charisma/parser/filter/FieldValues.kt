@@ -1,5 +1,7 @@
 package jetbrains.charisma.parser.filter
 
+import jetbrains.charisma.keyword.issue.EntityIdProjectMatcher
+import jetbrains.charisma.keyword.predefinedFieldTag
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.parser.IField
@@ -8,6 +10,7 @@ import jetbrains.youtrack.api.parser.IPrefixTrees
 import jetbrains.youtrack.api.parser.LocalContext
 import jetbrains.youtrack.api.parser.Suggestion
 import jetbrains.youtrack.api.parser.SuggestionType
+import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -75,7 +78,7 @@ interface PredefinedFieldValue {
 }
 
 class TagFieldValue(tag: XdIssueTag) : XdEntityFieldValue<XdIssueTag>(tag, tag.name, null) {
-    override val aloneField: IField? get() = jetbrains.charisma.keyword.predefinedFieldTag
+    override val aloneField: IField? get() = predefinedFieldTag
 
     companion object {
         fun findKeyWord(prefixTrees: IPrefixTrees, tag: XdIssueTag): TagFieldValue? =
@@ -84,12 +87,12 @@ class TagFieldValue(tag: XdIssueTag) : XdEntityFieldValue<XdIssueTag>(tag, tag.n
 }
 
 class UntaggedFieldValue(name: String) : EntityFieldValue<String>(name, name, null, true) {
-    override val aloneField: IField? get() = jetbrains.charisma.keyword.predefinedFieldTag
+    override val aloneField: IField? get() = predefinedFieldTag
 }
 
 /** Resolves typed ids ("ABC-12", "ABC-A-3") of documents without storing them in a tree. */
 open class EntityIdPrefixIterable<T>(private val type: XdEntityType<T>, private val toValue: (T) -> IFieldValue<*>) : PrefixIterable<Any>
-        where T : XdEntity, T : jetbrains.youtrack.core.persistent.XdProjectDocument {
+        where T : XdEntity, T : XdProjectDocument {
     override val nodesCount: Int get() = 0
 
     override fun prefixIterator(): PrefixIterator<Any> = object : PrefixIterator<Any> {
@@ -104,7 +107,7 @@ open class EntityIdPrefixIterable<T>(private val type: XdEntityType<T>, private 
 
         private fun projectMatcher() = if (!typed.endsWith("-")) null else
             XdProject.all().asSequence().firstOrNull { it.shortName.equals(typed.dropLast(1).toString(), ignoreCase = true) }
-                ?.let { jetbrains.charisma.keyword.issue.EntityIdProjectMatcher(it) }
+                ?.let { EntityIdProjectMatcher(it) }
 
         override fun getValues(predicate: IPredicate?): Sequence<Any> = if (typed.indexOf('-') < 0) emptySequence() else
             (matching().filter { it.idReadable.length == typed.length }.map(toValue) + listOfNotNull(projectMatcher())).filterWith(predicate)

@@ -16,6 +16,7 @@ import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.xdLink
 import kotlinx.dnq.xdLinks
 import kotlinx.dnq.xdProp
+import kotlin.concurrent.thread
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -61,7 +62,7 @@ fun <T : XdEntity> findOrCreate(find: () -> T?, create: () -> T): T {
     find()?.let { return it }
     val session = TransientEntityStore.threadSession
     if (session != null && !session.isReadonly) return create()
-    kotlin.concurrent.thread { TransientEntityStore.transactional { find() ?: create() } }.join()
+    thread { TransientEntityStore.transactional { find() ?: create() } }.join()
     return find() ?: throw IllegalStateException("cannot create the entity")
 }
 

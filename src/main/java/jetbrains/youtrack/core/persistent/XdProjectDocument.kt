@@ -1,5 +1,6 @@
 package jetbrains.youtrack.core.persistent
 
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -13,7 +14,7 @@ import kotlinx.dnq.query.isNotEmpty
 
 /** An issue or an article: it lives in a project and may be visible to some users and groups only. */
 interface XdProjectDocument {
-    val entity: jetbrains.exodus.entitystore.Entity
+    val entity: Entity
     val project: XdProject
     val idReadable: String
     val permittedUser: XdQuery<XdUser>

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.search.date
 
+import jetbrains.charisma.customfields.simple.date.DatePeriodFieldValue
 import jetbrains.charisma.keyword.BaseField
 import jetbrains.charisma.keyword.OpenRangeFieldValue
 import jetbrains.charisma.parser.date.DateFieldService

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.search.date
 
+import jetbrains.charisma.customfields.simple.date.DatePeriodFieldValue
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.parser.filter.findKeyWord
 import jetbrains.youtrack.api.parser.IFieldValue

@@ -272,7 +272,7 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
         || isLooksLikeSearch(folder))
   }
 
-  abstract fun isTextSortedByRelevance(): Boolean
+  protected abstract fun isTextSortedByRelevance(): Boolean
   /**
    * Saved queries are parsed again as the current user. The first one with an OR expression or an
    * explicit sort, checked in list order, ends the search with false.

@@ -98,7 +98,7 @@ class SearchTreeVisitor(private val entityType: XdEntityType<*>) : SearchBaseVis
                 filterFields = ctx.fields.mapNotNull { filterFieldAwareCollection.wrap(it) }
             ),
             ctx.attributeFilter().mapNotNull {
-                visit(it) as? CategorizedSearchValue
+                visit(it) as CategorizedSearchValue?
             }
         )
     }

@@ -26,8 +26,10 @@ import jetbrains.charisma.parser.filter.EntityFieldValue
 import jetbrains.charisma.parser.filter.PrefixTreeInstaller
 import jetbrains.charisma.parser.filter.ReadableFieldNode
 import jetbrains.charisma.parser.filter.XdEntityFieldValue
+import jetbrains.charisma.parser.userTreeKeysFor
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
+import jetbrains.exodus.query.compareStored
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.l10n.ITranslator
@@ -85,7 +87,7 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     val isUserField get() = typeName.startsWith("user")
 
     override fun getTreeKeys(ctx: IContext): Iterable<PrefixIterableKey<*>> = when {
-        isUserField -> listOf(bean("myTreeKey")) + jetbrains.charisma.parser.userTreeKeysFor(ctx) + bean("customTreeKey")
+        isUserField -> listOf(bean("myTreeKey")) + userTreeKeysFor(ctx) + bean("customTreeKey")
         typeName == "group" -> listOf(bean("userGroupTreeKey"), bean("customTreeKey"))
         typeName == "integer" -> listOf(bean("integerTreeKey"), bean("openRangeTreeKey"))
         typeName.startsWith("version") -> listOf(bean("customTreeKey"), bean("openRangeTreeKey"))
@@ -188,7 +190,7 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
             values(issue).firstOrNull()?.let { if (field.isUserField) it.getProperty("fullName") else it.getProperty("ordinal") ?: it.getProperty("name") }
                 ?: issue.entity.getProperty(name)
         }
-        val order = Comparator<Comparable<*>> { a, b -> jetbrains.exodus.query.compareStored(a, b) }
+        val order = Comparator<Comparable<*>> { a, b -> compareStored(a, b) }
         return entities.asSequence().sortedWith(compareBy(nullsLast(if (asc) order else order.reversed())) { key(it) }).asQuery(XdIssue)
     }
 }
