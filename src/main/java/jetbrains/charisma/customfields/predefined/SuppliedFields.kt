@@ -20,8 +20,8 @@ interface SuppliedField {
 abstract class BaseSuppliedField(private val key: String) : SuppliedField {
     override fun getFieldName(locale: Locale): String = localizer.getMsgInLocale("customfields.supplied.$key.name", locale)
     override fun getAliases(locale: Locale): String? = message("aliases", locale)
-    /** What an empty value is called in queries, in the server's default locale. */
-    val emptyFieldText: String? get() = message("empty", ILocalizer.DEFAULT_LOCALE)
+    /** What an empty value is called in queries, in the server language. */
+    val emptyFieldText: String? get() = message("empty", localizer.serverLocale)
     fun getEmptyFieldTextInLocale(locale: Locale): String? = message("empty", locale)
 
     override val prototypeNullable: XdCustomFieldPrototype?

@@ -1,7 +1,13 @@
 package jetbrains.charisma.persistent.link
 
+import jetbrains.youtrack.api.l10n.ITranslator
+import jetbrains.youtrack.api.l10n.localizationService
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
+import org.springframework.stereotype.Component
 import java.util.Locale
 
 enum class LinkDirection {
@@ -34,9 +40,28 @@ enum class SuppliedIssueLink(val typeName: String, private val key: String) {
 
     fun getSourceToTarget(locale: Locale): String = localizer.getMsgInLocale("youtrack.links.$key.source_to_target", locale)
     fun getTargetToSource(locale: Locale): String = localizer.getMsgInLocale("youtrack.links.$key.target_to_source", locale)
+    fun getName(locale: Locale): String = "youtrack.links.$key.name".let { k -> localizer.getMsgInLocale(k, locale).takeIf { it != k } ?: typeName }
 
     companion object {
         fun findByName(name: String): SuppliedIssueLink? = values().firstOrNull { it.typeName == name }
         fun getByName(name: String): SuppliedIssueLink = findByName(name) ?: throw IllegalArgumentException("$name is not a built-in link type")
+    }
+}
+
+/**
+ * Gives the built-in link types whose role names the new server language translates their names in it (`localizedName`
+ * marks them translated); back in English they lose them. The link fields follow the renamed roles.
+ */
+@Component
+class SuppliedIssueLinkTranslator : ITranslator {
+    override fun toLocale(fromLocale: Locale, toLocale: Locale) = SuppliedIssueLink.values().forEach { supplied ->
+        val prototype = XdIssueLinkPrototype.filter { it.name eq supplied.typeName }.firstOrNull() ?: return@forEach
+        val outward = supplied.getSourceToTarget(toLocale)
+        val inward = supplied.getTargetToSource(toLocale)
+        val translated = !localizationService.isDefaultLocale(toLocale) &&
+            (outward != prototype.sourceToTarget || inward != prototype.targetToSource)
+        prototype.localizedSourceToTarget = outward.takeIf { translated }
+        prototype.localizedTargetToSource = inward.takeIf { translated }
+        prototype.localizedName = if (translated) supplied.getName(toLocale) else null
     }
 }

@@ -36,13 +36,19 @@ class TranslatingSearchRequestPrinterTest {
         TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.GERMAN }
         try {
             assertEquals("project: ABC and tag: backend sort by: created desc", translate(german, Locale.GERMAN, Locale.ENGLISH))
-            // the host's field names, "me" and "Unresolved" follow the switch
+            // the host's field names, "me" and "Unresolved" follow the switch, and the English words stay
             assertEquals(listOf("ABC-2", "ABC-7"), search("Bearbeiter: ich Status: Ungelöst"))
-            assertEquals("for: me State: Unresolved", translate("Bearbeiter: ich Status: Ungelöst", Locale.GERMAN, Locale.ENGLISH))
+            assertEquals(listOf("ABC-2", "ABC-7"), search("for: me #Unresolved"))
+            // built-in link roles take the server language
+            assertEquals(listOf("ABC-5"), search("Unteraufgabe von: ABC-4"))
+            assertEquals(listOf("ABC-5"), search("subtask of: ABC-4"))
+            assertEquals("subtask of: ABC-4", translate("Unteraufgabe von: ABC-4", Locale.GERMAN, Locale.ENGLISH))
+            assertEquals("for: Unassigned", translate("Bearbeiter: {Nicht zugewiesen}", Locale.GERMAN, Locale.ENGLISH))
         } finally {
             TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.ENGLISH }
         }
         assertEquals(listOf("ich is not a valid value for field Assignee"), search("Assignee: ich"))
         assertEquals(listOf("Ungelöst is not a valid value for field State"), search("State: Ungelöst"))
+        assertEquals(listOf("Field name is expected"), search("Unteraufgabe von: ABC-4"))
     }
 }

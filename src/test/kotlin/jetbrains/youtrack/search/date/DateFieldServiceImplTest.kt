@@ -60,7 +60,7 @@ class DateFieldServiceImplTest {
         val server = localizer as Localizer
         server.serverLocale = Locale.GERMAN
         try {
-            assertEquals(listOf(listOf(today), emptyList()), listOf(periodsNamed("Heute"), periodsNamed("Today")))
+            assertEquals(listOf(listOf(today), listOf(today)), listOf(periodsNamed("Heute"), periodsNamed("Today")))
             assertEquals("Heute", DateFieldServiceImpl.DEFAULT_GROUPING.period(System.currentTimeMillis()).name)
         } finally {
             server.serverLocale = Locale.ENGLISH

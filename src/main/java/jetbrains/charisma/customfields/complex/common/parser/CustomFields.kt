@@ -2,7 +2,6 @@ package jetbrains.charisma.customfields.complex.common.parser
 
 import java.util.Locale
 import javax.annotation.PostConstruct
-import jetbrains.charisma.customfields.EntityFieldType
 import jetbrains.charisma.customfields.complex.group.parser.GroupFieldValue
 import jetbrains.charisma.customfields.complex.state.parser.GroupStateFieldValue
 import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
@@ -19,7 +18,6 @@ import jetbrains.charisma.keyword.OpenRangeFieldValue
 import jetbrains.charisma.parser.date.DatePeriod
 import jetbrains.charisma.parser.dateFieldService
 import jetbrains.charisma.keyword.BaseFieldFilter
-import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.parser.CategoryTreeKey
 import jetbrains.charisma.parser.filter.BaseFieldNode
 import jetbrains.charisma.parser.filter.EntityFieldValue
@@ -33,6 +31,7 @@ import jetbrains.exodus.query.compareStored
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.l10n.ITranslator
+import jetbrains.youtrack.api.l10n.localizationService
 import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.youtrack.api.parser.CustomTreeKey
 import jetbrains.youtrack.api.parser.FieldAlias
@@ -74,7 +73,8 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     override val aliases: Iterable<FieldAlias> get() = getAliases(localizer.locale)
 
     /** The field's name, then the built-in field's name and aliases in [locale]. */
-    fun getAliases(locale: Locale): List<FieldAlias> = listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
+    fun getAliases(locale: Locale): List<FieldAlias> =
+        listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
         (listOfNotNull(supplied?.getFieldName(locale)) + supplied?.getAliases(locale).orEmpty().split(',')).map { it.trim() }
             .filter { it.isNotEmpty() && it != fieldName }.distinct()
             .mapIndexed { i, alias -> FieldAlias(i + 1, alias, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
@@ -116,7 +116,12 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     private fun values(issue: XdIssue): List<Entity> = issue.entity.getLinks(name).toList()
     private fun hasValue(issue: XdIssue) = values(issue).isNotEmpty() || issue.entity.getProperty(name) != null
 
-    override fun acceptsFieldValue(context: ISearchContext, activity: ISearchContext.Activity, projects: Iterable<XdProject>, value: IFieldValue<*>) = when (value) {
+    override fun acceptsFieldValue(
+        context: ISearchContext,
+        activity: ISearchContext.Activity,
+        projects: Iterable<XdProject>,
+        value: IFieldValue<*>
+    ) = when (value) {
         is GroupStateFieldValue -> field.prototype.type == stateFieldType
         is GroupReleasedFieldValue -> field.prototype.typeName.startsWith("version")
         is UserFieldValue -> field.isUserField
@@ -152,7 +157,8 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     }
 
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { matches(it, value) }
-    override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? = value?.let { matches(entity, it) }
+    override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? =
+        value?.let { matches(entity, it) }
     override fun filterHas(context: ISearchContext): XdQuery<XdIssue>? = XdIssue.filter { hasValue(it) }
     override fun getIssueRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext): XdQuery<XdIssue>? =
         XdIssue.filter { matchesRange(it, leftBound, rightBound) == true }
@@ -187,7 +193,8 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     /** By the value's order (users by their visible name) in the direction asked, empty values last; ties keep their order. */
     override fun doSort(entities: XdQuery<XdIssue>, asc: Boolean): XdQuery<XdIssue> {
         val key = { issue: XdIssue ->
-            values(issue).firstOrNull()?.let { if (field.isUserField) it.getProperty("fullName") else it.getProperty("ordinal") ?: it.getProperty("name") }
+            values(issue).firstOrNull()
+                ?.let { if (field.isUserField) it.getProperty("fullName") else it.getProperty("ordinal") ?: it.getProperty("name") }
                 ?: issue.entity.getProperty(name)
         }
         val order = Comparator<Comparable<*>> { a, b -> compareStored(a, b) }
@@ -206,7 +213,10 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias, matching
         return projects.isEmpty() || projects.any { it !in private && it in attachedProjects() }
     }
 
-    private fun attachedProjects() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype).asSequence().map { it.project }.toSet()
+    private fun attachedProjects() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype)
+        .asSequence()
+        .map { it.project }
+        .toSet()
 }
 
 /** "Archived": every archived version. */
@@ -229,7 +239,10 @@ class LocalizableBundleCustomFieldValue(value: XdLocalizableField, private val o
  */
 @Component("customFieldsInstaller")
 class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowired val customTreeKey: CustomTreeKey) :
-    PrefixTreeInstaller<FieldAlias, BaseFieldNode<*>>(categoryTreeKey), IPrefixTreeInstaller, ITranslator, XdEntityListener<XdLocalizableField> {
+    PrefixTreeInstaller<FieldAlias, BaseFieldNode<*>>(categoryTreeKey),
+    IPrefixTreeInstaller,
+    ITranslator,
+    XdEntityListener<XdLocalizableField> {
 
     @Autowired
     lateinit var transientChangesMultiplexer: TransientChangesMultiplexer
@@ -238,22 +251,39 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
         XdCustomFieldPrototype.all().asSequence().forEach { install(it) }
     }
 
-    fun install(prototype: XdCustomFieldPrototype) = entries(prototype, localizer.serverLocale).forEach { (key, word, value) -> add(key, word, value) }
+    fun install(prototype: XdCustomFieldPrototype) =
+        entries(prototype, localizer.serverLocale).forEach { (key, word, value) -> add(key, word, value) }
 
     override fun toLocale(fromLocale: Locale, toLocale: Locale) {
         XdCustomFieldPrototype.all().asSequence().forEach { prototype ->
             entries(prototype, fromLocale).forEach { (key, word, value) ->
-                remove(key, word, IPredicate { if (value is CustomFieldNode) it is CustomFieldNode && it.field == value.field else it == value })
+                remove(key, word, IPredicate {
+                    if (value is CustomFieldNode) it is CustomFieldNode && it.field == value.field else it == value
+                })
             }
         }
         install()
     }
 
-    /** The words of [prototype] in [locale], each with its tree and the value stored under it. */
+    /** The words of [prototype] on a server in [locale]: that language's, and the English ones beside them. */
     private fun entries(prototype: XdCustomFieldPrototype, locale: Locale): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
+        val own = entriesIn(prototype, locale)
+        if (localizationService.isDefaultLocale(locale)) return own
+        return own + entriesIn(prototype, ILocalizer.DEFAULT_LOCALE).filter { (key, word, value) ->
+            own.none {
+                it.first == key && it.second == word && it.third.javaClass == value.javaClass &&
+                    (value !is LocalizableBundleCustomFieldValue || it.third == value)
+            }
+        }
+    }
+
+    /** The words of [prototype] in [locale], each with its tree and the value stored under it. */
+    private fun entriesIn(prototype: XdCustomFieldPrototype, locale: Locale): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
         val field = CategorizedCustomField(prototype)
         val entries = ArrayList<Triple<PrefixCollectionKey<*, *>, String, Any>>()
-        field.getAliases(locale).forEach { alias -> splitWords(alias.alias, 0).forEach { entries += Triple(treeKey, it.first, CustomFieldNode(field, alias, it.second)) } }
+        field.getAliases(locale).forEach { alias ->
+            splitWords(alias.alias, 0).forEach { entries += Triple(treeKey, it.first, CustomFieldNode(field, alias, it.second)) }
+        }
         val values = ArrayList<Pair<String?, (Int) -> IFieldValue<*>>>()
         if (prototype.type == stateFieldType) {
             values += GroupStateFieldValue.getUnresolvedInLocale(locale) to { _ -> GroupStateFieldValue(true, field) }
@@ -261,8 +291,12 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
         }
         val names = HashSet<String>()
         XdProjectCustomField.query(XdProjectCustomField::prototype eq prototype).asSequence().forEach { pcf ->
-            pcf.bundle?.values?.asSequence()?.filter { names.add(it.entity.id.toString()) }?.forEach { v -> values += v.presentation to { LocalizableBundleCustomFieldValue(v, field, it) } }
-            (pcf.emptyFieldText ?: field.supplied?.getEmptyFieldTextInLocale(locale))?.takeIf { it.isNotBlank() && names.add(it) }?.let { t -> values += t to { EmptyCustomFieldValue(t, field, it) } }
+            pcf.bundle?.values?.asSequence()
+                ?.filter { names.add(it.entity.id.toString()) }
+                ?.forEach { v -> values += v.presentation to { LocalizableBundleCustomFieldValue(v, field, it) } }
+            (pcf.emptyFieldText ?: field.supplied?.getEmptyFieldTextInLocale(locale))
+                ?.takeIf { it.isNotBlank() && names.add(it) }
+                ?.let { t -> values += t to { EmptyCustomFieldValue(t, field, it) } }
         }
         values.forEach { (name, v) -> name?.let { splitWords(it, 0).forEach { entries += Triple(customTreeKey, it.first, v(it.second)) } } }
         return entries
@@ -271,9 +305,19 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
     /** A renamed bundle value is found under its new name in every field whose bundle holds it. */
     override fun updatedSync(old: XdLocalizableField, current: XdLocalizableField) {
         if (old.presentation == current.presentation) return
-        val prototypes = XdProjectCustomField.all().asSequence().filter { pcf -> pcf.bundle?.values?.asSequence()?.any { it == current } == true }.map { it.prototype }.toSet()
-        splitWords(old.presentation, 0).forEach { remove(customTreeKey, it.first, IPredicate { v -> v is LocalizableBundleCustomFieldValue && v.fieldValue == current }) }
-        prototypes.forEach { prototype -> splitWords(current.presentation, 0).forEach { add(customTreeKey, it.first, LocalizableBundleCustomFieldValue(current, CategorizedCustomField(prototype), it.second)) } }
+        val prototypes = XdProjectCustomField.all()
+            .asSequence()
+            .filter { pcf -> pcf.bundle?.values?.asSequence()?.any { it == current } == true }
+            .map { it.prototype }
+            .toSet()
+        splitWords(old.presentation, 0).forEach {
+            remove(customTreeKey, it.first, IPredicate { v -> v is LocalizableBundleCustomFieldValue && v.fieldValue == current })
+        }
+        prototypes.forEach { prototype ->
+            splitWords(current.presentation, 0).forEach {
+                add(customTreeKey, it.first, LocalizableBundleCustomFieldValue(current, CategorizedCustomField(prototype), it.second))
+            }
+        }
     }
 
     @PostConstruct
