@@ -7,8 +7,12 @@ import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.entitystore.ListEntityIterable
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.XdQueryImpl
+import java.lang.reflect.Constructor
+import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import kotlin.properties.ReadOnlyProperty
 
 /** Typed wrapper of one entity; equal to any wrapper of the same entity. */
@@ -62,13 +66,13 @@ abstract class XdEntityType<T : XdEntity>(entityType: String?) {
 
     companion object {
         private val types = ConcurrentHashMap<String, XdEntityType<*>>()
-        private val constructors = ConcurrentHashMap<Class<*>, java.lang.reflect.Constructor<*>>()
+        private val constructors = ConcurrentHashMap<Class<*>, Constructor<*>>()
 
         fun forType(type: String): XdEntityType<*>? = types[type]
 
         /** [cls] itself if it can be instantiated, else a known concrete entity class extending it. */
-        fun concreteClass(cls: Class<*>): Class<*>? = if (!java.lang.reflect.Modifier.isAbstract(cls.modifiers)) cls
-            else types.values.map { it.entityClass }.firstOrNull { cls.isAssignableFrom(it) && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
+        fun concreteClass(cls: Class<*>): Class<*>? = if (!Modifier.isAbstract(cls.modifiers)) cls
+            else types.values.map { it.entityClass }.firstOrNull { cls.isAssignableFrom(it) && !Modifier.isAbstract(it.modifiers) }
 
         fun companionOf(cls: Class<*>): XdEntityType<*>? =
             runCatching { cls.getDeclaredField("Companion").apply { isAccessible = true }.get(null) as? XdEntityType<*> }.getOrNull()
@@ -80,7 +84,7 @@ abstract class XdEntityType<T : XdEntity>(entityType: String?) {
         }
 
         private fun typeArgument(cls: Class<*>): Class<*> {
-            var t: java.lang.reflect.Type? = cls.genericSuperclass
+            var t: Type? = cls.genericSuperclass
             while (t != null) {
                 if (t is ParameterizedType) (t.actualTypeArguments[0] as? Class<*>)?.let { return it }
                 t = ((t as? ParameterizedType)?.rawType as? Class<*> ?: t as? Class<*>)?.genericSuperclass
@@ -109,7 +113,7 @@ abstract class XdEnumEntityType<T : XdEnumEntity>(entityType: String? = null) : 
         val session = TransientEntityStore.threadSession
         if (session != null && !session.isReadonly) return find(name) ?: new { entity.setProperty("name", name) }
         // outside a write transaction the value is committed by a transaction of its own
-        kotlin.concurrent.thread { TransientEntityStore.transactional { find(name) ?: new { entity.setProperty("name", name) } } }.join()
+        thread { TransientEntityStore.transactional { find(name) ?: new { entity.setProperty("name", name) } } }.join()
         return find(name) ?: throw IllegalStateException("cannot create $entityType $name")
     }
 }

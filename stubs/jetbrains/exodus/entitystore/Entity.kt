@@ -1,6 +1,12 @@
 // Stand-in for the entity store library (not the real one): only what this module calls, written from its callers.
 package jetbrains.exodus.entitystore
 
+import java.util.TreeSet
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import jetbrains.exodus.database.TransientEntityImpl
 import jetbrains.exodus.database.TransientEntityStore
 
 interface EntityId : Comparable<EntityId> {
@@ -66,11 +72,11 @@ data class EntityData(val props: HashMap<String, Comparable<*>> = HashMap(), val
 
 /** The in-memory committed state; transactions come from [TransientEntityStore]. */
 class PersistentEntityStore {
-    private val typeIds = java.util.concurrent.ConcurrentHashMap<String, Int>()
-    private val typeNames = java.util.concurrent.CopyOnWriteArrayList<String>()
-    private val superTypes = java.util.concurrent.ConcurrentHashMap<String, String>()
-    private val nextIds = java.util.concurrent.ConcurrentHashMap<Int, java.util.concurrent.atomic.AtomicLong>()
-    internal val committed = java.util.concurrent.ConcurrentHashMap<Int, java.util.concurrent.ConcurrentSkipListMap<Long, EntityData>>()
+    private val typeIds = ConcurrentHashMap<String, Int>()
+    private val typeNames = CopyOnWriteArrayList<String>()
+    private val superTypes = ConcurrentHashMap<String, String>()
+    private val nextIds = ConcurrentHashMap<Int, AtomicLong>()
+    internal val committed = ConcurrentHashMap<Int, ConcurrentSkipListMap<Long, EntityData>>()
     val entityIterableCache = EntityIterableCache()
 
     @Synchronized
@@ -79,7 +85,7 @@ class PersistentEntityStore {
     fun setSuperType(type: String, superType: String) { superTypes[type] = superType }
     fun isSubType(type: String, of: String): Boolean = type == of || superTypes[type]?.let { isSubType(it, of) } ?: false
 
-    fun entity(id: PersistentEntityId): Entity = jetbrains.exodus.database.TransientEntityImpl(this, id)
+    fun entity(id: PersistentEntityId): Entity = TransientEntityImpl(this, id)
     fun committedData(id: EntityId): EntityData? = committed[id.typeId]?.get(id.localId)
     private fun session() = TransientEntityStore.threadSession?.takeIf { it.store === this }
     fun read(id: EntityId): EntityData? = session().let { if (it != null) it.read(id) else committedData(id) }
@@ -87,14 +93,14 @@ class PersistentEntityStore {
     internal fun delete(id: EntityId) = TransientEntityStore.writableSession().delete(id)
     internal fun newId(type: String): PersistentEntityId {
         val t = typeId(type)
-        return PersistentEntityId(t, nextIds.getOrPut(t) { java.util.concurrent.atomic.AtomicLong() }.getAndIncrement())
+        return PersistentEntityId(t, nextIds.getOrPut(t) { AtomicLong() }.getAndIncrement())
     }
 
     /** Live entities of a type and its subtypes, in creation order, as the current thread sees them. */
     fun getAll(type: String): List<Entity> {
         val session = session()
         val types = typeNames.filter { isSubType(it, type) }.map { typeId(it) }
-        val ids = java.util.TreeSet<EntityId>()
+        val ids = TreeSet<EntityId>()
         types.forEach { t -> committed[t]?.keys?.forEach { ids.add(PersistentEntityId(t, it)) } }
         session?.changedIds()?.forEach { if (it.typeId in types) ids.add(it) }
         return ids.filter { read(it) != null }.map { entity(it as PersistentEntityId) }
@@ -103,7 +109,7 @@ class PersistentEntityStore {
     @Synchronized
     internal fun commit(changes: Map<EntityId, EntityData?>) {
         changes.forEach { (id, data) ->
-            val map = committed.getOrPut(id.typeId) { java.util.concurrent.ConcurrentSkipListMap() }
+            val map = committed.getOrPut(id.typeId) { ConcurrentSkipListMap() }
             if (data == null) map.remove(id.localId) else map[id.localId] = data.copy()
         }
         entityIterableCache.clear()
@@ -114,7 +120,7 @@ class EntityIterableHandle
 
 /** Counts of iterables already counted since the last commit. */
 class EntityIterableCache {
-    private val counts = java.util.concurrent.ConcurrentHashMap<EntityIterableHandle, Long>()
+    private val counts = ConcurrentHashMap<EntityIterableHandle, Long>()
     @Volatile var version = 0L
         private set
     fun getCachedCount(handle: EntityIterableHandle): Long? = counts[handle]
@@ -149,8 +155,8 @@ open class ListEntityIterable(private val compute: () -> List<Entity>) : jetbrai
 /** Dispatches the changes of committing transactions to listeners registered per entity type. */
 open class TransientChangesMultiplexer {
     init { all.add(this) }
-    companion object { val all = java.util.concurrent.CopyOnWriteArrayList<TransientChangesMultiplexer>() }
-    val listeners = java.util.concurrent.CopyOnWriteArrayList<Pair<String, EntityChangeListener>>()
+    companion object { val all = CopyOnWriteArrayList<TransientChangesMultiplexer>() }
+    val listeners = CopyOnWriteArrayList<Pair<String, EntityChangeListener>>()
     fun addListener(entityType: String, listener: EntityChangeListener) { listeners.add(entityType to listener) }
     fun removeListener(entityType: String, listener: EntityChangeListener) { listeners.remove(entityType to listener) }
 }

@@ -32,7 +32,10 @@ import jetbrains.youtrack.persistent.XdSavedQuery
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
-/** Registers the trees of users (and users not in the user tree), "me" (filled by [MeValueInstaller]), groups, tags, saved searches, document ids, issue numbers and document types. */
+/**
+ * Registers the trees of users (and users not in the user tree), "me" (filled by [MeValueInstaller]), groups, tags,
+ * saved searches, document ids, issue numbers and document types.
+ */
 @Component
 class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     @Autowired lateinit var userTreeKey: UserTreeKey
@@ -52,13 +55,18 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
     override fun addPrefixTreeTo(trees: IPrefixTrees) {
         val major = TreeKeyLocation.MAJOR
         trees.putTree(userTreeKey, userPrefixTreeCreator.createUserTree(), major, major, null)
-        trees.putReadOnlyTree(notInstalledUsersTreeKey, userPrefixTreeCreator.createNotInstalledUsersTree(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
+        trees.putReadOnlyTree(
+            notInstalledUsersTreeKey, userPrefixTreeCreator.createNotInstalledUsersTree(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null
+        )
         trees.putTree(myTreeKey, prefixIterableFactory.createPrefixTree<Any>(), major, major, null)
-        trees.putReadOnlyTree(userGroupTreeKey, EntityNamePrefixIterable(XdUserGroup, { listOf(it.name) }, ::GroupFieldValue), major, major, null)
+        val groups = EntityNamePrefixIterable(XdUserGroup, { listOf(it.name) }, ::GroupFieldValue)
+        trees.putReadOnlyTree(userGroupTreeKey, groups, major, major, null)
         val untagged = prefixIterableFactory.createPrefixTree<Any>()
         localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.untagged").let { untagged.addValue(it, UntaggedFieldValue(it)) }
-        trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue) { it.isAccessible(Operation.READ) }, untagged), major, major, null)
-        trees.putReadOnlyTree(savedQueryTreeKey, EntityNamePrefixIterable(XdSavedQuery, { listOf(it.name) }, ::SavedQueryFieldValue), major, major, null)
+        val tags = EntityNamePrefixIterable(XdIssueTag, { listOf(it.name) }, ::TagFieldValue) { it.isAccessible(Operation.READ) }
+        trees.putReadOnlyTree(tagTreeKey, CompositePrefixIterable(tags, untagged), major, major, null)
+        val savedQueries = EntityNamePrefixIterable(XdSavedQuery, { listOf(it.name) }, ::SavedQueryFieldValue)
+        trees.putReadOnlyTree(savedQueryTreeKey, savedQueries, major, major, null)
         trees.putReadOnlyTree(issueIdTreeKey, IssueIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         trees.putReadOnlyTree(issueNumberTreeKey, IssueNumberPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
         trees.putReadOnlyTree(articleIdTreeKey, ArticleIdPrefixIterable(), TreeKeyLocation.NONE, TreeKeyLocation.NONE, null)
@@ -70,7 +78,8 @@ class PlatformPrefixTreeCreator : IPrefixTreeCreator {
 
 /** Puts "me" and its name in the server language into the "me" tree, and renames it when the language changes. */
 @Component
-class MeValueInstaller(@Autowired myTreeKey: MyTreeKey) : PrefixTreeInstaller<String, MeFieldValue>(myTreeKey), IPrefixTreeInstaller, ITranslator {
+class MeValueInstaller(@Autowired myTreeKey: MyTreeKey) :
+    PrefixTreeInstaller<String, MeFieldValue>(myTreeKey), IPrefixTreeInstaller, ITranslator {
     private fun names(locale: Locale) = listOf("me", localizer.getMsgInLocale("youtrack.single_user_field_type.me", locale)).distinct()
 
     override fun install() = names(localizer.serverLocale).forEach { add(treeKey, it, MeFieldValue(it)) }

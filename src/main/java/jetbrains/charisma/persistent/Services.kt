@@ -7,7 +7,6 @@ import jetbrains.youtrack.core.persistent.PersistentDataEnvironment
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.getLoggedInUser
 import jetbrains.youtrack.spring.runtime.ServiceLocator
-import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEnumEntity
 import kotlinx.dnq.XdEnumEntityType
 

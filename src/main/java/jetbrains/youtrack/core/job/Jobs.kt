@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.youtrack.core.configuration.IntParameter
 import mu.KLogging
 
@@ -43,7 +44,11 @@ abstract class AbstractLocalJobProcessor<J : LocalJob>(private val threadPool: A
     private val lanes = ConcurrentHashMap<JobExclusionGroup, CompletableFuture<Unit>>()
     private val waiting: MutableSet<JobExclusionGroup> = ConcurrentHashMap.newKeySet()
 
-    fun queue(job: J) = threadPool.execute { run(job) }
+    /** Starts [job]; one queued inside a transaction starts once that transaction has committed. */
+    fun queue(job: J) {
+        val session = TransientEntityStore.threadSession
+        if (session != null) session.afterCommit { threadPool.execute { run(job) } } else threadPool.execute { run(job) }
+    }
 
     fun submitExclusively(job: J, group: JobExclusionGroup) {
         if (!waiting.add(group)) return

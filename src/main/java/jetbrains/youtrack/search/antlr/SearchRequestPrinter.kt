@@ -4,6 +4,7 @@ import jetbrains.youtrack.api.search.RenderingUtil
 import jetbrains.youtrack.core.l10n.getLocalizer
 import jetbrains.youtrack.search.SearchBaseVisitor
 import jetbrains.youtrack.search.SearchParser
+import jetbrains.youtrack.search.parser.wrapFieldAlias
 import jetbrains.charisma.keyword.predefinedFieldSortBy
 import org.antlr.v4.runtime.tree.ErrorNode
 
@@ -28,7 +29,7 @@ open class SearchRequestPrinter : SearchBaseVisitor<String?>() {
     override fun visitTerm(ctx: SearchParser.TermContext): String? = ctx.children.mapNotNull { visit(it) }.joinToString(" ")
 
     override fun visitCategorizedFilter(ctx: SearchParser.CategorizedFilterContext): String? {
-        return ctx.fieldAlias + ": " + ctx.attributeFilter().mapNotNull { visit(it) }.joinToString(", ")
+        return wrapFieldAlias(ctx.fieldAlias) + ": " + ctx.attributeFilter().mapNotNull { visit(it) }.joinToString(", ")
     }
 
     override fun visitValueAttributeFilter(ctx: SearchParser.ValueAttributeFilterContext): String? {

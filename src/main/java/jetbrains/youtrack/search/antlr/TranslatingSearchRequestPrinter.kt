@@ -21,6 +21,7 @@ import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.parser.allValues
 import jetbrains.youtrack.search.parser.ValueTranslatorPool
+import jetbrains.youtrack.search.parser.wrapFieldAlias
 
 import kotlinx.dnq.toXd
 
@@ -52,7 +53,7 @@ class TranslatingSearchRequestPrinter(
          */
         val filterValues = ctx.attributeFilter().mapNotNull { visit(it) as String? }.joinToString(", ")
 
-        return "$filterFieldName: $filterValues"
+        return "${wrapFieldAlias(filterFieldName)}: $filterValues"
     }
 
     override fun visitValue(ctx: SearchParser.ValueContext): String? {

@@ -37,8 +37,13 @@ class SuggestProcessor private constructor(private val prefix: String,
         @JvmField
         val TEXT_ALONE_VALUE_PROCESSOR = SuggestProcessor("#", " ", complexValue)
         @JvmField
-        val CATEGORY_PROCESSOR = SuggestProcessor("", ": ") { name ->
-            LiteralUtils.containsAndOr(name) || name.trim().split(Regex("\\s+")).any { RenderingUtil.isComplexFieldName(it) }
-        }
+        val CATEGORY_PROCESSOR = SuggestProcessor("", ": ", ::isComplexFieldAlias)
     }
 }
+
+/** Whether a field name must be put in braces to be read back: a word of it is not a bare word, or it holds "and" or "or". */
+fun isComplexFieldAlias(name: String): Boolean =
+    LiteralUtils.containsAndOr(name) || name.trim().split(Regex("\\s+")).any { RenderingUtil.isComplexFieldName(it) }
+
+/** The field name as it is read back: in braces when it needs them. */
+fun wrapFieldAlias(name: String?): String? = if (name != null && isComplexFieldAlias(name)) "{$name}" else name

@@ -5,6 +5,7 @@ import jetbrains.youtrack.api.search.RenderingUtil
 import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.antlr.SearchRequestPrinter
 import jetbrains.youtrack.search.parser.getAllValues
+import jetbrains.youtrack.search.parser.wrapFieldAlias
 
 /**
  * Prints a parsed search query back to text, letting subclasses swap field names and values as
@@ -17,7 +18,7 @@ abstract class ReplacingSearchRequestPrinter : SearchRequestPrinter() {
         val categoryField = categoryFields.first()
         val fieldValue = checkAndUpdateValue(categoryField, ctx.fieldAlias)
         val attributeFilters = ctx.attributeFilter().mapNotNull { (visit(it) as String?) }
-        return "$fieldValue: ${attributeFilters.joinToString(", ")}"
+        return "${wrapFieldAlias(fieldValue)}: ${attributeFilters.joinToString(", ")}"
     }
 
     abstract fun checkAndUpdateValue(value: Any, identifier: String): String

@@ -17,9 +17,12 @@ import org.junit.jupiter.api.Test
 class TranslatingSearchRequestPrinterTest {
     private fun translate(query: String, from: Locale, to: Locale) = TestServer.asUser("alice") {
         val context = TestServer.context
-        val printer = TranslatingSearchRequestPrinter(context.getBean(PredefinedFieldAliasesHolder::class.java), context.getBean(ValueTranslatorPool::class.java),
-            from, to, emptyList(), context.getBeansOfType(SuppliedField::class.java).values.toList())
-        (issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser)) as IssuesParseResultImpl).parseTree.accept(printer)
+        val printer = TranslatingSearchRequestPrinter(
+            context.getBean(PredefinedFieldAliasesHolder::class.java), context.getBean(ValueTranslatorPool::class.java),
+            from, to, emptyList(), context.getBeansOfType(SuppliedField::class.java).values.toList()
+        )
+        val parsed = issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser)) as IssuesParseResultImpl
+        parsed.parseTree.accept(printer)
     }
 
     /** The issues a query finds, or its errors. */
@@ -33,6 +36,7 @@ class TranslatingSearchRequestPrinterTest {
         assertEquals("Bearbeiter: ich Status: Ungelöst", translate("Assignee: me State: Unresolved", Locale.ENGLISH, Locale.GERMAN))
         val german = translate("project: ABC and tag: backend sort by: created desc", Locale.ENGLISH, Locale.GERMAN)!!
         assertEquals("Projekt: ABC und Tag: backend sortieren nach: erstellt abst", german)
+        assertEquals("{Estimation (days)}: 3", translate("{Estimation (days)}: 3", Locale.ENGLISH, Locale.GERMAN))
         TestServer.asUser("root") { XdApplicationMetaData.locale = Locale.GERMAN }
         try {
             assertEquals("project: ABC and tag: backend sort by: created desc", translate(german, Locale.GERMAN, Locale.ENGLISH))

@@ -25,8 +25,12 @@ class SearchRefactoringListTest {
         val broken = "(State: Open)and(Priority: Major)"
         TestServer.asUser("root") {
             assertEquals("(State: Open) and (Priority: Major)", oldSpacing().query)
-            assertTrue(listOf(RefactoringComputeTotalIssueAttachmentSize(), RefactoringAddExtraSpaces(), RefactoringFixFieldsWithParenthesis(),
-                RefactoringRenameSubtaskOfInRussian(), RefactoringComputeIssueLastCommented(), RefactoringRenameDocumentTypeInPolish()).all { it.isApplied })
+            assertTrue(
+                listOf(
+                    RefactoringComputeTotalIssueAttachmentSize(), RefactoringAddExtraSpaces(), RefactoringFixFieldsWithParenthesis(),
+                    RefactoringRenameSubtaskOfInRussian(), RefactoringComputeIssueLastCommented(), RefactoringRenameDocumentTypeInPolish()
+                ).all { it.isApplied }
+            )
             oldSpacing().query = broken
         }
         TestServer.context.getBean(SearchRefactoringList::class.java).applyRefactorings()
@@ -41,12 +45,12 @@ class SearchRefactoringListTest {
         val saved = TestServer.asUser("root") {
             XdApplicationMetaData.locale = Locale("ru", "RU")
             subtask().localizedTargetToSource = "подзадача"
-            XdSavedQuery.new { name = "ru subtasks"; query = "подзадача: ABC-1"; owner = XdUser.findUser("root") }
+            XdSavedQuery.new { name = "ru subtasks"; query = "подзадача: ABC-1 {Estimation (days)}: 3"; owner = XdUser.findUser("root") }
         }
         try {
             RefactoringRenameSubtaskOfInRussian().apply()
             TestServer.asUser("root") {
-                assertEquals("подзадача для: ABC-1", saved.query)
+                assertEquals("подзадача для: ABC-1 {Estimation (days)}: 3", saved.query)
                 assertEquals("подзадача для", subtask().localizedTargetToSource)
             }
         } finally {
@@ -66,7 +70,9 @@ class SearchRefactoringListTest {
         }
         val story = TestServer.asUser("root") {
             XdApplicationMetaData.locale = Locale("es", "ES")
-            XdEnumField.all().asSequence().first { it.name == "Major" }.apply { name = "User Story"; localizedName = "Historial de Usuario" }
+            XdEnumField.all().asSequence()
+                .first { it.name == "Major" }
+                .apply { name = "User Story"; localizedName = "Historial de Usuario" }
         }
         try {
             RefactoringRenameStoryPointInSpanish().apply()

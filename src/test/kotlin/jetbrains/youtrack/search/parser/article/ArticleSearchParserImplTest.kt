@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test
 /** J6: article search through the articles parser; matching one article (J5) agrees with it. */
 class ArticleSearchParserImplTest {
     private fun search(query: String): String = TestServer.asUser("alice") {
-        val result = ServiceLocator.getBean<ArticleSearchParser>("articlesParser").parse(null, query, contextFactory.createSearchContext(null), false)
+        val result = ServiceLocator.getBean<ArticleSearchParser>("articlesParser")
+            .parse(null, query, contextFactory.createSearchContext(null), false)
         val found = result.getDocuments().toList().map { it.idReadable }.sorted()
-        assertEquals(found, XdArticle.all().asSequence().filter { result.matchesDocument(it) }.map { it.idReadable }.sorted().toList(), query)
+        val matched = XdArticle.all().asSequence().filter { result.matchesDocument(it) }.map { it.idReadable }.sorted().toList()
+        assertEquals(found, matched, query)
         found.joinToString(" ")
     }
 
@@ -27,13 +29,17 @@ class ArticleSearchParserImplTest {
         assertEquals("KB-A-1", search("commenter: bob"))
         assertEquals("KB-A-2", search("Search"))
         // quoted text and comment text, as matching one article finds them; a negated text is the complement
-        assertEquals(listOf("KB-A-1", "", "KB-A-1", "KB-A-1", "KB-A-1"), listOf("\"first issue\"", "\"issue first\"", "'Getting started'", "helpful", "-\"Search tips\"").map { search(it) })
+        assertEquals(
+            listOf("KB-A-1", "", "KB-A-1", "KB-A-1", "KB-A-1"),
+            listOf("\"first issue\"", "\"issue first\"", "'Getting started'", "helpful", "-\"Search tips\"").map { search(it) }
+        )
     }
 
     @Test
     fun suggestsArticleFieldsAndTheirValues(): Unit = TestServer.asUser("alice") {
         val parser = ServiceLocator.getBean<ArticleSearchParser>("articlesParser")
-        fun suggest(query: String) = parser.suggest(null, query, contextFactory.createSearchContext(null), query.length, 10).map { it.option }
+        fun suggest(query: String) =
+            parser.suggest(null, query, contextFactory.createSearchContext(null), query.length, 10).map { it.option }
         assertEquals(listOf("author"), suggest("aut"))
         assertTrue("alice" in suggest("author: a"))
     }

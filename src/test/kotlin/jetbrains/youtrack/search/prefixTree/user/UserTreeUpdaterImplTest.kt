@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.charisma.persistent.issueSearchParser
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.persistent.user.XdUserType
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.search.TestServer
@@ -20,10 +21,19 @@ import org.junit.jupiter.api.Test
 class UserTreeUpdaterImplTest {
     private fun abc() = XdProject.all().asSequence().first { it.shortName == "ABC" }
 
-    private fun daveOfferedInAbc(): Boolean = TestServer.asUser("alice") {
+    private fun daveOfferedInAbc(): Boolean = daveOfferedIn(abc(), "alice")
+
+    private fun daveOfferedIn(project: XdProject, login: String): Boolean = TestServer.asUser(login) {
         val creator = ServiceLocator.getBean("userPrefixTreeCreator") as UserPrefixTreeCreator
-        creator.getUserTreeDelegate(creator.createUserTree(), listOf(abc()), null).prefixIterator()
+        creator.getUserTreeDelegate(creator.createUserTree(), listOf(project), null).prefixIterator()
             .getDescendantValues(null).any { it.fieldValue?.login == "dave" }
+    }
+
+    /** Whether [condition] holds within 10 seconds (the tree is recalculated by background jobs). */
+    private fun eventually(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        return condition()
     }
 
     private fun changeTeam(join: Boolean): Boolean {
@@ -32,9 +42,7 @@ class UserTreeUpdaterImplTest {
             abc().team!!.users.apply { if (join) add(dave) else remove(dave) }
         }
         TestServer.asUser("root") { (ServiceLocator.getBean("userTreeUpdater") as UserTreeUpdater).recalculate(SearchServer.findUser("dave") as XdUser) }
-        val deadline = System.currentTimeMillis() + 10000
-        while (daveOfferedInAbc() != join && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        return daveOfferedInAbc() == join
+        return eventually { daveOfferedInAbc() == join }
     }
 
     private fun errors(query: String) = TestServer.asUser("alice") {
@@ -61,5 +69,20 @@ class UserTreeUpdaterImplTest {
         assertTrue(!daveOfferedInAbc())
         assertTrue(changeTeam(join = true))
         assertTrue(changeTeam(join = false))
+    }
+
+    @Test
+    fun projectsAddedAtRunTimeOfferTheirTeam() {
+        val added = (1..3).map { i ->
+            TestServer.asUser("root") {
+                val team = XdUserGroup.new { name = "New team $i" }.apply { users.add(SearchServer.findUser("dave")!!) }
+                XdProject.new { shortName = "NEW$i"; name = "New $i"; this.team = team }
+            }
+        }
+        try {
+            assertTrue(added.all { project -> eventually { daveOfferedIn(project, "dave") } })
+        } finally {
+            TestServer.asUser("root") { added.forEach { it.team!!.delete(); it.delete() } }
+        }
     }
 }
