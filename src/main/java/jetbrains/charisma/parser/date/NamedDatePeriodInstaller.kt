@@ -29,9 +29,10 @@ class NamedDatePeriodInstaller(@Autowired datePeriodTreeKey: DatePeriodTreeKey) 
     /** The old language's names go; the English ones are put back beside the new language's. */
     override fun toLocale(fromLocale: Locale, toLocale: Locale) {
         namedPeriodsContainer.periods.forEach { period ->
-            listOf(fromLocale, ILocalizer.DEFAULT_LOCALE).map { localizer.getMsgInLocale(period.localizationId, it) }.distinct().forEach { name ->
-                remove(treeKey, name) { value: NamedDatePeriodFieldValue -> value.fieldValue == period }
-            }
+            listOf(fromLocale, ILocalizer.DEFAULT_LOCALE)
+                .map { localizer.getMsgInLocale(period.localizationId, it) }
+                .distinct()
+                .forEach { name -> remove(treeKey, name) { value: NamedDatePeriodFieldValue -> value.fieldValue == period } }
         }
         install()
     }

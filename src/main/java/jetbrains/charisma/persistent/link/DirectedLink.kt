@@ -40,7 +40,8 @@ enum class SuppliedIssueLink(val typeName: String, private val key: String) {
 
     fun getSourceToTarget(locale: Locale): String = localizer.getMsgInLocale("youtrack.links.$key.source_to_target", locale)
     fun getTargetToSource(locale: Locale): String = localizer.getMsgInLocale("youtrack.links.$key.target_to_source", locale)
-    fun getName(locale: Locale): String = "youtrack.links.$key.name".let { k -> localizer.getMsgInLocale(k, locale).takeIf { it != k } ?: typeName }
+    fun getName(locale: Locale): String =
+        "youtrack.links.$key.name".let { k -> localizer.getMsgInLocale(k, locale).takeIf { it != k } ?: typeName }
 
     companion object {
         fun findByName(name: String): SuppliedIssueLink? = values().firstOrNull { it.typeName == name }

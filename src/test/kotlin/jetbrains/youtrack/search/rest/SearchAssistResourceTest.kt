@@ -18,7 +18,8 @@ class SearchAssistResourceTest {
 
         val sorted = assist("""{"query":"#Unresolved","caret":11,"sortProperties":[{"${'$'}type":"IssueFieldSortProperty","sortField":{"id":"created"},"asc":true}]}""")
         assertEquals("#Unresolved sort by: created asc", sorted.query)
-        val braced = assist("""{"query":"{Estimation (days)}: 3","caret":21,"sortProperties":[{"${'$'}type":"IssueFieldSortProperty","sortField":{"id":"created"},"asc":true}]}""")
+        val sortByCreated = """"sortProperties":[{"${'$'}type":"IssueFieldSortProperty","sortField":{"id":"created"},"asc":true}]"""
+        val braced = assist("""{"query":"{Estimation (days)}: 3","caret":21,$sortByCreated}""")
         assertEquals("{Estimation (days)}: 3 sort by: created asc", braced.query)
     }
 }
