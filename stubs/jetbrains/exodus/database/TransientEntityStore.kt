@@ -20,11 +20,11 @@ class CommittedEntity(store: PersistentEntityStore, id: PersistentEntityId) : Tr
 /** A transaction: keeps its own copies of the entities it changed until commit. */
 class TransientStoreSession(val store: PersistentEntityStore, val isReadonly: Boolean) {
     private val changes = LinkedHashMap<EntityId, EntityData?>()
-    private val afterCommit = ArrayList<() -> Unit>()
+    private val commitActions = ArrayList<() -> Unit>()
 
     /** Runs [action] once this transaction has committed; at once in a read-only one. */
     fun afterCommit(action: () -> Unit) {
-        if (isReadonly) action() else afterCommit += action
+        if (isReadonly) action() else commitActions += action
     }
 
     fun read(id: EntityId): EntityData? = if (changes.containsKey(id)) changes[id] else store.committedData(id)
@@ -77,7 +77,7 @@ class TransientStoreSession(val store: PersistentEntityStore, val isReadonly: Bo
         }
         store.commit(changes)
         changes.clear()
-        afterCommit.toList().also { afterCommit.clear() }.forEach { it() }
+        commitActions.toList().also { commitActions.clear() }.forEach { it() }
     }
 
     private fun dispatch(id: EntityId, data: EntityData?, again: Boolean) {

@@ -50,8 +50,9 @@ enum class SuppliedIssueLink(val typeName: String, private val key: String) {
 }
 
 /**
- * Gives the built-in link types whose role names the new server language translates their names in it (`localizedName`
- * marks them translated); back in English they lose them. The link fields follow the renamed roles.
+ * On a change of the server language, gives each built-in link type its names in the new language where its role names
+ * differ from the stored English ones (`localizedName` marks it translated), and clears them back in English. The link
+ * fields follow the renamed roles.
  */
 @Component
 class SuppliedIssueLinkTranslator : ITranslator {
