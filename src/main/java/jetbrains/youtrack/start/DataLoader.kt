@@ -44,7 +44,6 @@ import java.util.Locale
 object DataLoader {
     fun load(input: InputStream) {
         val data = ObjectMapper().readTree(input)
-        data["locale"]?.let { XdApplicationMetaData.locale = Locale.forLanguageTag(it.asText()) }
         val groups = data["groups"].associate { g ->
             g.text("name") to XdUserGroup.new { name = g.text("name"); allUsersGroup = g.flag("allUsers") }
         }
@@ -133,6 +132,8 @@ object DataLoader {
                 article.comments.add(XdArticleComment.new { author = users[c.text("author")]; text = c.text("text"); created = c.time("created")!!; this.article = article })
             }
         }
+        // once the data is there, so that what follows the language (the built-in link roles) finds it
+        data["locale"]?.let { XdApplicationMetaData.locale = Locale.forLanguageTag(it.asText()) }
     }
 
     private fun newBundleValue(type: CustomFieldType, value: JsonNode, index: Int): XdLocalizableField {

@@ -32,7 +32,8 @@ abstract class BaseCustomField : BaseField() {
 }
 
 /** "No value" of a custom field, e.g. "Unassigned". */
-class EmptyCustomFieldValue(name: String, private val owner: IField?, private val matchingStart: Int = 0) : EntityFieldValue<String?>(null, name, null, true) {
+class EmptyCustomFieldValue(name: String, private val owner: IField?, private val matchingStart: Int = 0, shouldSuggest: Boolean = true) :
+    EntityFieldValue<String?>(null, name, null, shouldSuggest) {
     override val aloneField: IField? get() = owner
     override val isPrimary get() = matchingStart == 0
     override fun equals(other: Any?) = other is EmptyCustomFieldValue && other.name == name && other.owner == owner

@@ -51,8 +51,8 @@ enum class SuppliedIssueLink(val typeName: String, private val key: String) {
 
 /**
  * On a change of the server language, gives each built-in link type its names in the new language where its role names
- * differ from the stored English ones (`localizedName` marks it translated), and clears them back in English. The link
- * fields follow the renamed roles.
+ * differ from the stored English ones (`localizedName` marks it translated), and clears those of the old language
+ * where the new one has none (back in English). The link fields follow the renamed roles.
  */
 @Component
 class SuppliedIssueLinkTranslator : ITranslator {
@@ -62,6 +62,8 @@ class SuppliedIssueLinkTranslator : ITranslator {
         val inward = supplied.getTargetToSource(toLocale)
         val translated = !localizationService.isDefaultLocale(toLocale) &&
             (outward != prototype.sourceToTarget || inward != prototype.targetToSource)
+        // a type's own names, not given by the old language, stay
+        if (!translated && prototype.localizedSourceToTarget != supplied.getSourceToTarget(fromLocale)) return@forEach
         prototype.localizedSourceToTarget = outward.takeIf { translated }
         prototype.localizedTargetToSource = inward.takeIf { translated }
         prototype.localizedName = if (translated) supplied.getName(toLocale) else null

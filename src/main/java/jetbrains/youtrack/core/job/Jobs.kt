@@ -45,19 +45,22 @@ abstract class AbstractLocalJobProcessor<J : LocalJob>(private val threadPool: A
     private val waiting: MutableSet<JobExclusionGroup> = ConcurrentHashMap.newKeySet()
 
     /** Starts [job]; one queued inside a transaction starts once that transaction has committed. */
-    fun queue(job: J) {
-        val session = TransientEntityStore.threadSession
-        if (session != null) session.afterCommit { threadPool.execute { run(job) } } else threadPool.execute { run(job) }
-    }
+    fun queue(job: J) = afterCommit { threadPool.execute { run(job) } }
 
-    fun submitExclusively(job: J, group: JobExclusionGroup) {
-        if (!waiting.add(group)) return
+    /** Starts [job] after the jobs of its [group]; inside a transaction, and its group marked waiting, once that has committed. */
+    fun submitExclusively(job: J, group: JobExclusionGroup) = afterCommit {
+        if (!waiting.add(group)) return@afterCommit
         lanes.compute(group) { _, previous ->
             (previous ?: CompletableFuture.completedFuture(Unit)).thenApplyAsync({
                 waiting.remove(group)
                 run(job)
             }, threadPool)
         }
+    }
+
+    private fun afterCommit(start: () -> Unit) {
+        val session = TransientEntityStore.threadSession
+        if (session != null) session.afterCommit(start) else start()
     }
 
     private fun run(job: J) {

@@ -46,7 +46,7 @@ private fun checkTermSuitesProject(search: TermContext, project: XdProject): Boo
     var hasMatchingProject = false
     var hasAnotherProject = false
 
-    search.getRuleContexts(CategorizedFilterContext::class.java)
+    search.termItem().flatMap { it.getRuleContexts(CategorizedFilterContext::class.java) }
             .forEach { categoryValue ->
                 categoryValue.getRuleContexts(ValueAttributeFilterContext::class.java).forEach { v ->
                     val projects = v.value()
@@ -56,8 +56,8 @@ private fun checkTermSuitesProject(search: TermContext, project: XdProject): Boo
                             .filterIsInstance<ProjectFieldValue>()
                             .map { it.fieldValue as XdProject }
                     // MINUS absent means the filter includes the listed projects; present means it
-                    // excludes them.
-                    if (v.MINUS() == null) {
+                    // excludes them. A filter that lists no project restricts none.
+                    if (v.MINUS() == null && projects.isNotEmpty()) {
                         hasAnotherProject = true
                         hasMatchingProject = hasMatchingProject || projects.contains(project)
                     } else {
@@ -71,7 +71,7 @@ private fun checkTermSuitesProject(search: TermContext, project: XdProject): Boo
             }
 
     // A negated bare project value excludes the project just like a negated project filter.
-    val hasNegativeProject = search.getRuleContexts(NegativeSingleValueContext::class.java)
+    val hasNegativeProject = search.termItem().flatMap { it.getRuleContexts(NegativeSingleValueContext::class.java) }
             .any { negativeValue ->
                 negativeValue.value()
                         .aloneValues
@@ -81,7 +81,7 @@ private fun checkTermSuitesProject(search: TermContext, project: XdProject): Boo
         return false
     }
 
-    search.getRuleContexts(PositiveSingleValueContext::class.java)
+    search.termItem().flatMap { it.getRuleContexts(PositiveSingleValueContext::class.java) }
             .forEach { positiveValue ->
                 positiveValue.value()
                         .aloneValues

@@ -12,6 +12,7 @@ import jetbrains.youtrack.search.parser.ValueTranslatorPool
 import jetbrains.youtrack.search.parser.issue.IssuesParseResultImpl
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class TranslatingSearchRequestPrinterTest {
@@ -31,6 +32,10 @@ class TranslatingSearchRequestPrinterTest {
         result.syntaxErrors?.map { it.getMessage() } ?: result.documents.toList().map { it.idReadable }.sorted()
     }
 
+    private fun suggest(query: String) = TestServer.asUser("alice") {
+        issueSearchParser.suggest(null, query, contextFactory.createSearchContext(loggedInUser), query.length, 10).map { it.option }
+    }
+
     @Test
     fun translatesToGermanAndBack() {
         assertEquals("Bearbeiter: ich Status: Ungelöst", translate("Assignee: me State: Unresolved", Locale.ENGLISH, Locale.GERMAN))
@@ -43,6 +48,10 @@ class TranslatingSearchRequestPrinterTest {
             // the host's field names, "me" and "Unresolved" follow the switch, and the English words stay
             assertEquals(listOf("ABC-2", "ABC-7"), search("Bearbeiter: ich Status: Ungelöst"))
             assertEquals(listOf("ABC-2", "ABC-7"), search("for: me #Unresolved"))
+            // and are accepted without being offered
+            assertEquals(listOf("{Nicht zugewiesen}"), suggest("Bearbeiter: ").filter { it == "{Nicht zugewiesen}" || it == "Unassigned" })
+            assertTrue("for" !in suggest("fo"))
+            assertEquals(listOf("ABC-4", "XYZ-3", "XYZ-5"), search("for: Unassigned #Unresolved"))
             // built-in link roles take the server language
             assertEquals(listOf("ABC-5"), search("Unteraufgabe von: ABC-4"))
             assertEquals(listOf("ABC-5"), search("subtask of: ABC-4"))

@@ -14,6 +14,7 @@ import jetbrains.youtrack.persistent.tags
 import jetbrains.youtrack.search.TestServer
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -33,6 +34,18 @@ class IssueQuerySatisfierTest {
         } finally {
             priority.visibleTo?.delete()
             priority.visibleTo = null
+            issue.delete()
+        }
+    }
+
+    @Test
+    fun takesOnlyTheTermsOfTheIssuesProject(): Unit = TestServer.asUser("alice") {
+        val issue = XdIssue.new { project = XdProject.all().asSequence().first { it.shortName == "XYZ" }; numberInProject = 903 }
+        try {
+            assertTrue(issueQuerySatisfier.makeIssueSatisfyQuery(issue, "project: ABC State: Fixed or project: XYZ Priority: Minor", emptyList()))
+            assertEquals("Minor", issue.entity.getLink("Priority")?.getProperty("name"))
+            assertNull(issue.entity.getLink("State"))
+        } finally {
             issue.delete()
         }
     }

@@ -10,6 +10,7 @@ import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.parser.base.SuggestItemImpl
 import jetbrains.youtrack.search.SearchParser.UnfinishedParenExpressionContext
 import jetbrains.youtrack.search.TestServer
+import jetbrains.youtrack.start.SearchServer
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -47,19 +48,23 @@ class IssueSearchParserImplTest {
         parse("State: Open or State: Fixed") { assertTrue(it.hasOrExpression()) }
     }
 
-    private fun fixVersionsVisibleTo(group: String?) = TestServer.asUser(null) {
-        XdProjectCustomField.all().asSequence().first { it.project.shortName == "ABC" && it.prototype.name == "Fix versions" }
-            .visibleTo = group?.let { name -> XdUserGroup.all().asSequence().first { it.name == name } }
+    /** Priority in ABC visible only to a group of alice (with [restrict]), or to all. */
+    private fun restrictPriority(restrict: Boolean) = TestServer.asUser(null) {
+        val field = XdProjectCustomField.all().asSequence().first { it.project.shortName == "ABC" && it.prototype.name == "Priority" }
+        field.visibleTo?.delete()
+        field.visibleTo = if (restrict) XdUserGroup.new { name = "Leads"; users.add(SearchServer.findUser("alice")!!) } else null
     }
 
     @Test
     fun privateProjects() {
-        fixVersionsVisibleTo("Beta team")
+        restrictPriority(true)
         try {
-            assertEquals(listOf("ABC"), parse("Fix versions: 1.0", "bob") { result -> result.privateProjects.map { it.shortName } })
-            assertEquals(emptyList<String>(), parse("Fix versions: 1.0", "alice") { result -> result.privateProjects.map { it.shortName } })
+            assertEquals(listOf("ABC"), parse("Priority: Minor", "root") { result -> result.privateProjects.map { it.shortName } })
+            assertEquals(emptyList<String>(), parse("Priority: Minor", "alice") { result -> result.privateProjects.map { it.shortName } })
+            // private in every project bob reads
+            assertEquals(listOf("Field name is expected"), errors("Priority: Minor", "bob"))
         } finally {
-            fixVersionsVisibleTo(null)
+            restrictPriority(false)
         }
     }
 
@@ -86,6 +91,11 @@ class IssueSearchParserImplTest {
         // values of the named project only (Fix versions are ABC's), tags of their owner only
         assertTrue(suggest("project: XYZ #1").none { it.startsWith("1.") })
         assertEquals(listOf("ui", "untagged"), suggest("tag: ", "bob").drop(1).map { it.substringBefore(' ') })
+        // with no folder, only what the projects the user reads hold
+        assertEquals(emptyList<String>(), suggest("Estim", "carol"))
+        assertEquals(listOf("{Estimation (days)}:  0..5"), suggest("Estim"))
+        assertTrue(suggest("Fix versions: ", "carol").none { it.startsWith("1.") })
+        assertTrue("1.5  14..14" in suggest("Fix versions: ", "bob"))
     }
 
     @Test

@@ -36,12 +36,14 @@ class UserTreeUpdaterImplTest {
         return condition()
     }
 
+    /** Changes dave's membership and recalculates him in the same transaction. */
     private fun changeTeam(join: Boolean): Boolean {
         TestServer.asUser("root") {
             val dave = SearchServer.findUser("dave")!!
             abc().team!!.users.apply { if (join) add(dave) else remove(dave) }
+            (ServiceLocator.getBean("userTreeUpdater") as UserTreeUpdater).recalculate(dave as XdUser)
+            Thread.sleep(300) // the transaction goes on after asking for the job
         }
-        TestServer.asUser("root") { (ServiceLocator.getBean("userTreeUpdater") as UserTreeUpdater).recalculate(SearchServer.findUser("dave") as XdUser) }
         return eventually { daveOfferedInAbc() == join }
     }
 
@@ -51,7 +53,9 @@ class UserTreeUpdaterImplTest {
 
     @Test
     fun followsUsersAddedRenamedAndLeftOutOfTheTree() {
-        val user = TestServer.asUser("root") { XdUser.new { login = "erin"; fullName = "E. Green" } }
+        val user = TestServer.asUser("root") {
+            XdUser.new { login = "erin"; fullName = "E. Green" }.also { erin -> abc().team!!.users.add(erin) }
+        }
         try {
             assertEquals(listOf(null, listOf("erinne is not a valid value for field Assignee")), listOf("for: erin", "for: erinne").map { errors(it) })
             TestServer.asUser("root") { user.login = "erinne" }

@@ -73,11 +73,11 @@ open class CategorizedCustomField(override val prototype: XdCustomFieldPrototype
     override val aliases: Iterable<FieldAlias> get() = getAliases(localizer.locale)
 
     /** The field's name, then the built-in field's name and aliases in [locale]. */
-    fun getAliases(locale: Locale): List<FieldAlias> =
-        listOf(FieldAlias(0, fieldName, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
+    fun getAliases(locale: Locale, suggested: Boolean = true): List<FieldAlias> =
+        listOf(FieldAlias(0, fieldName, suggested, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS, AliasFlag.PRESENTATION)) +
         (listOfNotNull(supplied?.getFieldName(locale)) + supplied?.getAliases(locale).orEmpty().split(',')).map { it.trim() }
             .filter { it.isNotEmpty() && it != fieldName }.distinct()
-            .mapIndexed { i, alias -> FieldAlias(i + 1, alias, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
+            .mapIndexed { i, alias -> FieldAlias(i + 1, alias, suggested, AliasFlag.FILTER, AliasFlag.SORT, AliasFlag.HAS) }
 
     /** The built-in field this one is, if any: it supplies more aliases and the empty value's name. */
     val supplied: BaseSuppliedField?
@@ -129,7 +129,7 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
         is IntegerFieldValue -> typeName == "integer"
         is OpenRangeFieldValue -> typeName == "integer" || typeName == "date" || typeName.startsWith("version")
         else -> if (typeName == "date") dateFieldService.isDatePeriodFieldValue(value) else value.aloneField == field
-    } && (projects.none() || projects.any { heldIn(it, value) })
+    } && (if (projects.none()) getMatchingProjects(value).isNotEmpty() else projects.any { heldIn(it, value) })
 
     /** Whether [project] has this field and its bundle (or its team, for a user) holds [value]; "me" is everyone's. */
     private fun heldIn(project: XdProject, value: IFieldValue<*>): Boolean {
@@ -187,7 +187,7 @@ class CustomFieldFilter(private val field: CategorizedCustomField) : BaseFieldFi
     }
     override fun matchesHas(entity: XdIssue, context: ISearchContext): Boolean? = hasValue(entity)
     /** Projects where the value can occur and that the current user may read: those whose field holds it (see [heldIn]). */
-    override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject>? =
+    override fun getMatchingProjects(value: IFieldValue<*>): Set<XdProject> =
         projectFields().map { it.project }.filter { heldIn(it, value) && it.isAccessible(Operation.READ) }.toSet()
 
     /** By the value's order (users by their visible name) in the direction asked, empty values last; ties keep their order. */
@@ -209,8 +209,9 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias, matching
 
     override fun isReadAccessibleInProjects(contextProjects: Iterable<XdProject>?): Boolean {
         val private = field.getPrivateProjects().orEmpty()
-        val projects = contextProjects?.toList().orEmpty()
-        return projects.isEmpty() || projects.any { it !in private && it in attachedProjects() }
+        // no projects stand for the projects the current user can read
+        val projects = contextProjects?.toList().orEmpty().ifEmpty { attachedProjects().filter { it.isAccessible(Operation.READ) } }
+        return projects.any { it !in private && it in attachedProjects() }
     }
 
     private fun attachedProjects() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype)
@@ -265,11 +266,11 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
         install()
     }
 
-    /** The words of [prototype] on a server in [locale]: that language's, and the English ones beside them. */
+    /** The words of [prototype] on a server in [locale]: that language's, and the English ones beside them, not offered. */
     private fun entries(prototype: XdCustomFieldPrototype, locale: Locale): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
         val own = entriesIn(prototype, locale)
         if (localizationService.isDefaultLocale(locale)) return own
-        return own + entriesIn(prototype, ILocalizer.DEFAULT_LOCALE).filter { (key, word, value) ->
+        return own + entriesIn(prototype, ILocalizer.DEFAULT_LOCALE, false).filter { (key, word, value) ->
             own.none {
                 it.first == key && it.second == word && it.third.javaClass == value.javaClass &&
                     (value !is LocalizableBundleCustomFieldValue || it.third == value)
@@ -277,11 +278,15 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
         }
     }
 
-    /** The words of [prototype] in [locale], each with its tree and the value stored under it. */
-    private fun entriesIn(prototype: XdCustomFieldPrototype, locale: Locale): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
+    /** The words of [prototype] in [locale], each with its tree and the value stored under it; aliases and empty values [suggested]. */
+    private fun entriesIn(
+        prototype: XdCustomFieldPrototype,
+        locale: Locale,
+        suggested: Boolean = true
+    ): List<Triple<PrefixCollectionKey<*, *>, String, Any>> {
         val field = CategorizedCustomField(prototype)
         val entries = ArrayList<Triple<PrefixCollectionKey<*, *>, String, Any>>()
-        field.getAliases(locale).forEach { alias ->
+        field.getAliases(locale, suggested).forEach { alias ->
             splitWords(alias.alias, 0).forEach { entries += Triple(treeKey, it.first, CustomFieldNode(field, alias, it.second)) }
         }
         val values = ArrayList<Pair<String?, (Int) -> IFieldValue<*>>>()
@@ -296,7 +301,7 @@ class CustomFieldsInstaller(@Autowired categoryTreeKey: CategoryTreeKey, @Autowi
                 ?.forEach { v -> values += v.presentation to { LocalizableBundleCustomFieldValue(v, field, it) } }
             (pcf.emptyFieldText ?: field.supplied?.getEmptyFieldTextInLocale(locale))
                 ?.takeIf { it.isNotBlank() && names.add(it) }
-                ?.let { t -> values += t to { EmptyCustomFieldValue(t, field, it) } }
+                ?.let { t -> values += t to { EmptyCustomFieldValue(t, field, it, suggested) } }
         }
         values.forEach { (name, v) -> name?.let { splitWords(it, 0).forEach { entries += Triple(customTreeKey, it.first, v(it.second)) } } }
         return entries
