@@ -209,9 +209,10 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias, matching
 
     override fun isReadAccessibleInProjects(contextProjects: Iterable<XdProject>?): Boolean {
         val private = field.getPrivateProjects().orEmpty()
+        val attached = attachedProjects()
         // no projects stand for the projects the current user can read
-        val projects = contextProjects?.toList().orEmpty().ifEmpty { attachedProjects().filter { it.isAccessible(Operation.READ) } }
-        return projects.any { it !in private && it in attachedProjects() }
+        val projects = contextProjects?.toList().orEmpty().ifEmpty { attached.filter { it.isAccessible(Operation.READ) } }
+        return projects.any { it !in private && it in attached }
     }
 
     private fun attachedProjects() = XdProjectCustomField.query(XdProjectCustomField::prototype eq field.prototype)
