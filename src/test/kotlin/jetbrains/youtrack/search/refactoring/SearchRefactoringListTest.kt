@@ -43,8 +43,8 @@ class SearchRefactoringListTest {
     @Test
     fun russianServerRenamesTheOldSubtaskWordInStoredQueries() {
         val saved = TestServer.asUser("root") {
+            subtask().targetToSource = "подзадача"
             XdApplicationMetaData.locale = Locale("ru", "RU")
-            subtask().localizedTargetToSource = "подзадача"
             XdSavedQuery.new { name = "ru subtasks"; query = "подзадача: ABC-1 {Estimation (days)}: 3"; owner = XdUser.findUser("root") }
         }
         try {
@@ -56,7 +56,7 @@ class SearchRefactoringListTest {
         } finally {
             TestServer.asUser("root") {
                 XdApplicationMetaData.locale = Locale.ENGLISH
-                subtask().localizedTargetToSource = null
+                subtask().apply { targetToSource = "subtask of"; localizedTargetToSource = null }
                 saved.delete()
             }
         }
