@@ -220,7 +220,7 @@ abstract class SearchParserExecutorListener<T>(
                     rightValues,
                     isPos
                 ) { numValues ->
-                    if (numValues > MAX_VALUES_HANDLED) {
+                    if (numValues >= MAX_VALUES_HANDLED) {
                         throwMaxHandledValuesViolation(ctx.parent)
                     }
                 }

@@ -107,14 +107,12 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
         // When nothing more specific applied, quote, value and exclude prefixes are offered. The
         // value and exclude prefixes appear only when trees of standalone values exist.
         if (hasEmptyQuerySuggests) {
-            if (!input.isBlank()) {
-                suggests += sequence {
-                    yield(createSuggestItem("\"", "Text.search_phrase"))
-                    yield(createSuggestItem("'", "Text.search_exact_match"))
-                    if (isNotEmpty(aloneValuesTrees)) {
-                        yield(createSuggestItem("#", "SearchRequest.filter_by_value"))
-                        yield(createSuggestItem("-", "SearchRequest.exclude_value"))
-                    }
+            suggests += sequence {
+                yield(createSuggestItem("\"", "Text.search_phrase"))
+                yield(createSuggestItem("'", "Text.search_exact_match"))
+                if (isNotEmpty(aloneValuesTrees)) {
+                    yield(createSuggestItem("#", "SearchRequest.filter_by_value"))
+                    yield(createSuggestItem("-", "SearchRequest.exclude_value"))
                 }
             }
             addTextSuggests(null, caret)

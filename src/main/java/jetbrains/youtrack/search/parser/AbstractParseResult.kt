@@ -290,7 +290,7 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
         val parseResult = issueSearchParser.parse(null, parent.query, contextFactory.createSearchContext(
           context.currentUser
         )) as IssuesParseResult
-        if (parseResult.hasOrExpression() || hasExplicitSort(null, true)) {
+        if (parseResult.hasOrExpression() || parseResult.hasExplicitSort(null, true)) {
           return false
         }
         if (parseResult.getLooksLikeSearch(field).isNotEmpty()) {

@@ -2,6 +2,7 @@ package jetbrains.youtrack.search.parser
 
 import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.api.parser.IField
+import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.parser.api.IPredicate
 import jetbrains.youtrack.parser.api.IWord
@@ -227,14 +228,14 @@ class CategoryParser(private val ip_Punctuation: PunctuationParser,
                     // The bad-identifier check comes first, so an unknown name is reported as
                     // unknown rather than empty. A null contextProjects is passed on as an empty
                     // list.
-                    if (valueSymbol.getBadIdentifier()) {
-                        astNode.setError(UnknownCategoryValue(fields, valueSymbol.identifier!!, contextProjects ?: emptyList()))
+                    if (valueSymbol.badIdentifier) {
+                        astNode.error = UnknownCategoryValue(fields, valueSymbol.identifier!!, contextProjects ?: emptyList())
                     } else if (valueSymbol.length == 0 || valueSymbol.identifier.isNullOrEmpty()) {
-                        astNode.setError(EmptyCategoryValue(fields))
+                        astNode.error = EmptyCategoryValue(fields)
                     } else {
 
                         astNode.field = valueSymbol.contextField
-                        astNode.setFieldValues(valueSymbol.treeValues)
+                        astNode.fieldValues = valueSymbol.treeValues?.filterIsInstance<IFieldValue<*>>()
                     }
                 }
             }

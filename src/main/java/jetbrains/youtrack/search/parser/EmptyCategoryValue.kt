@@ -12,10 +12,9 @@ class EmptyCategoryValue(private val categories: Iterable<IField>) : ParseErrorI
         return if (categories.count() > 1) {
             getLocalizer().localizedMsg(
                     "EmptyCategoryValue.Value_expected_for_fields_{0}",
-                    categories.joinToString(transform = {
+                    categories.joinToString(getLocalizer().localizedMsg("EmptyCategoryValue.comma"), transform = {
                         it.presentation
-                    }),
-                    getLocalizer().localizedMsg("EmptyCategoryValue.comma")
+                    })
             )
         } else {
             // With no categories the field argument is null.

@@ -28,7 +28,7 @@ import kotlinx.dnq.toXd
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.contains
 
-class MakeSatisfyQueryRequestExecutor(var issue : XdIssue) : SearchRequestExecutor() {
+class MakeSatisfyQueryRequestExecutor(var issue : XdIssue) : SearchRequestExecutor<Boolean>() {
     /**
      * Folder terms always count as satisfied here.
      */

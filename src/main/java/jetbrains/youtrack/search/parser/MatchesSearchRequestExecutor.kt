@@ -8,7 +8,7 @@ import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 
-class MatchesSearchRequestExecutor(private val issue: Entity) : SearchRequestExecutor() {
+class MatchesSearchRequestExecutor(private val issue: Entity) : SearchRequestExecutor<Boolean>() {
     override fun hasField(field: IField, nodeIsPos: Boolean) =
             field.matchesHasField(issue, context, me)
 

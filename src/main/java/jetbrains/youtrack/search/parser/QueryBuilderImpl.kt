@@ -129,8 +129,8 @@ class QueryBuilderImpl : QueryBuilder {
     private fun String.maybeWrapValue() = if (RenderingUtil.isComplexValueName(this)) "{" + this + '}' else this
 
     private fun appendValue(field: String?, value: String?, pos: Boolean) {
-        // Null or empty fields and values are ignored, so no empty clause is ever emitted.
-        if (field.isNullOrEmpty() || value.isNullOrEmpty()) {
+        // Null or empty fields and null or blank values are ignored, so no empty clause is ever emitted.
+        if (field.isNullOrEmpty() || value.isNullOrBlank()) {
             return
         }
 

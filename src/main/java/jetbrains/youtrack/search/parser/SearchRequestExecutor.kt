@@ -205,7 +205,7 @@ abstract class SearchRequestExecutor<T> {
         if (left.field == right.field) {
             var rangeValue = left.field?.let {
                 val issues = getRangeValue(it, leftValues, rightValues, rangeNode.pos, { values: Int ->
-                    if (values > MAX_VALUES_HANDLED)
+                    if (values >= MAX_VALUES_HANDLED)
                         throwMaxHandledValuesViolation(rangeNode.parent.parent)
                 })
                 append(this.get(rangeNode.pos), it.uniqueId, issues)

@@ -926,7 +926,7 @@ class SearchRequestParser(
                     // Throws when no BaseFieldNode was matched. The state is logged with the words
                     // and caret, and the exception is rethrown.
                     node.type = CategoryType.fromField(node.fields?.firstOrNull()!!)
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     logger.warn(
                         "Cannot get category type, " +
                                 "field symbol - $fieldSymbol, " +
@@ -1099,7 +1099,7 @@ class SearchRequestParser(
             // The value node is still accepted when the identifier is unknown or the value is
             // empty; the problem is reported as a node error rather than by rejecting the node.
             if (valueSymbol.badIdentifier) {
-                node.setError(
+                node.error = (
                     ParseErrorImpl(
                         localizer.localizedMsg(
                             "SearchRequest.Can_t_find_value_{0}",
@@ -1108,7 +1108,7 @@ class SearchRequestParser(
                     )
                 )
             } else if (valueSymbol.length == 0) {
-                node.setError(ParseErrorImpl(localizer.localizedMsg("SearchRequest.Value_is_expected")))
+                node.error = ParseErrorImpl(localizer.localizedMsg("SearchRequest.Value_is_expected"))
             } else {
                 node.filterValues = valueSymbol.treeValues
             }
@@ -1168,7 +1168,7 @@ class SearchRequestParser(
                 if (valueSymbol.treeValues == null || valueSymbol.treeValues!!.isEmpty()) {
                     tmp.accepted = false
                 } else {
-                    ((node as IssueNode)).setIssueValue(valueSymbol.treeValues?.firstOrNull() as IFieldValue<*>)
+                    ((node as IssueNode)).issueValue = valueSymbol.treeValues?.firstOrNull() as IFieldValue<*>
                 }
                 st.appendFinal(tmp)
 
@@ -1184,11 +1184,12 @@ class SearchRequestParser(
     }
 
     /**
-     * Rebinds the parser to a new root result and restores the context projects.
-     * calculateQueryContext is not reset here.
+     * Rebinds the parser to a new root result and restores the context projects and the query
+     * context flag.
      */
     fun reuse(node: ParseResult) {
         searchRequestNode = node
+        calculateQueryContext = true
         resetContextProjects()
     }
 

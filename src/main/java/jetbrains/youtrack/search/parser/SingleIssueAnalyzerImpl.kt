@@ -23,7 +23,7 @@ class SingleIssueAnalyzerImpl : SingleIssueAnalyzer {
             ?.let {
                 // exactly one term item must consist of more than whitespace
                 if (it[item].filter { it.children(Space).count() != it.children().count() }.count()  != 1) return null
-                val singleTerm = it[item].firstOrNull()
+                val singleTerm = it[item].firstOrNull { it.children(Space).count() != it.children().count() }
                 val value : IFieldValue? = when {
                     singleTerm[categorized].any() -> {
                         val categorizedNode = singleTerm[categorized].firstOrNull()

@@ -31,19 +31,15 @@ class TextParser(private val ip_TreeSearch: TreeSearchParser, private val aloneV
 
         val sequence_alterOne = createConcatenationSymbol(inPosition)
 
-        // Opening quote of the phrase
-        val terminal0 = createTerminalSymbol(words, inPosition, "\"", caret, "Text.search_phrase", false)
-
-        // Quote alternatives; the accepted one decides which closing quote is expected
+        // Opening quote of the phrase: one of the quote alternatives; the accepted one decides
+        // which closing quote is expected
         val sequence_alterTwo = createAlternationSymbol(inPosition)
-        // Stays '?' when neither quote branch accepts, so no closing-quote branch below is tried
-        // and only end of input can end the phrase.
+        // Stays '?' when neither quote branch accepts, and then no phrase is read.
         var quoteChar = '?'
 
         // Branch 0
         if (!sequence_alterTwo.accepted) {
-            // This alternation starts at inPosition, the same word terminal0 reads, so it matches
-            // the opening quote again only to record which quote kind was used.
+            // A double quote opens a phrase.
             val terminal1 = createTerminalSymbol(words, inPosition, "\"", caret, "Text.search_phrase", false)
             if (terminal1.accepted) {
                 quoteChar = '"'
@@ -70,10 +66,10 @@ class TextParser(private val ip_TreeSearch: TreeSearchParser, private val aloneV
             }
         }
 
-        sequence_alterOne.append(terminal0)
-        if (terminal0.accepted) {
-            sequence_alterOne.length = sequence_alterOne.length + terminal0.length
-            val loopStartPosition = inPosition + terminal0.length
+        sequence_alterOne.append(sequence_alterTwo)
+        if (sequence_alterTwo.accepted) {
+            sequence_alterOne.length = sequence_alterOne.length + sequence_alterTwo.length
+            val loopStartPosition = inPosition + sequence_alterTwo.length
 
             // Phrase body: any words except quotes
             val sequence_listOfConcat = createTransitiveSymbol(loopStartPosition)

@@ -85,6 +85,7 @@ class SearchPageResource : Resource<Entity> {
                 pageSize = pageSize,
                 index = index,
                 total = total,
+                unresolvedOnly = unresolvedOnly,
                 _foundIssues = foundIssues.mapNotNull { if (EntityOperations.isRemoved(it)) null else XodusDatabase.wrap(Issue::class.java, it) }
             )
         } ?: throw NotFoundException()

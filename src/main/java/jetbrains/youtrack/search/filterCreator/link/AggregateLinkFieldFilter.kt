@@ -28,7 +28,7 @@ open class AggregateLinkFieldFilter(link: DirectedLink) : AbstractLinkTypeFieldF
         val reversedLink: DirectedLink = link.reversedLink
         var i: Int = 0
         // collect linked issues level by level, down to MAX_DEPTH levels below the value
-        while (i <= AggregatedLinkTypeField.MAX_DEPTH && !issuesToProcess.isEmpty) {
+        while (i < AggregatedLinkTypeField.MAX_DEPTH && !issuesToProcess.isEmpty) {
             issuesToProcess = issuesToProcess.flatMapDistinct(reversedLink.id, XdIssue)
             result = result + issuesToProcess
             i += 1

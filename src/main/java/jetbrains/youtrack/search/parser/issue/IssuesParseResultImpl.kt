@@ -208,10 +208,8 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
             if (savedQuery is XdSavedQuery) {
                 val parseResult = issueSearchParser.parse(null, savedQuery.query,
                         contextFactory.createSearchContext(context.currentUser)) as IssuesParseResult
-                // The explicit-sort check is made on this query, not on the saved query just
-                // parsed, so any explicit sort here rules out relevance ordering on the first
-                // saved query reached.
-                if (parseResult.hasOrExpression() || hasExplicitSort(null, true)) {
+                // An OR or an explicit sort in the saved query rules out relevance ordering.
+                if (parseResult.hasOrExpression() || parseResult.hasExplicitSort(null, true)) {
                     return false
                 }
                 if (parseResult.getTextSearch(null).any()) {

@@ -113,6 +113,9 @@ class IssueSearchParserImplTest {
             assertNull((result as IssuesParseResultImpl).parseTree.expression())
             assertNull(result.syntaxErrors)
         }
-        assertTrue(suggest("").all { it.endsWith(":  0..0") })
+        // a new query starts with the phrase, exact-match, value and exclude prefixes, then field names
+        val blank = suggest("")
+        assertEquals(listOf("\"", "'", "#", "-"), blank.take(4).map { it.substringBefore(' ') })
+        assertTrue(blank.drop(4).all { it.endsWith(":  0..0") })
     }
 }
