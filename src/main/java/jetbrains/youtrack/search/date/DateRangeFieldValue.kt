@@ -20,7 +20,7 @@ class DateRangeFieldValue(val start: Long, value: String, private val rangeEnd: 
     }
 
     /**
-     * Equality adds rangeEnd to the base comparison, while hashCode uses only start.
+     * Equality adds rangeEnd to the base comparison, and so does hashCode.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -42,8 +42,7 @@ class DateRangeFieldValue(val start: Long, value: String, private val rangeEnd: 
     }
 
     override fun hashCode(): Int {
-        // Folds the 64-bit start into 32 bits, as Long.hashCode does.
-        return (start xor start.ushr(32)).toInt()
+        return 31 * super.hashCode() + rangeEnd.hashCode()
     }
 
 

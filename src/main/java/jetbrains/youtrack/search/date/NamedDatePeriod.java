@@ -57,8 +57,8 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
   public static final NamedDatePeriod TUESDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.tuesday", 2);
   public static final NamedDatePeriod MONDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.monday", 1);
   /**
-   * SUNDAY uses 7, so withDayOfWeek(7) resolves to the Sunday ending the current ISO week, not the
-   * one before it.
+   * SUNDAY uses 7; a day of week later than today resolves to the one of the week before, so this is
+   * the past Sunday.
    */
   public static final NamedDatePeriod SUNDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.sunday", 7);
 
@@ -168,8 +168,7 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
       ListSequence.fromList(periods).addElement(MONDAY);
     }
     if (dayOfWeek >= 2) {
-      // On Tuesday or later this adds SUNDAY, which resolves to the coming Sunday of the current
-      // ISO week.
+      // On Tuesday or later this adds SUNDAY, which resolves to the past Sunday.
       ListSequence.fromList(periods).addElement(SUNDAY);
     }
     ListSequence.fromList(periods).addElement(LAST_WEEK);
@@ -220,8 +219,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
 
     @Override
     protected DateTime getDay() {
-      // Moves within the current Monday-to-Sunday week, so it can land on a future day.
-      return getNowInCurrentUserTimeZone().withDayOfWeek(dayOfWeek);
+      // Moves within the current Monday-to-Sunday week, and a week back from a future day.
+      DateTime day = getNowInCurrentUserTimeZone().withDayOfWeek(dayOfWeek);
+      return day.isAfter(getNowInCurrentUserTimeZone()) ? day.minusWeeks(1) : day;
     }
   }
 

@@ -15,6 +15,7 @@ import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.search.date.period.DatePeriodTreeKey
 import jetbrains.youtrack.search.date.period.DateTimeTreeKey
 import jetbrains.youtrack.search.date.period.namedPeriodsContainer
+import jetbrains.youtrack.search.date.period.printHumanDate
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
@@ -76,5 +77,7 @@ class DateFieldServiceImplTest {
         val zone = loggedInUser.timezone()
         val (start, end) = DateTime(today.from, zone) to DateTime(today.to, zone)
         assertEquals(listOf(0, 86_399_999, LocalDate.now(zone)), listOf(start.millisOfDay, end.millisOfDay, end.toLocalDate()))
+        val newer = namedPeriodsContainer.conf.newer
+        assertEquals("After " + printHumanDate(newer.from), newer.description)
     }
 }

@@ -10,7 +10,7 @@ class NewerDatePeriod internal constructor() : MonthPeriod("youtrack.dateperiod.
         get() = Long.MAX_VALUE
 
     override val description: String
-        get() = localizer.localizedMsg("NamedDatePeriod.Before_{0}", *arrayOf<Any>(printHumanDate(to)))
+        get() = localizer.localizedMsg("NamedDatePeriod.After_{0}", *arrayOf<Any>(printHumanDate(from)))
 
     override val shouldSuggest: Boolean
         get() = false

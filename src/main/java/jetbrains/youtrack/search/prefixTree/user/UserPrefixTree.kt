@@ -77,9 +77,8 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
 
     private fun recalculateOrganizationsForPath(trace: List<Node>) {
         val last = trace.last()
-        // Every value under the traced node is expected to wrap a user; a null field value throws
-        // here.
-        val users = last.values.map { getUser(it)!! }
+        // Values without a user add no organizations.
+        val users = last.values.mapNotNull { getUser(it) }
         val visibleOrganizations = users.flatMap { ringOrganizationApi.getOrganizations(it) }
         // Entities no user on this node can see. recalculate clears their marks on this node and
         // on the ancestors that no longer need them.
@@ -91,7 +90,7 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
 
     private fun recalculateProjectsForPath(trace: List<Node>) {
         val last = trace.last()
-        val users = last.values.map { getUser(it)!! }
+        val users = last.values.mapNotNull { getUser(it) }
         val visibleProjects = users.flatMap { getVisibleProjects(it) }
         val hiddenProjects = (XdProject.all().asIterable() - visibleProjects)
         write {
@@ -128,15 +127,17 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
                     continue
                 }
                 val handle = with(next.entity, node)
-                // The walk goes on only while the node really lost its children mark and has no
-                // value of its own. With a value, the node still justifies the ancestors' marks.
-                if (sets.nodesWithChildren.remove(handle) && !sets.nodesWithValues.contains(handle)) continue
+                // The walk goes on from the last node, and above it only while the node really lost
+                // its children mark and has no value of its own. With a value, the node still
+                // justifies the ancestors' marks.
+                if ((sets.nodesWithChildren.remove(handle) || node === last) && !sets.nodesWithValues.contains(handle)) continue
 
                 removedIt.remove() // stop tracing the node because it is already removed from our sets
             }
 
+            // The last node holds the value itself, so only its ancestors get the children mark.
             val paIt = addedToProcess.listIterator()
-            while (paIt.hasNext()) {
+            while (paIt.hasNext() && node !== last) {
                 val added = paIt.next()
                 val handle = with(added.entity, node)
                 if (sets.nodesWithChildren.contains(handle)) {
@@ -224,7 +225,8 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
         val children = immutableChildren()
         val pSets = BitSets()
         val oSets = BitSets()
-        recalculate(children, pSets to ::getVisibleProjects, oSets to { ringOrganizationApi.getOrganizations(it) })
+        recalculate(children, pSets to ::getVisibleProjects)
+        recalculate(children, oSets to { ringOrganizationApi.getOrganizations(it) })
 
         write {
             projectSets = pSets
@@ -287,7 +289,7 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
             projectSets.nodesWithValues.add(handle)
         } else {
             // Project value marks are also cleared, which covers a project that became archived or
-            // lost permission. Children marks and organization marks are only ever added here.
+            // lost permission. Children marks are only ever added here.
             projectSets.nodesWithValues.remove(handle)
         }
         return childrenResult || valuesResult
@@ -307,6 +309,8 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
         }
         if (valuesResult) {
             orgSets.nodesWithValues.add(handle)
+        } else {
+            orgSets.nodesWithValues.remove(handle)
         }
         return childrenResult || valuesResult
     }

@@ -1,8 +1,11 @@
 package jetbrains.youtrack.search.parser.article
 
 import jetbrains.youtrack.api.parser.ArticleSearchParser
+import jetbrains.youtrack.api.parser.ParseResultUtil
+import jetbrains.youtrack.article.notifications.XdArticleSubscription
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
@@ -33,6 +36,22 @@ class ArticleSearchParserImplTest {
             listOf("KB-A-1", "", "KB-A-1", "KB-A-1", "KB-A-1"),
             listOf("\"first issue\"", "\"issue first\"", "'Getting started'", "helpful", "-\"Search tips\"").map { search(it) }
         )
+    }
+
+    @Test
+    fun sortingByStarKeepsTheResult() {
+        val subscription = TestServer.asUser("alice") {
+            XdArticleSubscription.new { owner = loggedInUser; articles.add(XdArticle.all().asSequence().first { it.idReadable == "KB-A-2" }) }
+        }
+        try {
+            assertEquals(listOf("KB-A-1"), TestServer.asUser("alice") {
+                val result = ServiceLocator.getBean<ArticleSearchParser>("articlesParser")
+                    .parse(null, "author: alice sort by: star", contextFactory.createSearchContext(null), false)
+                ServiceLocator.getBean<ParseResultUtil>("parseResultUtil").sort(XdArticle, result.getDocuments(), result).toList().map { it.idReadable }
+            })
+        } finally {
+            TestServer.asUser("alice") { subscription.delete() }
+        }
     }
 
     @Test

@@ -1,9 +1,12 @@
 package jetbrains.youtrack.search.prefixTree.user
 
+import jetbrains.charisma.customfields.complex.user.parser.UserFieldValue
+import jetbrains.charisma.keyword.charIterableFactory
 import jetbrains.charisma.parser.UserPrefixTreeCreator
 import jetbrains.youtrack.api.search.UserTreeUpdater
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.charisma.persistent.issueSearchParser
+import jetbrains.youtrack.core.persistent.XdOrganization
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
@@ -14,6 +17,7 @@ import jetbrains.youtrack.start.SearchServer
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -73,6 +77,34 @@ class UserTreeUpdaterImplTest {
         assertTrue(!daveOfferedInAbc())
         assertTrue(changeTeam(join = true))
         assertTrue(changeTeam(join = false))
+    }
+
+    /** The marks of a tree's nodes, which decide the users offered, follow the values added, removed and recalculated. */
+    @Test
+    fun marksFollowTheValuesOfEachNode(): Unit = TestServer.asUser("root") {
+        val tree = UserPrefixTree()
+        val (root, bob, carol) = listOf("root", "bob", "carol").map { SearchServer.findUser(it)!! }
+        val (abc, xyz) = listOf("ABC", "XYZ").map { name -> XdProject.all().asSequence().first { it.shortName == name } }
+        val acme = XdOrganization.all().asSequence().single()
+        fun key(text: String) = charIterableFactory.createCharSequenceIterable(text)
+        fun node(text: String) = tree.getTrace(key(text))!!.last()
+        // bob comes in unmarked, carol and a value without a user marked; then carol leaves
+        tree.addValueAndTrace(key("bo"), UserFieldValue(bob, 0))
+        tree.addValue(key("bo"), UserFieldValue(carol, 0))
+        tree.addValue(key("bo"), UserFieldValue(null, 0))
+        tree.removeValues(key("bo")) { (it as UserFieldValue).fieldValue == carol }
+        assertEquals(listOf(true, false, true, false), listOf(tree.containsInValues(listOf(abc), null, node("bo")),
+            tree.containsInChildren(listOf(abc), null, node("bo")), tree.containsInChildren(listOf(abc), null, node("b")),
+            tree.containsInChildren(listOf(xyz), null, node("b"))))
+        // carol leaves a node and her organization is recalculated
+        tree.addValue(key("ca"), UserFieldValue(carol, 0))
+        tree.removeValuesAndTrace(key("ca"), null)
+        tree.recalculateForOrganization(acme)
+        assertFalse(tree.containsInValues(null, listOf(acme), node("ca")))
+        // root reads a project with the organization's local id, but is no member of it
+        tree.addValue(key("ro"), UserFieldValue(root, 0))
+        tree.recalculateAll()
+        assertFalse(tree.containsInChildren(null, listOf(acme), node("r")))
     }
 
     @Test

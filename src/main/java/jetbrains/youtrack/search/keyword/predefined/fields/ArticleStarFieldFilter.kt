@@ -10,6 +10,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.flatMapDistinct
+import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.plus
 import kotlinx.dnq.query.query
 
@@ -29,12 +30,11 @@ class ArticleStarFieldFilter : NoFilterFieldFilter<XdArticle>(XdArticle) {
 
     override fun doSort(entities: XdQuery<XdArticle>, asc: Boolean): XdQuery<XdArticle> {
         // Sorting takes the logged-in user, while filtering uses the search context's user.
-        val watchedIssues = query(XdArticleSubscription, XdArticleSubscription::owner eq loggedInUser)
+        val watchedIssues = entities intersect query(XdArticleSubscription, XdArticleSubscription::owner eq loggedInUser)
                 .flatMapDistinct(XdArticleSubscription::articles)
         val nonWatchedArticles = entities.exclude(watchedIssues)
 
-        // Ascending puts unwatched articles before watched ones; watched articles come from every
-        // subscription, not only from the given entities.
+        // Ascending puts unwatched articles before watched ones; only the given entities are kept.
         return if (asc) nonWatchedArticles.plus(watchedIssues)
         else watchedIssues.plus(nonWatchedArticles)
     }

@@ -26,7 +26,7 @@ class PredefinedFieldVotedBy : PredefinedField(2100, "predefined_field.voted_by"
 
     override fun getUsedValues(issues: XdQuery<XdIssue>, project: XdProject?, me: XdUser, useMeValue: Boolean): Iterable<IFieldValue<out Any>>? {
         // Issues with no voters at all make the empty value available as a suggestion.
-        val hasEmpty = issues.query(LinkEqual("voters", null)).isEmpty
+        val hasEmpty = !issues.query(LinkEqual("voters", null)).isEmpty
         // Distinct, so a user who voted on many issues is suggested only once.
         val otherUsers = issues.flatMapDistinct(XdIssue::voters)
         return userFieldService.findUserFieldValues(me, useMeValue, hasEmpty, otherUsers)
