@@ -220,8 +220,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
     @Override
     protected DateTime getDay() {
       // Moves within the current Monday-to-Sunday week, and a week back from a future day.
-      DateTime day = getNowInCurrentUserTimeZone().withDayOfWeek(dayOfWeek);
-      return day.isAfter(getNowInCurrentUserTimeZone()) ? day.minusWeeks(1) : day;
+      DateTime now = getNowInCurrentUserTimeZone();
+      DateTime day = now.withDayOfWeek(dayOfWeek);
+      return day.isAfter(now) ? day.minusWeeks(1) : day;
     }
   }
 
