@@ -7,7 +7,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J12: the projects a query is limited to, by a project value or by where its values occur. */
+/** The projects a query is limited to, by a project value or by where its values occur. */
 class FilteredProjectsProviderImplTest {
     private fun projects(query: String, user: String = "alice"): String = TestServer.asUser(user) {
         ServiceLocator.getBean<FilteredProjectsProvider>("filteredProjectsProvider")

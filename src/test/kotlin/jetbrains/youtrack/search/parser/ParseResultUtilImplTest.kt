@@ -10,7 +10,7 @@ import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J8: results sorted by the query's sort clause. */
+/** Results sorted by the query's sort clause. */
 class ParseResultUtilImplTest {
     private fun sorted(query: String): List<String> {
         val result = issueSearchParser.parse(emptyList(), query, contextFactory.createSearchContext(loggedInUser))

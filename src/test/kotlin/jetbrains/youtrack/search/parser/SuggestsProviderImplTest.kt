@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J15: value suggestions of one field for a typed prefix (field picker), limited to the given projects. */
+/** Value suggestions of one field for a typed prefix (field picker), limited to the given projects. */
 class SuggestsProviderImplTest {
     private fun values(field: String, prefix: String, project: String? = null): List<String> = TestServer.asUser("alice") {
         val projects = XdProject.all().asSequence().filter { it.shortName == project }.toList()

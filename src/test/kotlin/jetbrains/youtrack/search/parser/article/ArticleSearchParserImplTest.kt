@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J6: article search through the articles parser; matching one article (J5) agrees with it. */
+/** Article search through the articles parser; matching one article agrees with it. */
 class ArticleSearchParserImplTest {
     private fun search(query: String): String = TestServer.asUser("alice") {
         val result = ServiceLocator.getBean<ArticleSearchParser>("articlesParser")

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J3 (parse an issue query) and J7 (completion at the caret) through the issuesParser bean, on the sample data. */
+/** Parsing an issue query and completion at the caret through the issuesParser bean, on the sample data. */
 class IssueSearchParserImplTest {
     private fun <T> parse(query: String, login: String = "alice", check: (IssuesParseResult) -> T): T =
         TestServer.asUser(login) { check(issueSearchParser.parse(null, query, contextFactory.createSearchContext(loggedInUser))) }
