@@ -36,25 +36,25 @@ val SearchParser.SearchRequestContext?.projects: Iterable<XdProject>
         // Collects values written without an attribute name, such as a bare project token; a value
         // node with no alone values is skipped.
         ParseTreeWalker().walk(RuleContextFilter(SearchParser.PositiveSingleValueContext::class.java, positiveAlone, true), this)
-        for (it1 in positiveAlone) {
-            val it = it1.value()?.aloneValues ?: continue
-            for (it in it.filterIsInstance<ProjectFieldValue>()){
-                result.add(it.fieldValue)
+        for (positiveValue in positiveAlone) {
+            val values = positiveValue.value()?.aloneValues ?: continue
+            for (value in values.filterIsInstance<ProjectFieldValue>()){
+                result.add(value.fieldValue)
             }
         }
 
         val positiveAttr: MutableList<SearchParser.ValueAttributeFilterContext> = ArrayList()
         ParseTreeWalker().walk(RuleContextFilter(SearchParser.ValueAttributeFilterContext::class.java, positiveAttr, true), this)
 
-        for (it1 in positiveAttr) {
+        for (attributeFilter in positiveAttr) {
             // A minus-prefixed attribute filter excludes its values, so it never adds to the
             // positive set.
-            if (it1.MINUS() != null) continue
+            if (attributeFilter.MINUS() != null) continue
             // Values from every group of the attribute filter are flattened into one list; a
             // filter with no values is skipped.
-            val it = it1.value().values?.values?.flatten() ?: continue
-            for (t in it.filterIsInstance<ProjectFieldValue>()){
-                result.add(t.fieldValue)
+            val values = attributeFilter.value().values?.values?.flatten() ?: continue
+            for (value in values.filterIsInstance<ProjectFieldValue>()){
+                result.add(value.fieldValue)
             }
         }
 
@@ -101,21 +101,21 @@ val SearchParser.SearchRequestContext?.savedQueries: Sequence<XdSavedQuery>
 
         val positiveAlone: MutableList<SearchParser.PositiveSingleValueContext> = ArrayList()
         ParseTreeWalker().walk(RuleContextFilter(SearchParser.PositiveSingleValueContext::class.java, positiveAlone, true), this)
-        for (it1 in positiveAlone) {
-            val it = it1.value()?.aloneValues ?: continue
-            for (it in it.filterIsInstance<SavedQueryFieldValue>()){
-                result.add(it.fieldValue)
+        for (positiveValue in positiveAlone) {
+            val values = positiveValue.value()?.aloneValues ?: continue
+            for (value in values.filterIsInstance<SavedQueryFieldValue>()){
+                result.add(value.fieldValue)
             }
         }
 
         val positiveAttr: MutableList<SearchParser.ValueAttributeFilterContext> = ArrayList()
         ParseTreeWalker().walk(RuleContextFilter(SearchParser.ValueAttributeFilterContext::class.java, positiveAttr, true), this)
 
-        for (it1 in positiveAttr) {
-            if (it1.MINUS() != null) continue
-            val it = it1.value().values?.values?.flatten() ?: continue
-            for (t in it.filterIsInstance<SavedQueryFieldValue>()){
-                result.add(t.fieldValue)
+        for (attributeFilter in positiveAttr) {
+            if (attributeFilter.MINUS() != null) continue
+            val values = attributeFilter.value().values?.values?.flatten() ?: continue
+            for (value in values.filterIsInstance<SavedQueryFieldValue>()){
+                result.add(value.fieldValue)
             }
         }
 
@@ -132,21 +132,21 @@ private inline fun <T: XdEntity, reified V : XdEntityFieldValue<T>> SearchParser
 
     val positiveAlone: MutableList<SearchParser.PositiveSingleValueContext> = ArrayList()
     ParseTreeWalker().walk(RuleContextFilter(SearchParser.PositiveSingleValueContext::class.java, positiveAlone, true), this)
-    for (it1 in positiveAlone) {
-        val it = it1.value()?.aloneValues ?: continue
-        for (it in it.filterIsInstance<V>()){
-            result.add(it.fieldValue)
+    for (positiveValue in positiveAlone) {
+        val values = positiveValue.value()?.aloneValues ?: continue
+        for (value in values.filterIsInstance<V>()){
+            result.add(value.fieldValue)
         }
     }
 
     val positiveAttr: MutableList<SearchParser.ValueAttributeFilterContext> = ArrayList()
     ParseTreeWalker().walk(RuleContextFilter(SearchParser.ValueAttributeFilterContext::class.java, positiveAttr, true), this)
 
-    for (it1 in positiveAttr) {
-        if (it1.MINUS() != null) continue
-        val it = it1.value().values?.values?.flatten() ?: continue
-        for (t in it.filterIsInstance<V>()){
-            result.add(t.fieldValue)
+    for (attributeFilter in positiveAttr) {
+        if (attributeFilter.MINUS() != null) continue
+        val values = attributeFilter.value().values?.values?.flatten() ?: continue
+        for (value in values.filterIsInstance<V>()){
+            result.add(value.fieldValue)
         }
     }
 
