@@ -75,11 +75,11 @@ class QueryBuilderImpl : QueryBuilder {
     fun toQuery(): String {
         val builder = StringBuilder()
         // Each field becomes "field: a, b, -c ", with positive values listed before negated ones.
-        for ((key, value1) in fields.entries) {
+        for ((key, values) in fields.entries) {
             val field = key.maybeWrapField()
             builder.append(field).append(": ")
-            val value = value1.first.map { value -> value.maybeWrapValue() }.toMutableList().plus(
-                    value1.second.map { value -> "-" + value.maybeWrapValue() })
+            val value = values.first.map { value -> value.maybeWrapValue() }.toMutableList().plus(
+                    values.second.map { value -> "-" + value.maybeWrapValue() })
             builder.append(value.joinToString(", "))
             builder.append(' ')
         }
