@@ -55,11 +55,11 @@ class SuggestsProviderImpl : SuggestsProvider {
                     // A value is kept only when all four predicates accept it: readable document,
                     // matching context, matching projects, and matching projects and category for
                     // this field.
-                    val it = getValues(treeKey as PrefixIterableKey<Any>, iterable, AndPredicate(
+                    val values = getValues(treeKey as PrefixIterableKey<Any>, iterable, AndPredicate(
                             CanReadProjectDocumentPredicate, MatchContextPredicate(context),
                             ProjectMatchesContextPredicate(context.projects),
                             MatchProjectsAndCategoryPredicate(context, ISearchContext.Activity.SUGGESTING_QUERY, entityType, projects, listOf(field))), data).iterator()
-                    it.forEach {
+                    values.forEach {
                         if (it is Suggestable) {
                             if (!suggested.contains(it)) {
                                 val suggestion = SuggestProcessor.VALUE_PROCESSOR.getSuggestion(
