@@ -14,7 +14,6 @@ import jetbrains.youtrack.api.parser.HeavyRequestException
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.api.parser.IParseResult
-import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.api.parser.SortProperty
 import jetbrains.youtrack.api.search.RenderingUtil
 import jetbrains.youtrack.context.contextFactory
@@ -289,7 +288,7 @@ abstract class AbstractParseResult<T>(override val inputQuery: String, val parse
       if (parent is XdSavedQuery) {
         val parseResult = issueSearchParser.parse(null, parent.query, contextFactory.createSearchContext(
           context.currentUser
-        )) as IssuesParseResult
+        ))
         if (parseResult.hasOrExpression() || parseResult.hasExplicitSort(null, true)) {
           return false
         }

@@ -38,7 +38,6 @@ import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.query
 import kotlinx.dnq.toXd
-import org.antlr.v4.runtime.ParserRuleContext
 import org.antlr.v4.runtime.tree.ParseTreeWalker
 import org.springframework.stereotype.Service
 
@@ -51,7 +50,7 @@ class MeUserAnalyzerImpl : MeUserAnalyzer {
      */
     override fun getMeData(parseResult: IssuesParseResult, issue: XdIssue): MeUserData {
         (parseResult as? IssuesParseResultImpl)?.let { result ->
-            val parseTree = result.parseTree as ParserRuleContext
+            val parseTree = result.parseTree
             val terms = ArrayList<SearchParser.TermContext>()
             // Collects every TermContext in the tree; a query with zero or several terms is
             // rejected below.

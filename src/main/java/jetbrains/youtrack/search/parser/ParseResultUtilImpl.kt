@@ -5,7 +5,6 @@ import jetbrains.youtrack.api.parser.IParseResult
 import jetbrains.youtrack.api.parser.ParseResultUtil
 import jetbrains.youtrack.api.parser.SortProperty
 import jetbrains.youtrack.core.persistent.XdProjectDocument
-import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
@@ -20,7 +19,7 @@ class ParseResultUtilImpl : ParseResultUtil {
                           parseResult: IParseResult<T>): XdQuery<T> where T : XdEntity, T : XdProjectDocument {
         // Only the first context folder drives the sort; with no folders this passes null to
         // getSortProperties.
-        val contextFolder = parseResult.context.contextFolders?.firstOrNull() as XdIssueFolder?
+        val contextFolder = parseResult.context.contextFolders?.firstOrNull()
         return sort(entityType, documents, parseResult.getSortProperties(contextFolder, true), parseResult.context)
     }
 
@@ -31,8 +30,7 @@ class ParseResultUtilImpl : ParseResultUtil {
         // one is applied last by foldRight, so it has the highest priority.
         val limited = sortProperties.take(4)
         // The first sort property is applied last, so it has the highest priority
-        @Suppress("UNCHECKED_CAST")
-        val value = limited.foldRight(documents as XdQuery<T>, { x, acc -> x.sort(acc, context) })
+        val value = limited.foldRight(documents, { x, acc -> x.sort(acc, context) })
         return value
     }
 

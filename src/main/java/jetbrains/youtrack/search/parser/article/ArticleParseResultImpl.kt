@@ -36,7 +36,7 @@ open class ArticleParseResultImpl(inputQuery: String, parseTree: SearchParser.Se
      */
     override fun matchesDocument(document: XdArticle): Boolean {
         try {
-            return MatchesArticleSearchRequestExecutor(document, context).filter(parseTree) as Boolean;
+            return MatchesArticleSearchRequestExecutor(document, context).filter(parseTree);
         } catch (ignore: HeavyRequestException) {
         }
 

@@ -46,10 +46,10 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
 
     companion object : KLogging()
 
-    private val filteredProjects by lazy { FilteredProjectsSearchRequestExecutor(context).filter(parseTree) as Set<XdProject> }
+    private val filteredProjects by lazy { FilteredProjectsSearchRequestExecutor(context).filter(parseTree) }
 
     override val documents: XdQuery<XdIssue>
-        get() = IssuesSearchRequestExecutor(context).filter(parseTree) as XdQuery<XdIssue>
+        get() = IssuesSearchRequestExecutor(context).filter(parseTree)
 
     // Narrows the context to the filtered projects when there are only a few and the context has no projects of its own
     private fun getEffectiveContext(): ISearchContext {
@@ -71,7 +71,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
         get() {
             // An empty filtered set is passed as null rather than as an empty set.
             val executor = IssuesSearchRequestExecutor(getEffectiveContext(), if (filteredProjects.isNotEmpty()) filteredProjects else null)
-            val issues = executor.filter(parseTree) as XdQuery<XdIssue>
+            val issues = executor.filter(parseTree)
             return issues to extractPositiveProjectsWithContext(executor, context)
         }
 
@@ -102,7 +102,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
 
     override fun matchesDocument(document: XdIssue): Boolean {
         return try {
-            MatchesIssueSearchRequestExecutor(document, context).filter(parseTree) as Boolean
+            MatchesIssueSearchRequestExecutor(document, context).filter(parseTree)
         } catch (e: HeavyRequestException) {
             false
         }
@@ -112,7 +112,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
             TextSearchAnalyzer.getLooksLikeSearch(parseTree, field).asQuery(XdIssue)
 
     override val privateProjects: Collection<XdProject>
-        get() = ProjectsWithNotAccessibleFieldsRequestExecutor(getEffectiveContext()).filter(parseTree) as Collection<XdProject>
+        get() = ProjectsWithNotAccessibleFieldsRequestExecutor(getEffectiveContext()).filter(parseTree)
 
     override fun isLooksLikeSearch(folder: XdIssueFolder?): Boolean {
         val field = predefinedFieldSimilarTo
@@ -207,7 +207,7 @@ class IssuesParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRe
         queries.forEach { savedQuery ->
             if (savedQuery is XdSavedQuery) {
                 val parseResult = issueSearchParser.parse(null, savedQuery.query,
-                        contextFactory.createSearchContext(context.currentUser)) as IssuesParseResult
+                        contextFactory.createSearchContext(context.currentUser))
                 // An OR or an explicit sort in the saved query rules out relevance ordering.
                 if (parseResult.hasOrExpression() || parseResult.hasExplicitSort(null, true)) {
                     return false
