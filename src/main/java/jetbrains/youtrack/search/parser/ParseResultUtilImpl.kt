@@ -30,8 +30,7 @@ class ParseResultUtilImpl : ParseResultUtil {
         // one is applied last by foldRight, so it has the highest priority.
         val limited = sortProperties.take(4)
         // The first sort property is applied last, so it has the highest priority
-        val value = limited.foldRight(documents, { x, acc -> x.sort(acc, context) })
-        return value
+        return limited.foldRight(documents, { x, acc -> x.sort(acc, context) })
     }
 
     companion object : KLogging()
