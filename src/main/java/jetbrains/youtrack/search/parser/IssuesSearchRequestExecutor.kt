@@ -107,9 +107,8 @@ class IssuesSearchRequestExecutor : SearchRequestExecutor<Iterable<Entity>>() {
      * Only query-backed iterables keep a tree; other iterables add no project ids.
      */
     private fun considerPositiveProject(p: Iterable<Entity>) {
-        val it = p
-        if (it is TreeKeepingEntityIterable) {
-            val tree = it.tree
+        if (p is TreeKeepingEntityIterable) {
+            val tree = p.tree
             considerPositiveProjectNode(tree)
         }
     }
