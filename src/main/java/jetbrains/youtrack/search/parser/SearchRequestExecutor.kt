@@ -143,18 +143,18 @@ abstract class SearchRequestExecutor<T> {
         return result
     }
 
-    private fun appendAloneValueIssues(_aloneValue: AloneValueNode, pos: Boolean) {
+    private fun appendAloneValueIssues(aloneValueNode: AloneValueNode, pos: Boolean) {
         var issues : T? = null
         var ids : MutableSet<String> = mutableSetOf<String>()
         var filterValuesCount = 0
-        for (value: IFieldValue<out Any>? in _aloneValue.filterValues ?: emptyList()) {
+        for (value: IFieldValue<out Any>? in aloneValueNode.filterValues ?: emptyList()) {
             // The check runs before each value with the count it would reach, so the limit is hit
             // on the 20000th value.
-            assertMaxHandledValues(filterValuesCount + 1, _aloneValue.parent)
+            assertMaxHandledValues(filterValuesCount + 1, aloneValueNode.parent)
             val field = value?.aloneField
             // context.quotedValue is set only for the duration of getValue and is reset to false
             // afterwards, never restored to an earlier value.
-            pushQuotedValueState(_aloneValue[aloneValue].first() as ValueNode)
+            pushQuotedValueState(aloneValueNode[aloneValue].first() as ValueNode)
             val fieldIssues = field?.let { getValue(it, value, pos) }
             popQuotedValueState()
             issues = union(issues, fieldIssues)
