@@ -36,12 +36,12 @@ class ParserImpl() : Parser {
             context.currentActivity = IContext.Activity.PARSING_QUERY
 
             // A null query is parsed as the empty string.
-            val node = ParseResult(query ?: "")
-            val parser = SearchRequestParser(it, context, predicate, node)
-            node.ast = parser.parse(query ?: "") as SearchRequestNode
+            val parseResult = ParseResult(query ?: "")
+            val parser = SearchRequestParser(it, context, predicate, parseResult)
+            parseResult.ast = parser.parse(query ?: "") as SearchRequestNode
 
             context.currentActivity = oldActivity
-            node
+            parseResult
         }
     }
 
@@ -55,14 +55,14 @@ class ParserImpl() : Parser {
             val oldActivity: IContext.Activity = context.currentActivity
             context.currentActivity = IContext.Activity.SUGGESTING_QUERY
 
-            val node = ParseResult(query_)
-            val parser = SearchRequestParser(it, context, predicate, node)
-            node.ast = parser.parse(query_) as SearchRequestNode
+            val parseResult = ParseResult(query_)
+            val parser = SearchRequestParser(it, context, predicate, parseResult)
+            parseResult.ast = parser.parse(query_) as SearchRequestNode
 
             // The parser is rebound to a fresh ParseResult before suggesting, so suggestion work
             // does not write into the result whose ast was just parsed.
             parser.reuse(ParseResult(query_))
-            val suggestions = parser.suggest(node.ast, query_, caretPosition)
+            val suggestions = parser.suggest(parseResult.ast, query_, caretPosition)
             context.currentActivity = oldActivity
             // Only the first limit items of the suggestions are taken and listed.
             suggestions.asSequence().take(limit).toList()
