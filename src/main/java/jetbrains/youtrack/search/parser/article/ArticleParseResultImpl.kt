@@ -21,11 +21,11 @@ import org.antlr.v4.runtime.tree.ParseTreeWalker
 open class ArticleParseResultImpl(inputQuery: String, parseTree: SearchParser.SearchRequestContext, context: ISearchContext) :
         AbstractParseResult<XdArticle>(inputQuery, parseTree, context, XdArticle),
         ArticlesParseResult {
+    override fun getDocuments(): XdQuery<XdArticle> = ArticlesSearchRequestExecutor(context).filter(parseTree)
+
     /**
      * Always an empty query, because articles have no "looks like" search.
      */
-    override fun getDocuments(): XdQuery<XdArticle> = ArticlesSearchRequestExecutor(context).filter(parseTree)
-
     override fun getLooksLikeSearch(field: IField): XdQuery<XdArticle> = XdArticle.emptyQuery()
 
     override fun isTextSortedByRelevance() = true
