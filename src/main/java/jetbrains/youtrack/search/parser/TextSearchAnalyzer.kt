@@ -37,13 +37,13 @@ class TextSearchAnalyzer {
          * empty list.
          */
         fun getLooksLikeSearch(node: SearchRequestContext?, field: IField?): Iterable<Entity> {
-            val queryWords = ArrayList<Entity>()
+            val entities = ArrayList<Entity>()
             node?.let {
                 it.termItems.forEach {
-                    addLooksLike(it, field, queryWords)
+                    addLooksLike(it, field, entities)
                 }
             }
-            return queryWords
+            return entities
         }
 
         private fun addQueryWords(node: TermItemContext, field: IField?, queryWords: MutableList<String>) {
@@ -82,7 +82,7 @@ class TextSearchAnalyzer {
             }
         }
 
-        private fun addLooksLike(node: TermItemContext, field: IField?, queryWords: MutableList<Entity>) {
+        private fun addLooksLike(node: TermItemContext, field: IField?, entities: MutableList<Entity>) {
             // The safe call is needed because children may be null; a null node then fails the
             // type check below and adds nothing.
             node.children?.firstOrNull().let {
@@ -93,7 +93,7 @@ class TextSearchAnalyzer {
                             // used.
                             it.value().values?.get(field)?.forEach {
                                 (it as? ProjectDocumentFieldValue<*>)?.document?.entity?.let {
-                                    queryWords.add(it)
+                                    entities.add(it)
                                 }
                             }
                         }
