@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J23: the registry holds the trees the creators made and lets installers add and remove keys. */
+/** The registry holds the trees the creators made and lets installers add and remove keys. */
 class PrefixTreesTest {
     @Test
     fun putsReadsAndRemovesPrefixes(): Unit = TestServer.asUser("alice") {

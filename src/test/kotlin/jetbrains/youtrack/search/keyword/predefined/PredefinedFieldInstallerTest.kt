@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.util.Locale
 
-/** J22: switching the server language installs the localized aliases and keeps the English ones. */
+/** Switching the server language installs the localized aliases and keeps the English ones. */
 class PredefinedFieldInstallerTest {
     private fun fieldsNamed(word: String) = prefixTrees.read { data ->
         data.getTree(ServiceLocator.getBean("categoryTreeKey") as CategoryTreeKey).prefixIterator()

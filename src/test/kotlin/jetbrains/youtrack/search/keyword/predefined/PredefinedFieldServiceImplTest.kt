@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J21: the predefined field catalogue answers by id, presentation or any alias, ignoring case. */
+/** The predefined field catalogue answers by id, presentation or any alias, ignoring case. */
 class PredefinedFieldServiceImplTest {
     @Test
     fun findsFieldsByNameAndAlias(): Unit = TestServer.asUser("alice") {
