@@ -35,23 +35,23 @@ class PredefinedFieldTag(@Autowired tagTreeKey: TagTreeKey) :
         return tags(me, issue.tags)
     }
 
-    private fun tags(meUser: XdUser, tags1: XdQuery<XdIssueTag>): Iterable<IFieldValue<*>> {
+    private fun tags(meUser: XdUser, tags: XdQuery<XdIssueTag>): Iterable<IFieldValue<*>> {
         // Tags the user may not see are dropped before anything else, so neither the star nor
         // other tags can leak through; sorting by name fixes the order within each group below.
-        val foundValues1 = watchFolderService.applyTagPermissions(tags1, meUser).sortedBy(XdIssueTag::name)
+        val visibleTags = watchFolderService.applyTagPermissions(tags, meUser).sortedBy(XdIssueTag::name)
 
-        val f = starService.findStar(meUser)
+        val star = starService.findStar(meUser)
         // The star is only put first when the issue actually carries it and the user may see it;
         // otherwise it is not added at all.
-        val favorites = if (f in foundValues1) f else null
-        val explicit = foundValues1.filterExplicit()
+        val favorites = if (star in visibleTags) star else null
+        val explicit = visibleTags.filterExplicit()
 
         // Own tags come before tags owned by others; within each group the name order from above
         // is kept.
-        val ownTags1 = explicit.query(XdIssueTag::owner eq meUser)
-        val sharedTags1 = explicit.query(XdIssueTag::owner ne meUser)
+        val ownTags = explicit.query(XdIssueTag::owner eq meUser)
+        val sharedTags = explicit.query(XdIssueTag::owner ne meUser)
 
-        var result = ownTags1 + sharedTags1
+        var result = ownTags + sharedTags
 
         // keep star first
         if (favorites != null) {
