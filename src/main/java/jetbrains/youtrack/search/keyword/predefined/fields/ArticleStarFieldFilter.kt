@@ -22,20 +22,20 @@ class ArticleStarFieldFilter : NoFilterFieldFilter<XdArticle>(XdArticle) {
      * keeps an article only once across subscriptions.
      */
     override fun filterHas(context: ISearchContext): XdQuery<XdArticle>? {
-        val watchedArticles = query(XdArticleSubscription, XdArticleSubscription::owner eq context.currentUser)
-        return watchedArticles.flatMapDistinct(XdArticleSubscription::articles)
+        val subscriptions = query(XdArticleSubscription, XdArticleSubscription::owner eq context.currentUser)
+        return subscriptions.flatMapDistinct(XdArticleSubscription::articles)
     }
 
     override fun matchesHas(entity: XdArticle, context: ISearchContext): Boolean = entity.isWatched(context.currentUser)
 
     override fun doSort(entities: XdQuery<XdArticle>, asc: Boolean): XdQuery<XdArticle> {
         // Sorting takes the logged-in user, while filtering uses the search context's user.
-        val watchedIssues = entities intersect query(XdArticleSubscription, XdArticleSubscription::owner eq loggedInUser)
+        val watchedArticles = entities intersect query(XdArticleSubscription, XdArticleSubscription::owner eq loggedInUser)
                 .flatMapDistinct(XdArticleSubscription::articles)
-        val nonWatchedArticles = entities.exclude(watchedIssues)
+        val nonWatchedArticles = entities.exclude(watchedArticles)
 
         // Ascending puts unwatched articles before watched ones; only the given entities are kept.
-        return if (asc) nonWatchedArticles.plus(watchedIssues)
-        else watchedIssues.plus(nonWatchedArticles)
+        return if (asc) nonWatchedArticles.plus(watchedArticles)
+        else watchedArticles.plus(nonWatchedArticles)
     }
 }
