@@ -26,16 +26,16 @@ class PredefinedFieldInstaller(@Autowired categoryTreeKey: CategoryTreeKey) : Pr
         get() = ServiceLocator.getBean("predefinedFieldAliasesHolder") as PredefinedFieldAliasesHolder
 
     override fun install() {
-        for (c in predefinedFields) {
-            for (alias in c.aliases) {
-                add(treeKey, alias.alias, c.createFieldNode(alias))
+        for (field in predefinedFields) {
+            for (alias in field.aliases) {
+                add(treeKey, alias.alias, field.createFieldNode(alias))
             }
         }
     }
 
     fun uninstall() {
-        for (c in predefinedFields) {
-            for (alias in c.aliases) {
+        for (field in predefinedFields) {
+            for (alias in field.aliases) {
                 // Only PredefinedFieldNode instances are removed, so nodes other installers put
                 // under the same alias stay in the tree.
                 remove(treeKey, alias.alias, { n -> n is PredefinedFieldNode })
