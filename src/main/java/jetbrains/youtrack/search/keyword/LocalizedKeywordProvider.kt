@@ -22,8 +22,8 @@ object LocalizedKeywordProvider {
                     LiteralUtils.descInDefaultLocale.lowercase() to 16)
             // Every sort-by alias maps to code 14; a later put overwrites any earlier key with the
             // same lowercase text.
-            for (asc in predefinedFieldSortBy.aliases) {
-                result.put(asc.alias.lowercase(), 14)
+            for (alias in predefinedFieldSortBy.aliases) {
+                result.put(alias.alias.lowercase(), 14)
             }
             result
         } else {

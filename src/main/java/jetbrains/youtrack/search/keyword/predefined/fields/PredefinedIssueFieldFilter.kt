@@ -75,16 +75,16 @@ class PredefinedIssueFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
 
         // An open bound widens to 0 or Long.MAX_VALUE, e.g. a left bound of number 5 and no right
         // bound gives 5..Long.MAX_VALUE.
-        var leftId = leftIssue?.numberInProject ?: 0L
-        var rightId = rightIssue?.numberInProject ?: Long.MAX_VALUE
+        var leftNumber = leftIssue?.numberInProject ?: 0L
+        var rightNumber = rightIssue?.numberInProject ?: Long.MAX_VALUE
         // Bounds given in reverse order are swapped, so 9..3 matches the same issues as 3..9.
-        if (leftId > rightId) {
-            val tmp = leftId
-            leftId = rightId
-            rightId = tmp
+        if (leftNumber > rightNumber) {
+            val tmp = leftNumber
+            leftNumber = rightNumber
+            rightNumber = tmp
         }
 
-        return Triple(leftProject ?: rightProject, leftId, rightId)
+        return Triple(leftProject ?: rightProject, leftNumber, rightNumber)
     }
 
     /**

@@ -40,8 +40,8 @@ class SavedQueryFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
                 try {
                     // evaluate the saved query with server privileges on behalf of the current user
                     principalManager.setTemporaryServerPrincipal(user)
-                    val node: IssuesParseResult = issueSearchParser.parse(null, savedQuery.query, context)
-                    matches = node.matchesDocument(entity)
+                    val parseResult: IssuesParseResult = issueSearchParser.parse(null, savedQuery.query, context)
+                    matches = parseResult.matchesDocument(entity)
                 } finally {
                     // Runs in finally so the temporary server principal never leaks past a failed
                     // parse or match.
