@@ -7,7 +7,6 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.search.keyword.predefined.user.SingleUserPredefinedFieldFilter
 import kotlin.reflect.KProperty1
 import kotlinx.dnq.query.XdQuery
@@ -29,7 +28,7 @@ class ArticleSingleUserPredefinedFieldFilter(property: KProperty1<XdArticle, XdU
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdArticle>? =
         when (value) {
             is UserFieldValue -> XdArticle.query(property eq value.fieldValue)
-            is GroupFieldValue -> XdArticle.filterOptimized(value.fieldValue as XdUserGroup, property.getDBName())
+            is GroupFieldValue -> XdArticle.filterOptimized(value.fieldValue, property.getDBName())
             else -> null
         }
 

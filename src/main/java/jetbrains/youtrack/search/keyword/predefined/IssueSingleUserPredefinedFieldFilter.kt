@@ -7,7 +7,6 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.search.keyword.predefined.user.SingleUserPredefinedFieldFilter
 import kotlin.reflect.KProperty1
 import kotlinx.dnq.query.XdQuery
@@ -23,7 +22,7 @@ class IssueSingleUserPredefinedFieldFilter(property: KProperty1<XdIssue, XdUser?
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? =
         when (value) {
             is UserFieldValue -> XdIssue.query(property eq value.fieldValue)
-            is GroupFieldValue -> XdIssue.filterOptimized(value.fieldValue as XdUserGroup, property.getDBName())
+            is GroupFieldValue -> XdIssue.filterOptimized(value.fieldValue, property.getDBName())
             else -> null
         }
 

@@ -11,7 +11,6 @@ import jetbrains.youtrack.article.security.articleCommentSecurityService
 import jetbrains.youtrack.core.persistent.XdComment
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.filter.getCommentedEntities
 import kotlinx.dnq.query.XdQuery
@@ -24,12 +23,12 @@ class ArticleCommentedByFieldFilter : CommentedByFieldFilter<XdArticle>(XdArticl
         } else if (value is GroupFieldValue) {
             // Groups judged heavy are rejected with an exception before any query is built, naming
             // the group in the error.
-            if ((value.fieldValue as XdUserGroup).isHeavy) {
-                throwHeavyRequestException((value.fieldValue as XdUserGroup).name)
+            if (value.fieldValue.isHeavy) {
+                throwHeavyRequestException(value.fieldValue.name)
             }
             // Comments are read through the article-comment security service under
             // READ_ARTICLE_COMMENT, so only comments the viewer may read make an article match.
-            return getCommentedEntities(value.fieldValue as XdUserGroup, XdArticle, XdArticleComment, Permission.READ_ARTICLE_COMMENT, XdArticleComment::article, articleCommentSecurityService)
+            return getCommentedEntities(value.fieldValue, XdArticle, XdArticleComment, Permission.READ_ARTICLE_COMMENT, XdArticleComment::article, articleCommentSecurityService)
         }
 
         // Values that are neither a user nor a group give no query.

@@ -47,18 +47,18 @@ abstract class CommentedByFieldFilter<T : XdEntity>(entityType: XdEntityType<out
         if (value is GroupFieldValue) {
             // The all-users group matches any entity with at least one comment, skipping the
             // group-member intersection.
-            if ((value.fieldValue as XdUserGroup).allUsersGroup) {
+            if (value.fieldValue.allUsersGroup) {
                 return getComments(entity).isNotEmpty()
             }
-            return (value.fieldValue as XdUserGroup).users.intersect(getComments(entity).mapDistinct(XdComment::author)).isNotEmpty()
+            return value.fieldValue.users.intersect(getComments(entity).mapDistinct(XdComment::author)).isNotEmpty()
         }
         return null
     }
 
 
     override fun getHeavyRequestMessage(value: IFieldValue<*>): String? {
-        if (value is GroupFieldValue && (value.fieldValue as XdUserGroup).isHeavy) {
-            return Localization.slowRequestError(((value as GroupFieldValue).fieldValue as XdUserGroup).name)
+        if (value is GroupFieldValue && value.fieldValue.isHeavy) {
+            return Localization.slowRequestError(value.fieldValue.name)
         }
         return null
     }

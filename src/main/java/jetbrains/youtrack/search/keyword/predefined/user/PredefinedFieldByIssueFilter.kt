@@ -9,7 +9,6 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq
@@ -38,11 +37,11 @@ object PredefinedFieldByIssueFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
             is GroupFieldValue -> {
                 // The all-users group matches every issue without loading its members.
                 when {
-                    (value.fieldValue as XdUserGroup).allUsersGroup -> true
+                    value.fieldValue.allUsersGroup -> true
                     else -> {
                         // The group's users are read once and checked against both reporter and
                         // creator.
-                        val users = (value.fieldValue as XdUserGroup).users
+                        val users = value.fieldValue.users
                         users.contains(entity.reporter) || users.contains(entity.creator)
                     }
                 }
@@ -58,8 +57,8 @@ object PredefinedFieldByIssueFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
             is UserFieldValue -> XdIssue.query(
                 eq(XdIssue::reporter, value.fieldValue as XdUser?) or
                     eq(XdIssue::creator, value.fieldValue as XdUser?))
-            is GroupFieldValue -> filterOptimized(XdIssue, value.fieldValue as XdUserGroup, XdIssue::reporter.getDBName()).union(
-                filterOptimized(XdIssue, value.fieldValue as XdUserGroup, XdIssue::creator.getDBName())
+            is GroupFieldValue -> filterOptimized(XdIssue, value.fieldValue, XdIssue::reporter.getDBName()).union(
+                filterOptimized(XdIssue, value.fieldValue, XdIssue::creator.getDBName())
             )
             else -> null
         }

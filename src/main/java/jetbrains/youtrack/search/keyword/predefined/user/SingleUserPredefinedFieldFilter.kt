@@ -7,7 +7,6 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlin.reflect.KProperty1
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -31,7 +30,7 @@ abstract class SingleUserPredefinedFieldFilter<T : XdEntity>(type: XdEntityType<
         return when (value) {
             is UserFieldValue -> property.get(entity) == value.fieldValue
             // the all-users group matches every entity
-            is GroupFieldValue -> (value.fieldValue as XdUserGroup).allUsersGroup || (value.fieldValue as XdUserGroup).users.contains(property.get(entity))
+            is GroupFieldValue -> value.fieldValue.allUsersGroup || value.fieldValue.users.contains(property.get(entity))
             else -> null
         }
     }

@@ -10,7 +10,6 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
@@ -40,8 +39,8 @@ open class VisibleToFieldFilter<T> : PredefinedFieldFilter<T> where T : XdEntity
             is UserFieldValue -> entity.permittedUser.contains(value.fieldValue as XdUser)
             is GroupFieldValue -> when {
                 // visible to all users means not restricted at all
-                (value.fieldValue as XdUserGroup).allUsersGroup -> !entity.isSecured
-                else -> entity.permittedGroup.contains(value.fieldValue as XdUserGroup)
+                value.fieldValue.allUsersGroup -> !entity.isSecured
+                else -> entity.permittedGroup.contains(value.fieldValue)
             }
             else -> null
         }
@@ -58,12 +57,12 @@ open class VisibleToFieldFilter<T> : PredefinedFieldFilter<T> where T : XdEntity
             }
             is GroupFieldValue -> {
                 when {
-                    (value.fieldValue as XdUserGroup).allUsersGroup -> {
+                    value.fieldValue.allUsersGroup -> {
                         // Asking for the all-users group means asking for documents that carry no
                         // restriction, not documents linked to that group.
                         filterNotSecured()
                     }
-                    else -> entityType.query(LinkEqual("permittedGroup", (value.fieldValue as XdUserGroup).entity))
+                    else -> entityType.query(LinkEqual("permittedGroup", value.fieldValue.entity))
                 }
             }
             else -> null

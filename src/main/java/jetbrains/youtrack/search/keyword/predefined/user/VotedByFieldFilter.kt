@@ -9,7 +9,6 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.persistent.voters
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.contains
@@ -37,7 +36,7 @@ class VotedByFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         return when (value) {
             is UserFieldValue -> entity.voters.contains(value.fieldValue)
-            is GroupFieldValue -> entity.voters.intersect((value.fieldValue as XdUserGroup).users).isNotEmpty()
+            is GroupFieldValue -> entity.voters.intersect(value.fieldValue.users).isNotEmpty()
             is EmptyUserFieldValue -> entity.voters.isEmpty()
             else -> null
         }
@@ -49,7 +48,7 @@ class VotedByFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
      */
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? {
         return when (value) {
-            is GroupFieldValue -> XdIssue.filterOptimized(value.fieldValue as XdUserGroup, XdIssue::voters.getDBName())
+            is GroupFieldValue -> XdIssue.filterOptimized(value.fieldValue, XdIssue::voters.getDBName())
             is UserFieldValue -> XdIssue.query(XdIssue::voters contains value.fieldValue)
             is EmptyUserFieldValue -> XdIssue.query(XdIssue::voters.isEmpty())
             else -> null
