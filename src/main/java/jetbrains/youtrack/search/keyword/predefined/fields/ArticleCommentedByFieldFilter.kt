@@ -10,7 +10,6 @@ import jetbrains.youtrack.article.persistent.comments
 import jetbrains.youtrack.article.security.articleCommentSecurityService
 import jetbrains.youtrack.core.persistent.XdComment
 import jetbrains.youtrack.core.persistent.article.XdArticle
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.filter.getCommentedEntities
 import kotlinx.dnq.query.XdQuery
@@ -19,7 +18,7 @@ class ArticleCommentedByFieldFilter : CommentedByFieldFilter<XdArticle>(XdArticl
 
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdArticle>? {
         if (value is UserFieldValue) {
-            return getCommentedArticles(value.fieldValue as XdUser)
+            return getCommentedArticles(value.fieldValue)
         } else if (value is GroupFieldValue) {
             // Groups judged heavy are rejected with an exception before any query is built, naming
             // the group in the error.

@@ -7,7 +7,6 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.XdReaction
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.comments
 import jetbrains.youtrack.persistent.filter.getIssuesWithReactedComments
@@ -31,7 +30,7 @@ class ReactionFromFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         return when(value) {
             // authors of all reactions on the issue's comments
-            is UserFieldValue -> entity.comments.flatMapDistinct(XdIssueComment::reactions).mapDistinct(XdReaction::author).contains(value.fieldValue as XdUser)
+            is UserFieldValue -> entity.comments.flatMapDistinct(XdIssueComment::reactions).mapDistinct(XdReaction::author).contains(value.fieldValue)
             else -> null
         }
     }
@@ -42,7 +41,7 @@ class ReactionFromFieldFilter: PredefinedFieldFilter<XdIssue>(XdIssue) {
      */
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? {
         return when(value) {
-            is UserFieldValue -> getIssuesWithReactedComments(value.fieldValue as XdUser)
+            is UserFieldValue -> getIssuesWithReactedComments(value.fieldValue)
             else -> null
         }
     }

@@ -35,7 +35,7 @@ open class TicketCCFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
         return when (value) {
             // ticket CCs exist only in helpdesk projects
             is UserFieldValue -> entity.project.type == XdProjectType.HELPDESK &&
-                    (helpdeskApi.ticketCCProperty.call(entity) as XdQuery<XdUser>).contains(value.fieldValue as XdUser)
+                    (helpdeskApi.ticketCCProperty.call(entity) as XdQuery<XdUser>).contains(value.fieldValue)
             else -> null
         }
     }
@@ -52,7 +52,7 @@ open class TicketCCFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
                                 LinksEqualDecorator("project",
                                         XdProject::type eq (XdProjectType.HELPDESK),
                                         XdProject.entityType),
-                                LinkEqual(helpdeskApi.ticketCCProperty.name, (value.fieldValue as XdUser).entity)
+                                LinkEqual(helpdeskApi.ticketCCProperty.name, value.fieldValue.entity)
                         ))
             }
             else -> null

@@ -9,7 +9,6 @@ import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
@@ -36,7 +35,7 @@ open class VisibleToFieldFilter<T> : PredefinedFieldFilter<T> where T : XdEntity
      */
     override fun matchesValue(entity: T, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         return when (value) {
-            is UserFieldValue -> entity.permittedUser.contains(value.fieldValue as XdUser)
+            is UserFieldValue -> entity.permittedUser.contains(value.fieldValue)
             is GroupFieldValue -> when {
                 // visible to all users means not restricted at all
                 value.fieldValue.allUsersGroup -> !entity.isSecured
@@ -53,7 +52,7 @@ open class VisibleToFieldFilter<T> : PredefinedFieldFilter<T> where T : XdEntity
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<T>? {
         return when (value) {
             is UserFieldValue -> {
-                entityType.query(LinkEqual("permittedUser", (value.fieldValue as XdUser).entity))
+                entityType.query(LinkEqual("permittedUser", value.fieldValue.entity))
             }
             is GroupFieldValue -> {
                 when {
