@@ -35,8 +35,6 @@ class ArticleCommentedByFieldFilter : CommentedByFieldFilter<XdArticle>(XdArticl
     }
 
     override fun getComments(entity: XdArticle): XdQuery<XdComment> {
-        // This cast only widens the element type so the shared base class can read article
-        // comments as generic comments.
-        return entity.comments as XdQuery<XdComment>
+        return entity.comments
     }
 }

@@ -63,9 +63,7 @@ abstract class PredefinedTagFieldFilter<T : XdEntity>(entityType: XdEntityType<T
 
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<T>? {
         if (value is TagFieldValue) {
-            // Cast assumes a TagFieldValue always wraps an XdIssueTag; anything else throws
-            // ClassCastException.
-            return getEntities(value.fieldValue as XdIssueTag, context.currentUser)
+            return getEntities(value.fieldValue, context.currentUser)
         }
         if (value is UntaggedFieldValue) {
             // Mirrors matchesValue: all entities minus those with any of the user's tags.

@@ -10,7 +10,6 @@ import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.principalManager
-import jetbrains.youtrack.persistent.XdSavedQuery
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.emptyQuery
@@ -31,7 +30,7 @@ class SavedQueryFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
     override fun matchesValue(entity: XdIssue, value: IFieldValue<*>?, context: ISearchContext): Boolean? {
         if (value is SavedQueryFieldValue) {
             var matches = false
-            val savedQuery = value.fieldValue as XdSavedQuery
+            val savedQuery = value.fieldValue
             // A saved query that already encloses this evaluation is a cycle; it is skipped and
             // the issue does not match.
             if (!context.isEncloseByIssueFolder(savedQuery)) {
@@ -59,7 +58,7 @@ class SavedQueryFieldFilter : PredefinedFieldFilter<XdIssue>(XdIssue) {
     override fun filter(value: IFieldValue<*>, context: ISearchContext): XdQuery<XdIssue>? {
         if (value is SavedQueryFieldValue) {
             var result: XdQuery<XdIssue>? = null
-            val savedQuery = value.fieldValue as XdSavedQuery
+            val savedQuery = value.fieldValue
             // Same cycle guard as matchesValue: a recursive reference yields an empty query
             // instead of infinite recursion.
             if (!context.isEncloseByIssueFolder(savedQuery)) {
