@@ -50,8 +50,7 @@ class PredefinedArticleFieldFilter : PredefinedFieldFilter<XdArticle>(XdArticle)
      * number only breaks ties within a project.
      */
     override fun doSort(entities: XdQuery<XdArticle>, asc: Boolean): XdQuery<XdArticle> {
-        val articles = entities.sortedBy(XdArticle::numberInProject, asc)
+        return entities.sortedBy(XdArticle::numberInProject, asc)
                 .sortedBy(XdArticle::project, XdProject::shortName, asc)
-        return articles
     }
 }
