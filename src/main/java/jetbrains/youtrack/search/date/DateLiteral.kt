@@ -49,7 +49,7 @@ class DateLiteral(var node: DateNode) {
     val format: String
         get() = node.getFormatPresentation(this)
 
-    val daysInMoth: Int get() {
+    val daysInMonth: Int get() {
         val calendar = GregorianCalendar()
         // The day is set to 1 first so that moving to a shorter month cannot roll over into the
         // next month. An undefined year or month keeps the current one.

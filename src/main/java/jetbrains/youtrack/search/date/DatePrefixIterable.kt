@@ -159,10 +159,10 @@ abstract class DatePrefixIterable<T : Any> : PrefixIterable<T> {
         val h0 = Digit(h1, 8, 0, 2, null, minuteSuggestionFormat, minuteFormatPresentation)
         // The time separator is optional; defaultTime is passed here as well.
         val t = Separator(h0, { time() }, defaultTime, true, minuteSuggestionFormat, minuteFormatPresentation, true)
-        // Day must be between 1 and daysInMoth, so 2023-02-30 is rejected after its last digit.
-        val day1 = Digit(t, 7, 0, 9, { 1 <= it.day && it.day <= it.daysInMoth },
+        // Day must be between 1 and daysInMonth, so 2023-02-30 is rejected after its last digit.
+        val day1 = Digit(t, 7, 0, 9, { 1 <= it.day && it.day <= it.daysInMonth },
             daySuggestionFormat, dayFormatPresentation)
-        val day0 = Digit(day1, 6, 0, 3, { it.day <= it.daysInMoth }, daySuggestionFormat, dayFormatPresentation)
+        val day0 = Digit(day1, 6, 0, 3, { it.day <= it.daysInMonth }, daySuggestionFormat, dayFormatPresentation)
         // Accepted only when a year was read, so input that started at the month root cannot
         // continue to a day.
         val d1 = Separator(day0, { "-" }, null, { it.year != -1 }, daySuggestionFormat, dayFormatPresentation, false)
