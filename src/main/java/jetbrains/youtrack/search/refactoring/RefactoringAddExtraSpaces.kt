@@ -30,14 +30,14 @@ class RefactoringAddExtraSpaces: XdRefactoring() {
      * they parse; a query is changed only when the rewritten form has no syntax errors.
      */
     override fun apply() {
-        val kewWords = setOf(
+        val keywords = setOf(
                 LiteralUtils.and,
                 LiteralUtils.andInDefaultLocale,
                 LiteralUtils.or,
                 LiteralUtils.orInDefaultLocale
         )
-        XdSavedQuery.query(getFilterNode(XdSavedQuery::query.dbName, kewWords)).toList().processInBatches {
-            it.query = getFixedQuery(it.owner, it.query, kewWords)
+        XdSavedQuery.query(getFilterNode(XdSavedQuery::query.dbName, keywords)).toList().processInBatches {
+            it.query = getFixedQuery(it.owner, it.query, keywords)
         }
         markApplied()
     }
@@ -46,14 +46,14 @@ class RefactoringAddExtraSpaces: XdRefactoring() {
      * Builds an OR of case-insensitive substring filters, ")kw" and "kw(" for each keyword,
      * starting from None so an empty keyword set matches nothing.
      */
-    private fun getFilterNode(propertyName: String, kewWords: Set<String>): NodeBase {
-        return kewWords.fold<String, NodeBase>(None) { prefNode, kewWord ->
-            prefNode or PropertyContains(propertyName, ")$kewWord", true) or
-                    PropertyContains(propertyName, "$kewWord(", true)
+    private fun getFilterNode(propertyName: String, keywords: Set<String>): NodeBase {
+        return keywords.fold<String, NodeBase>(None) { prefNode, keyword ->
+            prefNode or PropertyContains(propertyName, ")$keyword", true) or
+                    PropertyContains(propertyName, "$keyword(", true)
         }
     }
 
-    private fun getFixedQuery(owner: XdUser?, query: String?, kewWords: Iterable<String>): String? {
+    private fun getFixedQuery(owner: XdUser?, query: String?, keywords: Iterable<String>): String? {
         query ?: return null
         try {
             // Parsing runs as the query owner so owner-relative terms resolve; the finally block
@@ -63,9 +63,9 @@ class RefactoringAddExtraSpaces: XdRefactoring() {
             // Spaces are inserted only when the stored query already fails to parse, so queries
             // that parse today keep their text.
             if ((issueSearchParser.parse(null, query, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isNotEmpty()) {
-                kewWords.forEach { kewWord ->
-                    fixedQuery = fixedQuery.replace(")$kewWord", ") $kewWord")
-                    fixedQuery = fixedQuery.replace("$kewWord(", "$kewWord (")
+                keywords.forEach { keyword ->
+                    fixedQuery = fixedQuery.replace(")$keyword", ") $keyword")
+                    fixedQuery = fixedQuery.replace("$keyword(", "$keyword (")
                 }
             }
             // Falls back to the unchanged query when spacing does not remove every syntax error,
