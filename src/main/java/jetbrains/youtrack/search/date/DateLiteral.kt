@@ -175,8 +175,8 @@ class DateLiteral(var node: DateNode) {
         var head = value
         var i = index + length - 1
         while (true) {
-            val i2str = head % 10
-            data[i] = i2str.toByte()
+            val digit = head % 10
+            data[i] = digit.toByte()
             head /= 10
             if (i <= index) {
                 break

@@ -232,9 +232,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
   private static class WeekPeriod extends NamedDatePeriod {
     private int ago;
 
-    public WeekPeriod(String name, int willago) {
+    public WeekPeriod(String name, int ago) {
       super(name);
-      this.ago = willago;
+      this.ago = ago;
     }
 
     public Long getFrom() {
@@ -266,8 +266,8 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
   public static class YearPeriod extends NamedDatePeriod {
     private int ago;
 
-    public YearPeriod(int willago) {
-      this.ago = willago;
+    public YearPeriod(int ago) {
+      this.ago = ago;
     }
 
     @Override
@@ -300,9 +300,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
   private static class MonthPeriod extends NamedDatePeriod {
     private int ago;
 
-    public MonthPeriod(String name, int willago) {
+    public MonthPeriod(String name, int ago) {
       super(name);
-      this.ago = willago;
+      this.ago = ago;
     }
 
     public Long getFrom() {

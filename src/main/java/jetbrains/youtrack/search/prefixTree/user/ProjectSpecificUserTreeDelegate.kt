@@ -41,8 +41,8 @@ open class ProjectSpecificUserTreeDelegate(private val delegate: UserPrefixTree,
     }
 
     // Iterates the shared user tree, skipping branches without users of the given projects or organizations
-    private class UserTreeIterator(val _tree: UserPrefixTree, val allProjects: Iterable<XdProject>?,
-                                   val anyOrganizations: Iterable<XdOrganization>?) : ValidityAwarePrefixTree.ValidityAwareTreeIterator<BaseFieldValue<XdUser>>(_tree) {
+    private class UserTreeIterator(val userTree: UserPrefixTree, val allProjects: Iterable<XdProject>?,
+                                   val anyOrganizations: Iterable<XdOrganization>?) : ValidityAwarePrefixTree.ValidityAwareTreeIterator<BaseFieldValue<XdUser>>(userTree) {
 
         /**
          * Returns an empty sequence when no node has been reached or when preselection or the
@@ -53,9 +53,9 @@ open class ProjectSpecificUserTreeDelegate(private val delegate: UserPrefixTree,
             if (node != null) {
                 // Project and organization pruning happens inside the walked sequence, before the
                 // predicate is applied.
-                val sequence1: Sequence<BaseFieldValue<XdUser>>? = getDescendantValues(node).preselectValues()
-                if (sequence1 != null) {
-                    val sequence: Sequence<BaseFieldValue<XdUser>>? = filterValidWith(sequence1, predicate)
+                val preselected: Sequence<BaseFieldValue<XdUser>>? = getDescendantValues(node).preselectValues()
+                if (preselected != null) {
+                    val sequence: Sequence<BaseFieldValue<XdUser>>? = filterValidWith(preselected, predicate)
                     if (sequence != null) {
                         return sequence
                     }
@@ -72,7 +72,7 @@ open class ProjectSpecificUserTreeDelegate(private val delegate: UserPrefixTree,
             if (node == null) {
                 node = tree.root
             }
-            return UserPrefixTreeSequence(node, _tree, allProjects, anyOrganizations)
+            return UserPrefixTreeSequence(node, userTree, allProjects, anyOrganizations)
         }
     }
 }

@@ -47,11 +47,11 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
     }
 
     override fun removeValues(key: CharIterable, predicate: IPredicate?): Iterable<Any> {
-        val (modifyInfo, values) = removeValuesAndTrace(key, predicate)
+        val (trace, values) = removeValuesAndTrace(key, predicate)
         // Sets change only if something was removed and the trace back to the root is known.
-        if (values.isNotEmpty() && modifyInfo != null && modifyInfo.isNotEmpty()) {
-            recalculateProjectsForPath(modifyInfo)
-            recalculateOrganizationsForPath(modifyInfo)
+        if (values.isNotEmpty() && trace != null && trace.isNotEmpty()) {
+            recalculateProjectsForPath(trace)
+            recalculateOrganizationsForPath(trace)
         }
 
         return values
@@ -100,8 +100,8 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
 
     private fun getVisibleProjects(user: XdUser) = security.getProjectsUnordered(user, Permission.READ_PROJECT_BASIC, false)
 
-    private fun recalculate(sets: BitSets, matching: List<XdEntity>, nonMatching: List<XdEntity>, tree: List<Node>, last: Node) {
-        val nIt = tree.reverseIterator()
+    private fun recalculate(sets: BitSets, matching: List<XdEntity>, nonMatching: List<XdEntity>, trace: List<Node>, last: Node) {
+        val nIt = trace.reverseIterator()
 
         // A handle is queued for walking up only if it is newly marked as having values here and
         // is not already marked on this node's children side. Otherwise the ancestors already
@@ -136,12 +136,12 @@ class UserPrefixTree : ValidityAwarePrefixTree<BaseFieldValue<XdUser>>() {
             }
 
             // The last node holds the value itself, so only its ancestors get the children mark.
-            val paIt = addedToProcess.listIterator()
-            while (paIt.hasNext() && node !== last) {
-                val added = paIt.next()
+            val addedIt = addedToProcess.listIterator()
+            while (addedIt.hasNext() && node !== last) {
+                val added = addedIt.next()
                 val handle = with(added.entity, node)
                 if (sets.nodesWithChildren.contains(handle)) {
-                    paIt.remove() // stop tracing the node because it is already added to our sets
+                    addedIt.remove() // stop tracing the node because it is already added to our sets
                     continue
                 }
 
