@@ -114,8 +114,8 @@ class DateFieldServiceImpl : DateFieldService {
         override fun period(date: Long?): IFieldValue<*> {
             // A missing date is grouped at Long.MAX_VALUE, so undated values sort after every real
             // date.
-            val rangeEnd = date ?: Long.MAX_VALUE
-            return DateRangeFieldValue(rangeEnd, DAY.print(rangeEnd), null, "")
+            val start = date ?: Long.MAX_VALUE
+            return DateRangeFieldValue(start, DAY.print(start), null, "")
         }
     }
 

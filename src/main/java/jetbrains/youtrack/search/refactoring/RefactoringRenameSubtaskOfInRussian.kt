@@ -58,10 +58,10 @@ class RefactoringRenameSubtaskOfInRussian : AbstractRefactoringRenamePersistentE
         val link = XdIssueLinkPrototype.filter { name eq "Subtask" }.firstOrNull() ?: return
 
         // if another link already uses the new name, give that link a unique name
-        val oldField = XdIssueLinkPrototype.all().exclude(link).filter { targetToSource eq localizer.localizedMsg("youtrack.links.subtask.target_to_source") }.firstOrNull()
+        val clashingLink = XdIssueLinkPrototype.all().exclude(link).filter { targetToSource eq localizer.localizedMsg("youtrack.links.subtask.target_to_source") }.firstOrNull()
         // Renaming a clashing link first keeps inward names unique; the generated name is checked
         // against every link except the "Subtask" one.
-        oldField?.let {
+        clashingLink?.let {
             it.targetToSource = UniqueNameUtil.generateUniqueName(localizer.localizedMsg("youtrack.links.subtask.target_to_source")) {
                 name -> XdIssueLinkPrototype.all().exclude(link).filter { targetToSource eq name }.isEmpty
             }

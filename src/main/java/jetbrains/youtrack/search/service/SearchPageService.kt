@@ -35,8 +35,8 @@ class SearchPageService {
             val iterableCache = persistentStore.entityIterableCache
             // -1 marks the count as unknown, so findPage walks the whole result to count it.
             val cachedCount = iterableCache.getCachedCount(iterable.handle) ?: -1L
-            val intId = sourceIssue.persistentEntity.id
-            val issuePage = findPage(intId, EntityIdIterator(iterable.iterator()), cachedCount, pageSize)
+            val sourceId = sourceIssue.persistentEntity.id
+            val issuePage = findPage(sourceId, EntityIdIterator(iterable.iterator()), cachedCount, pageSize)
             val sourceIndex = issuePage.second
             val size = issuePage.third
             val transientSession = DnqUtils.getCurrentTransientSession()
