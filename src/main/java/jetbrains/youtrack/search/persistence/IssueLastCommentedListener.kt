@@ -21,7 +21,7 @@ import kotlinx.dnq.util.getRemovedLinks
 open class IssueLastCommentedListener(issue: XdIssue) : EntityChangeHandler<XdIssue>(issue, EntityChangeHandler.Priority(HandlerGroup.AFTER, Int.MAX_VALUE)) {
 
     override fun doInvoke(): InvocationResult {
-        val issue = entity as XdIssue
+        val issue = entity
         entity.getAddedLinks(XdIssue::comments).apply {
             if (isNotEmpty()) {
                 val maxDate = toList().maxOf { it.created }

@@ -15,7 +15,7 @@ open class ValidityAwarePrefixTree<T : ValidatableTreeValue> : PrefixTree<T>() {
             PrefixTree.TreeIterator<T>(tree) {
         override fun getValues(predicate: IPredicate?): Sequence<T> {
             // A null node yields an empty sequence, and so does a getter that returns null.
-            return getValues(node, predicate) { n -> (n as Node).values.asSequence().preselectValues() }
+            return getValues(node, predicate) { n -> n.values.asSequence().preselectValues() }
         }
 
         override fun getDescendantValues(predicate: IPredicate?): Sequence<T> {

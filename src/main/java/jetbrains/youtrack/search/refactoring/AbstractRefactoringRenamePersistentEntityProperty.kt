@@ -4,8 +4,6 @@ import java.util.Locale
 
 import jetbrains.youtrack.api.context.ISearchContext
 import jetbrains.youtrack.api.l10n.EntityWithQueries
-import jetbrains.youtrack.api.parser.IssuesParseResult
-import jetbrains.youtrack.api.parser.Parser
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.l10n.localizer
@@ -162,7 +160,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
 
             searchContext = contextFactory.createSearchContext(user)
             //only issue queries should be present in persistent
-            parseResult = (issueSearchParser as Parser<*>).parse(null, query, searchContext as ISearchContext) as IssuesParseResultImpl
+            parseResult = issueSearchParser.parse(null, query, searchContext) as IssuesParseResultImpl
             parseErrors = parseResult.parseErrors
         } finally {
             principalManager.unsetTemporaryServerPrincipal()
@@ -175,7 +173,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
                     principalManager.setTemporaryServerPrincipal(user)
                     searchContext = contextFactory.createSearchContext(user)
                     //only issue queries should be present in persistent
-                    ((issueSearchParser as Parser<*>).parse(null, newQuery, searchContext as ISearchContext) as IssuesParseResult).parseErrors?.any() != true
+                    issueSearchParser.parse(null, newQuery, searchContext).parseErrors?.any() != true
                 } finally {
                     principalManager.unsetTemporaryServerPrincipal()
                 }

@@ -5,7 +5,6 @@ import jetbrains.charisma.main.isNotEmpty
 import jetbrains.charisma.persistent.issueSearchParser
 import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.PropertyContains
-import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.api.parser.LiteralUtils
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -62,7 +61,7 @@ class RefactoringAddExtraSpaces: XdRefactoring() {
             var fixedQuery: String = query
             // Spaces are inserted only when the stored query already fails to parse, so queries
             // that parse today keep their text.
-            if ((issueSearchParser.parse(null, query, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isNotEmpty()) {
+            if (issueSearchParser.parse(null, query, contextFactory.createSearchContext(owner)).syntaxErrors.isNotEmpty()) {
                 keywords.forEach { keyword ->
                     fixedQuery = fixedQuery.replace(")$keyword", ") $keyword")
                     fixedQuery = fixedQuery.replace("$keyword(", "$keyword (")
@@ -70,7 +69,7 @@ class RefactoringAddExtraSpaces: XdRefactoring() {
             }
             // Falls back to the unchanged query when spacing does not remove every syntax error,
             // so a failed attempt never replaces the stored text.
-            return if ((issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isEmpty()) {
+            return if (issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)).syntaxErrors.isEmpty()) {
                 fixedQuery
             } else {
                 query

@@ -3,7 +3,6 @@ package jetbrains.youtrack.search.refactoring
 import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.persistent.issueSearchParser
 import jetbrains.exodus.query.PropertyContains
-import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
@@ -44,7 +43,7 @@ class RefactoringAddExtraSpacesToRanges: XdRefactoring() {
                 .replace(Regex("""\.\.\S""")) { matchResult: MatchResult -> ".. ${matchResult.value.last()}" } // 1..3
             // The rewritten text is kept only if it parses cleanly; otherwise the stored query
             // stays unchanged.
-            return if ((issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isEmpty()) {
+            return if (issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)).syntaxErrors.isEmpty()) {
                 fixedQuery
             } else {
                 query

@@ -5,7 +5,6 @@ import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.main.isNotEmpty
 import jetbrains.charisma.persistent.issueSearchParser
 import jetbrains.exodus.query.PropertyContains
-import jetbrains.youtrack.api.parser.IssuesParseResult
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
@@ -37,7 +36,7 @@ class RefactoringFixFieldsWithParenthesis : XdRefactoring() {
         query ?: return null
         try {
             principalManager.setTemporaryServerPrincipal(owner)
-            if ((issueSearchParser.parse(null, query, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isEmpty()) {
+            if (issueSearchParser.parse(null, query, contextFactory.createSearchContext(owner)).syntaxErrors.isEmpty()) {
                 return query
             }
             var fixedQuery: String = query
@@ -46,7 +45,7 @@ class RefactoringFixFieldsWithParenthesis : XdRefactoring() {
                 val bare = Regex("(?<!\\{)" + Regex.escape(name) + "(?=\\s*:)", RegexOption.IGNORE_CASE)
                 fixedQuery = bare.replace(fixedQuery, Regex.escapeReplacement("{$name}"))
             }
-            return if ((issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)) as IssuesParseResult).syntaxErrors.isEmpty()) {
+            return if (issueSearchParser.parse(null, fixedQuery, contextFactory.createSearchContext(owner)).syntaxErrors.isEmpty()) {
                 fixedQuery
             } else {
                 query

@@ -4,7 +4,6 @@ import java.util.Locale
 
 import jetbrains.charisma.customfields.complex.common.parser.LocalizableBundleCustomFieldValue
 import jetbrains.charisma.customfields.persistence.fields.XdEnumField
-import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 
 import kotlinx.dnq.query.filter
@@ -71,8 +70,8 @@ class RefactoringRenameOpenAndDuplicateInJapanese : AbstractRefactoringRenamePer
        */
       override fun checkAndUpdateValue(value: Any, identifier: String): String {
         if (value is LocalizableBundleCustomFieldValue) {
-          val name = (value.fieldValue as XdLocalizableField).name
-          val localizedName = (value.fieldValue as XdLocalizableField).localizedName
+          val name = value.fieldValue.name
+          val localizedName = value.fieldValue.localizedName
           if (name.equals("Open", true) && oldOpen.equals(localizedName, true)) {
             return newOpen
           } else if (name.equals("Duplicate", true) && oldDuplicate.equals(localizedName, true)) {

@@ -4,7 +4,6 @@ import java.util.Locale
 
 import jetbrains.charisma.customfields.complex.common.parser.LocalizableBundleCustomFieldValue
 import jetbrains.charisma.customfields.persistence.fields.XdEnumField
-import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
 
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
@@ -45,12 +44,12 @@ class RefactoringRenameStoryPointInSpanish : AbstractRefactoringRenamePersistent
     return object : ReplacingSearchRequestPrinter() {
       override fun checkAndUpdateValue(value: Any, identifier: String): String {
         if (value is LocalizableBundleCustomFieldValue) {
-          val name = (value.fieldValue as XdLocalizableField).name
-          val localizedName = (value.fieldValue as XdLocalizableField).localizedName
+          val name = value.fieldValue.name
+          val localizedName = value.fieldValue.localizedName
           if (name.equals("User Story", true) && oldTranslation.equals(localizedName, true)) {
             // Limits the rewrite to enum values, so another localizable field named "User Story"
             // keeps its identifier.
-            if (value.fieldValue is XdEnumField && (value.fieldValue as XdLocalizableField).localizedName.equals(oldTranslation, true)) {
+            if (value.fieldValue is XdEnumField && value.fieldValue.localizedName.equals(oldTranslation, true)) {
               return newTranslation
             }
           }
