@@ -21,9 +21,8 @@ open class OrganizationsUserTreeRecalculationListener : UserOrganizationMembersh
     override fun organizationsChanged(user: XdUser) {
         val method = "organizationsChanged(user: XdUser) " + user.xdId
         val job = UserPrefixTreeCalculatorJob(userTree, method, { _: TransientStoreSession ->
-            val tree = userTree
             // Only this user's keys are recalculated, not the whole tree.
-            tree.recalculateOrganizationsForKeys(UserFieldValue.getUserKey(user).map { it.first })
+            userTree.recalculateOrganizationsForKeys(UserFieldValue.getUserKey(user).map { it.first })
         })
         // Runs exclusively within the job's exclusion group, so recalculations in that group do
         // not overlap.

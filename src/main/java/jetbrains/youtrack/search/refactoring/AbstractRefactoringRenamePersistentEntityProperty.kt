@@ -109,8 +109,7 @@ abstract class AbstractRefactoringRenamePersistentEntityProperty: XdRefactoring(
         val queryPropertyNames = provider.queryPropertyNames
         provider.entities.map { it.entity }.forEach { entity ->
             queryPropertyNames.forEach { prop ->
-                val oldValue = entity.getProperty(prop) as? String ?: return@forEach
-                val oldQuery = oldValue
+                val oldQuery = entity.getProperty(prop) as? String ?: return@forEach
 
                 var queryForTranslation = oldQuery
 

@@ -160,12 +160,11 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
 
   private fun getIssueFolder(query: String): IssueFolder? {
     // Blank or whitespace-only queries never hit the database lookup.
-    val hiddenFolder = if (!query.trim().isBlank()) {
+    return if (!query.trim().isBlank()) {
       XdSavedQuery.findHidden(query.trim(), false)?.let { XodusDatabase.wrap(SavedQuery::class.java, it.entity) }
     } else {
       null
     }
-    return hiddenFolder
   }
 
   override fun isAccessible(): Boolean {
