@@ -165,7 +165,7 @@ abstract class DatePrefixIterable<T : Any> : PrefixIterable<T> {
         val day0 = Digit(day1, 6, 0, 3, { it.day <= it.daysInMonth }, daySuggestionFormat, dayFormatPresentation)
         // Accepted only when a year was read, so input that started at the month root cannot
         // continue to a day.
-        val d1 = Separator(day0, { "-" }, null, { it.year != -1 }, daySuggestionFormat, dayFormatPresentation, false)
+        val d1 = Separator(day0, { "-" }, null, { it.year != UNDEFINED_DATE_VALUE }, daySuggestionFormat, dayFormatPresentation, false)
         val m1 = Digit(d1, 5, 0, 9, { it.month in 1 until 13 }, monthSuggestionFormat, monthFormatPresentation)
         // The first month digit is 0 or 1; the second digit then enforces month 1-12, so 13 fails.
         val m0 = Digit(m1, 4, 0, 1, null, monthSuggestionFormat, monthFormatPresentation)

@@ -41,7 +41,7 @@ open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
   open val suggestions: List<Suggestion>? by readOnlyDelegate {
     // Parser suggestions are capped at 15; union drops recent queries already present in them.
     parser
-        .suggest(folders?.map { it.xdEntity }, query, contextFactory.createSearchContext(loggedInUser), caret, 15)
+        .suggest(folders?.map { it.xdEntity }, query, contextFactory.createSearchContext(loggedInUser), caret, SearchAssistResource.MAX_SUGGESTIONS)
         .union(recentSearchesContainer.suggestRecentQueries(loggedInUser, entityType, query ?: "", caret))
         .map { Suggestion(it) }
   }
