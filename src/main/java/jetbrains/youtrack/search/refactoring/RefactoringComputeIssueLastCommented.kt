@@ -25,8 +25,8 @@ class RefactoringComputeIssueLastCommented: XdRefactoring() {
                 logger.info { "$name: $i of $commentsCount comments processed" }
             }
             val issue = comment.entity.getLink("issue")
-            if (issue != null && issue.id != null) {
-                val entityLocalId = requireNotNull(issue.id).localId
+            if (issue != null) {
+                val entityLocalId = issue.id.localId
                 // A missing entry counts as 0, so the larger created value always wins.
                 lastComment.put(entityLocalId, max(lastComment.get(entityLocalId) ?: 0L, comment.created))
             }
