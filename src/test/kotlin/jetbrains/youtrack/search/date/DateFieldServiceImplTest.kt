@@ -25,7 +25,7 @@ import org.joda.time.LocalDate
 import org.junit.jupiter.api.Test
 import java.util.Locale
 
-/** J28: typed dates, ranges and named periods become values that the date fields filter and group by. */
+/** Typed dates, ranges and named periods become values that the date fields filter and group by. */
 class DateFieldServiceImplTest {
     private fun dates(text: String, complete: Boolean = true) = prefixTrees.read { data ->
         data.getTree(ServiceLocator.getBean("dateTimeTreeKey") as DateTimeTreeKey).prefixIterator()

@@ -13,7 +13,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J25: the organization keyword leaves the category tree when organizations are off and comes back. */
+/** The organization keyword leaves the category tree when organizations are off and comes back. */
 class OrganizationsPrefixTreeServiceImplTest {
     private fun fieldsNamed(word: String) = prefixTrees.read { data ->
         data.getTree(ServiceLocator.getBean("categoryTreeKey") as CategoryTreeKey).prefixIterator()

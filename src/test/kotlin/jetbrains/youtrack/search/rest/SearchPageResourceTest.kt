@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import javax.ws.rs.NotFoundException
 
-/** J2: the page of a result that holds an issue, as the REST route answers it. */
+/** The page of a result that holds an issue, as the REST route answers it. */
 class SearchPageResourceTest {
     private fun page(user: String, body: String): SearchPage = TestServer.asUser(user) {
         val id = XdIssue.all().asSequence().first { it.idReadable == "ABC-1" }.entity.toIdString()

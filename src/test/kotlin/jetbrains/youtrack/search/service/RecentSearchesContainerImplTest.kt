@@ -10,7 +10,7 @@ import jetbrains.youtrack.start.UserProfilesResource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J18: each user's recent queries, kept per entity type and offered for the text being typed. */
+/** Each user's recent queries, kept per entity type and offered for the text being typed. */
 class RecentSearchesContainerImplTest {
     @Test
     fun keepsAndSuggestsRecentQueriesPerUserAndType(): Unit = TestServer.asUser("bob") {

@@ -8,7 +8,7 @@ import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J26: the user tree limited to projects offers only the users who can read all of them. */
+/** The user tree limited to projects offers only the users who can read all of them. */
 class UserPrefixTreeCreatorImplTest {
     @Test
     fun limitsUsersToProjects(): Unit = TestServer.asUser("alice") {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J27: the user tree follows users being added and renamed, and the recalculation job follows team membership. */
+/** The user tree follows users being added and renamed, and the recalculation job follows team membership. */
 class UserTreeUpdaterImplTest {
     private fun abc() = XdProject.all().asSequence().first { it.shortName == "ABC" }
 
