@@ -140,8 +140,8 @@ abstract class CategoryParserHelper(
         while (true) {
             val token = tokeStream.LT(i)
 
-            // token type 6 terminates the field alias
-            if (token.type == 6) break
+            // a colon terminates the field alias
+            if (token.type == SearchParser.COLON) break
 
             // Hidden whitespace between tokens is rebuilt from the character offsets. For example,
             // a previous stop index of 4 and a start index of 7 give two spaces, so aliases with

@@ -79,7 +79,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
             }
 
             // Whitespaces are included in text terms. But WSS is a separate token.
-            val tokenToReplaceCandidate = if (i + 1 < tokens.size && tokens[i + 1].type == 6) {
+            val tokenToReplaceCandidate = if (i + 1 < tokens.size && tokens[i + 1].type == COLON) {
                 // token + whitespaces.
                 tokens[i + 1]
             } else {
