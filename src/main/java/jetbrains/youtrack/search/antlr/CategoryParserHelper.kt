@@ -130,7 +130,7 @@ abstract class CategoryParserHelper(
      */
     fun tryFields(
         searchContext: SearchQueryContext,
-        tokeStream: TokenStream,
+        tokenStream: TokenStream,
         it: PrefixIterator<BaseFieldNode<*>>
     ): Pair<String, List<IField>> {
         var lastIdx: Int? = null
@@ -138,7 +138,7 @@ abstract class CategoryParserHelper(
         val alias = StringBuilder()
         val predicate = createFieldPredicate(searchContext.context, searchContext.projects)
         while (true) {
-            val token = tokeStream.LT(i)
+            val token = tokenStream.LT(i)
 
             // a colon terminates the field alias
             if (token.type == SearchParser.COLON) break
