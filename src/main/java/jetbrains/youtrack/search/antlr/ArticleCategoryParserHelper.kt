@@ -46,7 +46,7 @@ open class ArticleCategoryParserHelper(
             context: ISearchContext,
             activity: ISearchContext.Activity,
             contextProjects: Collection<XdProject>?,
-            contextFields: IField?,
+            contextField: IField?,
             predicate: IPredicate?
     ): IPredicate {
         // The caller's predicate is combined with a match on article projects and the single
@@ -58,7 +58,7 @@ open class ArticleCategoryParserHelper(
                         activity,
                         XdArticle,
                         contextProjects,
-                        contextFields?.run { listOf(this) }
+                        contextField?.run { listOf(this) }
                 )
         )
     }

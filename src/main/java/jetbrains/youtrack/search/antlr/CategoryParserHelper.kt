@@ -181,7 +181,7 @@ abstract class CategoryParserHelper(
         context: ISearchContext,
         activity: ISearchContext.Activity,
         contextProjects: Collection<XdProject>?,
-        contextFields: IField?,
+        contextField: IField?,
         predicate: IPredicate?
     ): IPredicate
 

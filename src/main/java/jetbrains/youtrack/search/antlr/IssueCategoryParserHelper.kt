@@ -89,7 +89,7 @@ open class IssueCategoryParserHelper(
         context: ISearchContext,
         activity: ISearchContext.Activity,
         contextProjects: Collection<XdProject>?,
-        contextFields: IField?,
+        contextField: IField?,
         predicate: IPredicate?
     ): IPredicate {
         // The caller's predicate is ANDed with the project and category match. When a field is
@@ -101,7 +101,7 @@ open class IssueCategoryParserHelper(
                 activity,
                 entityType,
                 contextProjects,
-                contextFields?.let { listOf(it) }
+                contextField?.let { listOf(it) }
             )
         )
     }
