@@ -189,8 +189,8 @@ abstract class SearchParserExecutorListener<T>(
             // (index 19999), since assertMaxHandledValues throws on >=.
             assertMaxHandledValues((index + 1), parent)
 
-            val i = if (field != null) getValue(field, value, isPos) else null
-            issues = union(issues, i)
+            val valueIssues = if (field != null) getValue(field, value, isPos) else null
+            issues = union(issues, valueIssues)
             val foundIds = field?.getIdsForFieldValue(value, context)
             if (foundIds != null) {
                 ids.addAll(foundIds)
@@ -373,10 +373,10 @@ abstract class SearchParserExecutorListener<T>(
         appendedValue: T?
     ) {
         if (appendedValue != null) {
-            val get = map[field]
+            val previous = map[field]
             // Repeated filters on the same field within a term are ORed. Separate fields are
             // combined later by merge.
-            val args = if (get == null) appendedValue else or(get, appendedValue)
+            val args = if (previous == null) appendedValue else or(previous, appendedValue)
             map[field] = args
         }
     }

@@ -33,8 +33,8 @@ open class SearchRequestPrinter : SearchBaseVisitor<String?>() {
     }
 
     override fun visitValueAttributeFilter(ctx: SearchParser.ValueAttributeFilterContext): String? {
-        val context = visit(ctx.value())
-        return if (ctx.MINUS() != null) "-$context" else context
+        val value = visit(ctx.value())
+        return if (ctx.MINUS() != null) "-$value" else value
     }
 
     override fun visitLinkedIssuesQuery(ctx: SearchParser.LinkedIssuesQueryContext): String? {

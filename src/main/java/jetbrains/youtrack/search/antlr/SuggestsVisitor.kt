@@ -631,19 +631,19 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
                                 ctx?.start?.startIndex ?: inPosition, replaceEndIndex)
                         if (suggest != null) {
                             alreadySuggested.add(value)
-                            val key = suggest.option.lowercase(Locale.ROOT)
+                            val optionKey = suggest.option.lowercase(Locale.ROOT)
 
                             // Options are deduplicated case-insensitively across every tree and
                             // every addSuggests call. A later match for an option already yielded
                             // is not yielded again; it only marks the first item as multi-valued.
-                            val previousOption = usedOptions[key]
+                            val previousOption = usedOptions[optionKey]
                             if (previousOption != null) {
                                 previousOption.setMultiValue()
                             } else {
                                 // The cast assumes every Suggestion from a SuggestProcessor is a
                                 // SuggestItemImpl. Any other implementation throws
                                 // ClassCastException while the sequence is being consumed.
-                                usedOptions[key] = suggest as SuggestItemImpl
+                                usedOptions[optionKey] = suggest as SuggestItemImpl
                                 yield(suggest)
                             }
                         }

@@ -57,12 +57,12 @@ class TranslatingSearchRequestPrinter(
     }
 
     override fun visitValue(ctx: SearchParser.ValueContext): String? {
-        val value = ctx.allValues
+        val values = ctx.allValues
         // Tokens with no resolved value are printed unchanged by the base printer.
-        if (value.isEmpty()) {
+        if (values.isEmpty()) {
             return super.visitValue(ctx)
         }
-        val firstValue = value.first()
+        val firstValue = values.first()
         // A value token is either a word or a ComplexCharacters token.
         val wordValue = ctx.word()?.text ?: ctx.ComplexCharacters().text
 

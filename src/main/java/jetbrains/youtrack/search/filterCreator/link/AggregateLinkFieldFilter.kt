@@ -55,11 +55,11 @@ open class AggregateLinkFieldFilter(link: DirectedLink) : AbstractLinkTypeFieldF
             top = entity
             bottom = fieldValue
         }
-        var i: XdIssue? = bottom
+        var issue: XdIssue? = bottom
         val inwardLink: DirectedLink = link.prototype.getDirectedLink(LinkDirection.INWARD)
-        while (i !== null) {
-            if (i == top) return true
-            i = getLinkedIssues(i, inwardLink).firstOrNull()
+        while (issue !== null) {
+            if (issue == top) return true
+            issue = getLinkedIssues(issue, inwardLink).firstOrNull()
         }
         return false
     }
