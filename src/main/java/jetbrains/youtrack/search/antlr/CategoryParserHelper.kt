@@ -95,9 +95,8 @@ abstract class CategoryParserHelper(
      */
     fun tryEntityId(searchContext: SearchQueryContext, tokenStream: TokenStream): IFieldValue<*>? {
         val word = tokenStream.LT(1).text
-        @Suppress("UNCHECKED_CAST")
         val localTreeValues = getValues(
-            entityIdTreeKey as PrefixIterableKey<*>,
+            entityIdTreeKey,
             CharSequenceIterable(word),
             createPredicate(
                 searchContext.context,

@@ -7,7 +7,6 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.parser.api.IPredicate
 import jetbrains.youtrack.parser.api.IPrefixTreesData
-import jetbrains.youtrack.parser.api.PrefixIterableKey
 import jetbrains.youtrack.parser.api.TreeKeyLocation
 import jetbrains.youtrack.parser.impl.CharSequenceIterable
 import jetbrains.youtrack.search.predicate.AndPredicate
@@ -49,8 +48,7 @@ open class IssueCategoryParserHelper(
             if (priority.index < 0) break
             searchContext.context.filterAloneValueKeys(entityType, prefixTrees.getAloneValueTreeKeys(priority)).forEach { treeKey ->
                 val localTreeValues = getValues(
-                    @Suppress("UNCHECKED_CAST")
-                    treeKey as PrefixIterableKey<*>,
+                    treeKey,
                     CharSequenceIterable(word),
                     predicate
                 )

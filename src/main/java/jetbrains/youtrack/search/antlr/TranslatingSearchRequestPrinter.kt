@@ -51,7 +51,7 @@ class TranslatingSearchRequestPrinter(
         /**
          * Attribute filters that print to null are dropped before joining with ", ".
          */
-        val filterValues = ctx.attributeFilter().mapNotNull { visit(it) as String? }.joinToString(", ")
+        val filterValues = ctx.attributeFilter().mapNotNull { visit(it) }.joinToString(", ")
 
         return "${wrapFieldAlias(filterFieldName)}: $filterValues"
     }

@@ -2,7 +2,6 @@ package jetbrains.youtrack.search.filterCreator.link
 
 import java.util.Locale
 import jetbrains.charisma.customfields.Localization
-import jetbrains.charisma.customfields.complex.common.parser.CategorizedCustomField
 import jetbrains.charisma.customfields.complex.common.parser.CustomFieldNode
 import jetbrains.charisma.customfields.complex.common.parser.GroupArchivedFieldValue
 import jetbrains.charisma.customfields.complex.common.parser.LocalizableBundleCustomFieldValue
@@ -53,7 +52,7 @@ class ValueTranslatorImpl: ValueTranslator {
             is CustomFieldNode -> {
                 // Supplied fields are found by their default-locale name, so custom fields without
                 // a supplied counterpart give null.
-                val name = ((value as CustomFieldNode).field as CategorizedCustomField).prototype.name
+                val name = value.field.prototype.name
                 return getSuppliedFieldByName(name)?.getFieldName(locale)
             }
 
@@ -88,7 +87,7 @@ class ValueTranslatorImpl: ValueTranslator {
             }
 
             is LinkTypeFieldNode -> {
-                return translateIssueLinkType(value.field as AbstractLinkTypeField, locale)
+                return translateIssueLinkType(value.field, locale)
             }
 
             is UntaggedFieldValue -> {
