@@ -376,8 +376,7 @@ abstract class SearchParserExecutorListener<T>(
             val previous = map[field]
             // Repeated filters on the same field within a term are ORed. Separate fields are
             // combined later by merge.
-            val args = if (previous == null) appendedValue else or(previous, appendedValue)
-            map[field] = args
+            map[field] = if (previous == null) appendedValue else or(previous, appendedValue)
         }
     }
 

@@ -612,12 +612,11 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
             prefixIterator.move(charIterableFactory.createCharSequenceIterable(key))
             val suggestValues = prefixIterator.getDescendantValues(
                     createLocalPredicate(predicate, contextFields, projects))
-            val absoluteTree = tree
             suggests += sequence {
                 // Suggestions are produced lazily, so alreadySuggested and usedOptions are read
                 // and written when the sequence is consumed, not when this method runs. Consuming
                 // suggests out of order or more than once changes which duplicates are dropped.
-                for (value in prefixTreesData.sort(absoluteTree, suggestValues).orEmpty()) {
+                for (value in prefixTreesData.sort(tree, suggestValues).orEmpty()) {
                     if (!alreadySuggested.contains(value)) {
                         // The replaced part ends at the end of the token under caret, or at caret
                         val termStartIndex = tokenToReplace?.let { it.stopIndex + 1 } ?: caret
@@ -678,7 +677,7 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
 
     private fun createSuggestItem(option: String, description: String, cursor: Int, completionStart: Int,
                                   completionEnd: Int, appendSpace: Boolean): SuggestItemImpl {
-        val suggestItem = LocalizedSuggestItemImpl().also {
+        return LocalizedSuggestItemImpl().also {
             it.option = option
             it.description = description
             if (appendSpace) {
@@ -691,7 +690,6 @@ class SuggestsVisitor(private val entityType: XdEntityType<*>,
             it.completionStart = completionStart
             it.completionEnd = completionEnd
         }
-        return suggestItem
     }
 
     override fun visitSearchRequest(ctx: SearchParser.SearchRequestContext): Any {

@@ -28,8 +28,7 @@ open class FieldVisibilityRequestExecutor() : SearchRequestExecutor<Collection<X
     }
 
     override fun getValue(field: IField, value: IFieldValue<*>?, nodeIsPos: Boolean): Collection<XdProject> {
-        val privateProjects = (field as? BaseCustomField)?.getPrivateProjects(value) ?: listOf()
-        return privateProjects
+        return (field as? BaseCustomField)?.getPrivateProjects(value) ?: listOf()
     }
 
     /**
@@ -37,8 +36,7 @@ open class FieldVisibilityRequestExecutor() : SearchRequestExecutor<Collection<X
      * mention.
      */
     override fun getRangeValue(field: IField, leftValues: List<IFieldValue<*>>?, rightValues: List<IFieldValue<*>>?, nodeIsPos: Boolean, assertMaxValues: (Int?) -> Unit): Collection<XdProject>? {
-        val privateProjects = (field as? BaseCustomField)?.getPrivateProjects() ?: listOf()
-        return privateProjects
+        return (field as? BaseCustomField)?.getPrivateProjects() ?: listOf()
     }
 
     override fun filterText(pos: Boolean, query: String): Collection<XdProject> {
