@@ -15,7 +15,7 @@ import kotlinx.dnq.XdEntityType
  * Evaluates a parsed search query against one document, answering whether that document matches
  * rather than collecting results.
  */
-open abstract class MatchesSearchRequestExecutor<T> : SearchParserExecutorListener<Boolean> where T: XdEntity, T: XdProjectDocument {
+abstract class MatchesSearchRequestExecutor<T> : SearchParserExecutorListener<Boolean> where T: XdEntity, T: XdProjectDocument {
     protected val documentType: XdEntityType<T>
     protected val document: T
 
