@@ -130,7 +130,7 @@ open class ASTNode(internal val type: ASTType<*>) : Symbol(), Cloneable, IAstNod
         }
     }
 
-    fun <T : ASTNode> children1(astType: ASTType<T>): Sequence<T> {
+    fun <T : ASTNode> childrenOfType(astType: ASTType<T>): Sequence<T> {
         return children<T>(astType).asSequence()
     }
 
@@ -141,7 +141,7 @@ open class ASTNode(internal val type: ASTType<*>) : Symbol(), Cloneable, IAstNod
     /**
      * including this
      */
-    fun <T : ASTNode> descendantsOrType(astType: ASTType<T>): Sequence<T> {
+    fun <T : ASTNode> descendantsOfType(astType: ASTType<T>): Sequence<T> {
         return descendants<T> { it.hasType(astType) }.asSequence()
     }
 

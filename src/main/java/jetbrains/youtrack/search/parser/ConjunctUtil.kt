@@ -42,7 +42,7 @@ private fun OrExpressionNode.conjugateOrExpression(values: Map<IField, Set<IFiel
     var copy: OrExpressionNode? = null
     // A clause that cannot take the values is dropped from the copy. If every clause is dropped,
     // null is returned, which makes conjugate return null too.
-    for (clause in children1(AndExpressionNode)) {
+    for (clause in childrenOfType(AndExpressionNode)) {
         val conjuncted = clause.conjugateAndExpression(values)
         if (conjuncted != null) {
             // The first surviving clause becomes orHead and the rest are added as orTail, so the
@@ -84,9 +84,9 @@ private fun AndExpressionNode.conjugateAndExpression(values: Map<IField, Set<IFi
 }
 
 private fun TermNode.containsUnIntersectableFieldValues(): Boolean {
-    return descendantsOrType(AloneValueNode).any { node ->
+    return descendantsOfType(AloneValueNode).any { node ->
         node.filterValues?.any { it?.isUnintersectable() == true } ?: false
-    } || descendantsOrType(CategoryFieldNode).any { node ->
+    } || descendantsOfType(CategoryFieldNode).any { node ->
         node.fieldValues?.any { it?.isUnintersectable() == true } ?: false
     }
 }

@@ -21,13 +21,13 @@ class RenderingUtil {
         }
 
         private fun printOrExpression(node: ASTNode, builder: StringBuilder, locale: Locale) {
-            join(node.children1(AndExpressionNode),
+            join(node.childrenOfType(AndExpressionNode),
                     builder, { b, expr -> printAndExpression(expr, b, locale) },
                     " ", localizer.getMsgInLocale("parser.punctuation.or", locale), " ")
         }
 
         private fun printAndExpression(node: ASTNode, builder: StringBuilder, locale: Locale) {
-            join(node.children1(AndOperandNode),
+            join(node.childrenOfType(AndOperandNode),
                     builder, { b, operand -> printAndOperand(operand, b, locale) },
                     " ", localizer.getMsgInLocale("parser.punctuation.and", locale), " ")
         }
