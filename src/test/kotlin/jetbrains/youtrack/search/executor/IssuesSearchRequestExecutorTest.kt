@@ -11,7 +11,7 @@ import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J4 (run an issue query) and J5 (does one issue match it): both must give the same issues. */
+/** Running an issue query and asking whether one issue matches it must give the same issues. */
 class IssuesSearchRequestExecutorTest {
     private fun search(query: String, folder: String? = null): String = TestServer.asUser("alice") {
         val folders = folder?.let { f -> XdProject.all().asSequence().filter { it.shortName == f }.toList() }

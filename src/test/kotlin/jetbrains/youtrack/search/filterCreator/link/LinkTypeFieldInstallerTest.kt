@@ -14,7 +14,7 @@ import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J24: every link type direction is a query field, and the fields follow link type changes. */
+/** Every link type direction is a query field, and the fields follow link type changes. */
 class LinkTypeFieldInstallerTest {
     private fun fieldsNamed(words: String) = prefixTrees.read { data ->
         data.getTree(ServiceLocator.getBean("categoryTreeKey") as CategoryTreeKey).prefixIterator()
