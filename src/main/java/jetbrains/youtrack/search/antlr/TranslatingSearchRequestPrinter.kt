@@ -44,9 +44,9 @@ class TranslatingSearchRequestPrinter(
 
     override fun visitCategorizedFilter(ctx: SearchParser.CategorizedFilterContext): String? {
         val fields = ctx.fields
-        val filterFieldValue = fields.first()
+        val filterField = fields.first()
         val fieldAlias = ctx.fieldAlias
-        val filterFieldName = translateValue(filterFieldValue, fieldAlias)
+        val filterFieldName = translateValue(filterField, fieldAlias)
 
         /**
          * Attribute filters that print to null are dropped before joining with ", ".
