@@ -72,9 +72,8 @@ interface IUserFieldValue : IFieldValue<XdUser>
 
 /** "me": the user the query is evaluated for. */
 class MeFieldValue(name: String) : UserFieldValue(null, 0), IMyFieldValue {
-    private val meName = name
     override val fieldValue: XdUser get() = getLoggedInUser()
-    override val name: String get() = meName
+    override val name: String = name
     override fun isValid() = true
     override fun equals(other: Any?) = other is MeFieldValue
     override fun hashCode() = 1
