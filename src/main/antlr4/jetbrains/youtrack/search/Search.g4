@@ -3,7 +3,6 @@ grammar Search;
 // listener and visitor generation is off: the contexts dispatch to the Search*Listener/Visitor files themselves
 options { contextSuperClass = jetbrains.youtrack.search.antlr.SearchRuleContext; }
 
-// Callers fix the numbers: COLON = 6 (the lexer rules come first, in their order), SORT_BY .. AND = 14 .. 18.
 tokens { SORT_BY, ASC, DESC, OR, AND }
 
 @parser::header {

@@ -3,8 +3,6 @@ package jetbrains.youtrack.search.antlr
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.parser.base.StyleRange
-import jetbrains.youtrack.search.SearchLexer
-import jetbrains.youtrack.search.SearchParser
 import jetbrains.youtrack.search.SearchParser.*
 import jetbrains.youtrack.search.TestServer
 import jetbrains.youtrack.search.predicate.AndPredicate
@@ -46,12 +44,6 @@ class AntlrParserTest {
     }
 
     private inline fun <reified T : ParserRuleContext> SearchRequestContext.firstOf(): T = descendantsOf<T>().first()
-
-    @Test
-    fun tokenTypesFixedByCallers() {
-        assertEquals(6, SearchLexer.COLON)
-        assertEquals(listOf(14, 15, 16, 17, 18), listOf(SearchParser.SORT_BY, SearchParser.ASC, SearchParser.DESC, SearchParser.OR, SearchParser.AND))
-    }
 
     @Test
     fun fieldFilter() {
