@@ -5,7 +5,7 @@ import jetbrains.youtrack.search.keyword.predefined.UserPredefinedField
 import org.springframework.stereotype.Service
 
 /**
- * Ordinal 91 places this field directly after "by:" (90); the reporter property serves as the
+ * Visual filter position 91 places this field directly after "by:" (90); the reporter property serves as the
  * article author.
  */
 @Service("predefinedFieldArticleAuthor")
